@@ -1,0 +1,25 @@
+package com.peldatec.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.view.WindowCompat
+import dagger.hilt.android.AndroidEntryPoint
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The splash screen must be installed before super.onCreate.
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+
+        // Edge-to-edge display
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+
+        setContent {
+            TideApp()
+        }
+    }
+}

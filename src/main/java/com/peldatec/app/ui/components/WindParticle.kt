@@ -1,0 +1,11 @@
+package com.peldatec.app.ui.components
+
+/** 风场粒子状态 */
+internal data class WindParticle(
+    var x: Float,        // 当前 x
+    var y: Float,        // 当前 y
+    var life: Float,     // 剩余寿命
+    var maxLife: Float,  // 最大寿命
+    var speed: Float,    // 移动速度
+    var degOffset: Float, // 角度偏移（°）
+)

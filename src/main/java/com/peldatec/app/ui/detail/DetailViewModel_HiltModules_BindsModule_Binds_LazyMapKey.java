@@ -1,0 +1,10 @@
+package com.peldatec.app.ui.detail;
+
+public final class DetailViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must match DetailViewModel's fully qualified name exactly, or lookups by class miss.
+   */
+  public static String lazyClassKeyName = "com.peldatec.app.ui.detail.DetailViewModel";
+
+  static DetailViewModel keepFieldType = null;
+}

@@ -1,0 +1,13 @@
+package com.peldatec.app.ui.home
+
+class MapPickerItemKey(
+    
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+    
+) : (Int) -> Any? {
+    /**
+     * Index must be within items, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
