@@ -4,6 +4,8 @@ public final class R {
   private R() {}
 
   public static final class drawable {
+    public static int ic_wave = 2131165280;
+
     public static int logo = 2131165292;
 
     public static int splash_icon = 2131165306;

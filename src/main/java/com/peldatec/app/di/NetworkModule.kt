@@ -36,7 +36,7 @@ object NetworkModule {
 
     /**
      * Retrofit needs the base URL to end with a slash, or the relative paths in TideApi will not
-     * resolve.
+     * resolve. The JVM system property tide.baseUrl, when set, points the app at another server.
      */
     private const val BASE_URL = "https://www.harbor-data.example/"
 
@@ -146,7 +146,7 @@ object NetworkModule {
     @Provides @Singleton
     fun provideRetrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("tide.baseUrl") ?: BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

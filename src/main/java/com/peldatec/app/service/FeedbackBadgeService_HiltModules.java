@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -15,6 +16,7 @@ public final class FeedbackBadgeService_HiltModules {
      * ViewModel.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(FeedbackBadgeService.class)
     public abstract ViewModel binds(FeedbackBadgeService vm);
@@ -29,6 +31,7 @@ public final class FeedbackBadgeService_HiltModules {
      * Registers the same class key with the value true; the key must match the BindsModule entry.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(FeedbackBadgeService.class)
     public static boolean provide() {

@@ -2,11 +2,13 @@ package com.peldatec.app.ui
 
 import androidx.lifecycle.ViewModel
 import com.peldatec.app.data.model.TideStation
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class AppViewModel @Inject constructor() : ViewModel() {
 
     private val _screen = MutableStateFlow(Screen.HOME)

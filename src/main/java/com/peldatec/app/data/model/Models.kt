@@ -53,7 +53,7 @@ internal fun computeWeekday(date: String): String {
     return try {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
-        val cal = Calendar.getInstance()
+        val cal = Calendar.getInstance(sdf.timeZone)
         cal.time = sdf.parse(date) ?: return ""
         // DAY_OF_WEEK runs 1 (Sunday) to 7, hence the offset.
         arrayOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")[cal.get(Calendar.DAY_OF_WEEK) - 1]

@@ -323,3 +323,8 @@ val allStations: List<TideStation> = listOf(
     TideStation("gs_315", "龙口", null, 37.649722, 120.316944),
     TideStation("gs_316", "龙门", null, 21.681944, 108.594722),
 )
+
+/** The entries above leave the region unknown: it becomes "", as in TideStation's default. */
+@Suppress("FunctionName")
+private fun TideStation(id: String, name: String, region: Nothing?, latitude: Double, longitude: Double) =
+    TideStation(id, name, latitude = latitude, longitude = longitude)

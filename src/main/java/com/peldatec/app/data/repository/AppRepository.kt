@@ -37,9 +37,9 @@ class AppRepository @Inject constructor(
     val isLoading = MutableStateFlow(false)
 
     // Favorites
-    private val _favoriteIds = MutableStateFlow(prefs.getFavoriteIds())
+    private val _favoriteIds = MutableStateFlow(prefs.favoriteIds)
     val favoriteIds: StateFlow<List<String>> = _favoriteIds.asStateFlow()
-    private val _fishingMarks = MutableStateFlow(prefs.getFishingMarks())
+    private val _fishingMarks = MutableStateFlow(prefs.fishingMarks)
     val fishingMarks: StateFlow<List<FishingMark>> = _fishingMarks.asStateFlow()
 
     /**
@@ -74,20 +74,20 @@ class AppRepository @Inject constructor(
     // Fishing marks
     fun addFishingMark(mark: FishingMark) {
         // If not logged in and 2+ marks exist, prompt login
-        if (prefs.getToken() == null && _fishingMarks.value.size >= 2) {
+        if (prefs.token == null && _fishingMarks.value.size >= 2) {
             _pendingLoginMark.value = mark
             _showMarkLogin.value = true
             return
         }
         val updated = _fishingMarks.value + mark
         _fishingMarks.value = updated
-        prefs.setFishingMarks(updated)
+        prefs.fishingMarks = updated
         val ids = _favoriteIds.value + "mark_${mark.id}"
         _favoriteIds.value = ids
-        prefs.setFavoriteIds(ids)
+        prefs.favoriteIds = ids
         scope.launch { apiRepo.submitSpot(mark.name, mark.latitude, mark.longitude) }
         // VIP 用户标注后直接下载
-        if (prefs.isVipUser()) {
+        if (prefs.isVipUser) {
             offlineMgr.autoDownload("gs_mark_${mark.id}", mark.latitude, mark.longitude, mark.name)
         }
     }
@@ -99,27 +99,27 @@ class AppRepository @Inject constructor(
         val mark = _pendingLoginMark.value ?: return
         val updated = _fishingMarks.value + mark
         _fishingMarks.value = updated
-        prefs.setFishingMarks(updated)
+        prefs.fishingMarks = updated
         val ids = _favoriteIds.value + "mark_${mark.id}"
         _favoriteIds.value = ids
-        prefs.setFavoriteIds(ids)
+        prefs.favoriteIds = ids
         scope.launch { apiRepo.submitSpot(mark.name, mark.latitude, mark.longitude) }
-        if (prefs.isVipUser()) offlineMgr.autoDownload("gs_mark_${mark.id}", mark.latitude, mark.longitude, mark.name)
+        if (prefs.isVipUser) offlineMgr.autoDownload("gs_mark_${mark.id}", mark.latitude, mark.longitude, mark.name)
         _pendingLoginMark.value = null
         _showMarkLogin.value = false
     }
 
+    /** Hides the prompt; the pending mark stays until commitPendingMark stores it after login. */
     fun dismissMarkLogin() {
         _showMarkLogin.value = false
-        _pendingLoginMark.value = null
     }
     fun removeFishingMark(mark: FishingMark) {
         val updated = _fishingMarks.value.filter { it.id != mark.id }
         _fishingMarks.value = updated
-        prefs.setFishingMarks(updated)
+        prefs.fishingMarks = updated
         val ids = _favoriteIds.value.filter { it != "mark_${mark.id}" }
         _favoriteIds.value = ids
-        prefs.setFavoriteIds(ids)
+        prefs.favoriteIds = ids
         // Offline data for a mark is keyed "gs_mark_<id>", separate from station keys "gs_<id>".
         offlineMgr.deleteStation("gs_mark_${mark.id}")
     }
@@ -127,18 +127,18 @@ class AppRepository @Inject constructor(
     fun renameFishingMark(id: String, name: String) {
         val updated = _fishingMarks.value.map { m -> if (m.id == id) m.copy(name = name) else m }
         _fishingMarks.value = updated
-        prefs.setFishingMarks(updated)
+        prefs.fishingMarks = updated
     }
 
     // Favorites
     fun addFavorite(station: TideStation) {
-        offlineMgr.enqueueDownload("gs_${station.id}", station.latitude, station.longitude, station.name)
         val current = _favoriteIds.value
         // The cap of 10 counts mark ids too. An id already present is not added twice.
         if (current.size < 10 && station.id !in current) {
+            offlineMgr.enqueueDownload("gs_${station.id}", station.latitude, station.longitude, station.name)
             val updated = current + station.id
             _favoriteIds.value = updated
-            prefs.setFavoriteIds(updated)
+            prefs.favoriteIds = updated
         }
     }
 
@@ -150,7 +150,7 @@ class AppRepository @Inject constructor(
         } else {
             val updated = _favoriteIds.value.filter { it != station.id }
             _favoriteIds.value = updated
-            prefs.setFavoriteIds(updated)
+            prefs.favoriteIds = updated
             offlineMgr.deleteStation("gs_${station.id}")
         }
     }
@@ -169,7 +169,7 @@ class AppRepository @Inject constructor(
             // becomes [b,c] after removal, then [b,c,a].
             l.add(to, l.removeAt(from))
             _favoriteIds.value = l
-            prefs.setFavoriteIds(l)
+            prefs.favoriteIds = l
         }
     }
 
@@ -254,7 +254,7 @@ class AppRepository @Inject constructor(
                 longitude = station.longitude,
                 distanceKm = (dist / 1000).toInt().coerceAtLeast(1),
                 distanceMeters = dist,
-                station = station
+                tideStation = station
             )
         }
     }
@@ -263,7 +263,7 @@ class AppRepository @Inject constructor(
     fun autoDownloadAllFavorites() {
         _favoriteIds.value.forEach { id ->
             if (id.startsWith("mark_")) {
-                if (prefs.isVipUser()) {
+                if (prefs.isVipUser) {
                     val mark = _fishingMarks.value.find { it.id == id.removePrefix("mark_") }
                     // id still carries "mark_", so the key matches the "gs_mark_<id>" used when
                     // marks are added and removed.
@@ -294,7 +294,10 @@ class AppRepository @Inject constructor(
         if (newMarks.isNotEmpty()) {
             val merged = _fishingMarks.value + newMarks
             _fishingMarks.value = merged
-            prefs.setFishingMarks(merged)
+            prefs.fishingMarks = merged
+            val ids = _favoriteIds.value + newMarks.map { "mark_${it.id}" }
+            _favoriteIds.value = ids
+            prefs.favoriteIds = ids
             // VIP 用户自动下载新拉取的标记钓点
             if (authRepo.isVip.value) {
                 autoDownloadAllFavorites()
@@ -315,6 +318,7 @@ class AppRepository @Inject constructor(
      * and the collectors can call code that reads _pendingLoginMark and _showMarkLogin.
      */
     init {
+        loadRemoteStations()
         // 监听登录成功 → 同步标记
         scope.launch {
             authRepo.loginEvent.collect {

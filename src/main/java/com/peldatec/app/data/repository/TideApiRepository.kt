@@ -146,7 +146,7 @@ class TideApiRepository @Inject constructor(
         }
 
     fun getCachedStations(): List<TideStation> {
-        val json = prefs.getCachedStationsJson()
+        val json = prefs.cachedStationsJson
         // A blank or unparsable cache yields an empty list rather than an error.
         if (json.isBlank()) return emptyList()
         return runCatching {
@@ -161,14 +161,14 @@ class TideApiRepository @Inject constructor(
                 api.fetchStations().stations.mapNotNull { it.toStation() }
             }.getOrElse { emptyList() }.also { list ->
                 if (list.isNotEmpty()) {
-                    prefs.setCachedStationsJson(gson.toJson(list))
-                    prefs.setStationsFetchedAt(System.currentTimeMillis())
+                    prefs.cachedStationsJson = gson.toJson(list)
+                    prefs.stationsFetchedAt = System.currentTimeMillis()
                 }
             }
         }
 
     fun getCachedPorts(): List<PortInfo> {
-        val json = prefs.getCachedPortsJson()
+        val json = prefs.cachedPortsJson
         if (json.isBlank()) return emptyList()
         return runCatching {
             gson.fromJson<List<PortInfo>>(json, object : TypeToken<List<PortInfo>>() {}.type) ?: emptyList()
@@ -179,8 +179,8 @@ class TideApiRepository @Inject constructor(
         withContext(Dispatchers.IO) {
             runCatching { api.fetchPorts().ports }.getOrElse { emptyList() }.also { list ->
                 if (list.isNotEmpty()) {
-                    prefs.setCachedPortsJson(gson.toJson(list))
-                    prefs.setPortsFetchedAt(System.currentTimeMillis())
+                    prefs.cachedPortsJson = gson.toJson(list)
+                    prefs.portsFetchedAt = System.currentTimeMillis()
                 }
             }
         }
@@ -215,7 +215,7 @@ class TideApiRepository @Inject constructor(
         val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -3) }
         val cutoff = df.format(cal.time)
 
-        val staleKeys = prefs.allCacheKeys.filter { key ->
+        val staleKeys = prefs.getAllCacheKeys().filter { key ->
             when {
                 key.startsWith("wh_") || key.startsWith("wd_") || key.startsWith("wn_") ->
                     !key.contains(today)

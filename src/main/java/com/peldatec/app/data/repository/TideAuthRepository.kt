@@ -39,10 +39,10 @@ class TideAuthRepository(
      * This only checks that a token is stored, not that it is valid. A rejected token is cleared
      * through unauthorizedSignal.
      */
-    private val _isLoggedIn = MutableStateFlow(prefs.getToken() != null)
+    private val _isLoggedIn = MutableStateFlow(prefs.token != null)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 
-    private val _isVip = MutableStateFlow(prefs.isVipUser())
+    private val _isVip = MutableStateFlow(prefs.isVipUser)
     val isVip: StateFlow<Boolean> = _isVip.asStateFlow()
 
     /**
@@ -69,12 +69,12 @@ class TideAuthRepository(
             }
         }
         // 已有 token：拉取最新资料
-        if (prefs.getToken() != null) {
+        if (prefs.token != null) {
             scope.launch { fetchMe() }
         }
     }
 
-    val token: String? get() = prefs.getToken()
+    val token: String? get() = prefs.token
 
     // ─── 回调式封装：结果通过 onResult 返回 ─────────────────────────────────────
     suspend fun sendOtp(phone: String, onResult: (Result<String?>) -> Unit) {
@@ -172,7 +172,7 @@ class TideAuthRepository(
     private fun applyLogin(resp: AuthResponse) {
         // The token is stored before fetchMe is launched, because fetchMe returns at once when no
         // token is saved.
-        prefs.setToken(resp.token)
+        prefs.token = resp.token
         _isLoggedIn.value = true
         updateUser(resp.user)
         // 登录后立即拉取最新资料
@@ -183,7 +183,7 @@ class TideAuthRepository(
 
     // ─── 拉取最新用户资料 ──────────────────────────────────────────────────────
     suspend fun fetchMe() {
-        if (prefs.getToken() == null) return
+        if (prefs.token == null) return
         runCatching { api.fetchMe() }
             .onSuccess { me -> updateUser(me.user) }
         // 失败忽略：保留上次缓存
@@ -194,12 +194,12 @@ class TideAuthRepository(
         // A null isVip counts as not VIP.
         val vip = user.isVip == true
         _isVip.value = vip
-        prefs.setVipUser(vip)
-        prefs.setNickname(user.nickname)
-        prefs.setUserId(user.id)
-        prefs.setUserPhone(user.phone)
+        prefs.isVipUser = vip
+        prefs.nickname = user.nickname
+        prefs.userId = user.id
+        prefs.userPhone = user.phone
         // A null expiry leaves the previously stored expiry unchanged.
-        user.vipExpiryAt?.let { prefs.setVipExpiry(it) }
+        user.vipExpiryAt?.let { prefs.vipExpiry = it }
     }
 
     // ─── 退出登录 ──────────────────────────────────────────────────────────────

@@ -8,8 +8,8 @@ import com.peldatec.app.data.model.FishingScoreResponse
 import com.peldatec.app.data.model.ForecastResponse
 import com.peldatec.app.data.model.SunmoonResponse
 import com.peldatec.app.data.model.TideResponse
-import com.peldatec.app.data.model.TideStage
 import com.peldatec.app.data.model.TideStation
+import com.peldatec.app.data.model.toDayTideData
 import com.peldatec.app.data.model.WeatherDailyItem
 import com.peldatec.app.data.model.WeatherHourlyItem
 import com.peldatec.app.data.model.WeatherNowResponse
@@ -81,7 +81,7 @@ class DetailViewModel @Inject constructor(
      * Reads 0.0 whenever no tide data is loaded, including while a new date is fetching.
      */
     val waterTemp: StateFlow<Double> = _tideData
-        .map { it?.waterTemp ?: 0.0 }
+        .map { it?.weather?.waterTemp ?: 0.0 }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0.0)
 
     private val _isLoading = MutableStateFlow(false)
@@ -93,7 +93,7 @@ class DetailViewModel @Inject constructor(
     // ── 钓点详情缓存（key = "lat,lon,date"）──
     private val fishingScoreCache = mutableMapOf<String, FishingScoreResponse>()
 
-    val isVip: StateFlow<Boolean> = authRepo.isVip()
+    val isVip: StateFlow<Boolean> = authRepo.isVip
 
     /**
      * Recomputed whenever either the favourite set or the station changes; false until a station
@@ -185,26 +185,30 @@ class DetailViewModel @Inject constructor(
     /** 趋势首次加载：批量请求真实潮汐 */
     private suspend fun loadRealTideDaysForTrend(station: TideStation) {
         // VIP status is read once here; 7 days for VIP, 2 otherwise, all fetched in parallel.
-        val days = if (authRepo.isVip().value) 7 else 2
-        val allDays = coroutineScope {
-            (0 until days).map { offset ->
-                async {
-                    val dateStr = dateString(offset)
-                    val resp = runCatching { apiRepo.fetchTide(station, dateStr) }.getOrNull()
-                    // A failed day is dropped rather than retried, so the list can have gaps
-                    // between dates.
-                    if (resp == null) return@async null
-                    val stages = resp.getStages()
-                    DayTideData(
-                        date = dateStr,
-                        stages = stages.map { TideStage(it.timeLabel, it.minutes, it.height, it.stage) }
-                    )
-                }
-            }.awaitAll().filterNotNull()
-        }
+        val days = if (authRepo.isVip.value) 7 else 2
+        val allDays = loadTideDays(days, station)
         // If every day failed, the previous trend list is kept instead of being emptied.
         if (allDays.isNotEmpty()) _realTideDays.value = allDays
     }
+
+    private suspend fun loadTideDays(days: Int, station: TideStation): List<DayTideData> =
+        coroutineScope {
+            val jobs = (0 until days).map { offset ->
+                async {
+                    val dateStr = dateString(offset)
+                    // Day 0 reuses the tide data already loaded, but only while today is selected.
+                    if (offset == 0 && _selectedDateIndex.value == 0 && _tideData.value != null) {
+                        _tideData.value?.toDayTideData(dateStr)
+                    } else {
+                        runCatching { apiRepo.fetchTide(station, dateStr) }
+                            .getOrNull()
+                            ?.toDayTideData(dateStr)
+                    }
+                }
+            }
+            // Failed days become null and are dropped, so the list may be shorter than days.
+            jobs.awaitAll().filterNotNull()
+        }
 
     /**
      * Three retries means up to four attempts, 2 s apart. A failure never clears the flow; callers
@@ -358,7 +362,7 @@ class DetailViewModel @Inject constructor(
     /** 是否同意隐私政策 */
     fun getPrivacyConsented(): Boolean = prefs.privacyConsented
 
-    fun getWindCoord(stationId: String): Pair<Double, Double> {
+    fun getWindCoord(stationId: String): Pair<Double, Double>? {
         return apiRepo.getWindCoord(stationId)
     }
 

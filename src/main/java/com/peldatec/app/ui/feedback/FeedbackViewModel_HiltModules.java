@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class FeedbackViewModel_HiltModules {
      * class.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(FeedbackViewModel.class)
     public abstract ViewModel binds(FeedbackViewModel vm);
@@ -35,6 +37,7 @@ public final class FeedbackViewModel_HiltModules {
      * Registers the same key in a boolean map; true is the only value ever stored.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(FeedbackViewModel.class)
     public static boolean provide() {

@@ -12,6 +12,7 @@ import com.peldatec.app.data.repository.AppRepository
 import com.peldatec.app.data.repository.TideApiRepository
 import com.peldatec.app.data.repository.TideAuthRepository
 import com.peldatec.app.service.LocationService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     internal val appRepo:         AppRepository,
     private val authRepo:         TideAuthRepository,

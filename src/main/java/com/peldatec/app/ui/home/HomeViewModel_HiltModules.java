@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -21,6 +22,7 @@ public final class HomeViewModel_HiltModules {
      * class.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(HomeViewModel.class)
     public abstract ViewModel binds(HomeViewModel vm);
@@ -35,6 +37,7 @@ public final class HomeViewModel_HiltModules {
      * Registers the same key in a boolean map; true is the only value ever stored.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(HomeViewModel.class)
     public static boolean provide() {

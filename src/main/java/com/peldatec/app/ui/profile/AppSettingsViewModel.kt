@@ -20,12 +20,12 @@ class AppSettingsViewModel @Inject constructor(
      * Read from prefs once when the ViewModel is created; after that it changes only through
      * setLargeFont.
      */
-    private val _largeFont = MutableStateFlow(prefs.getLargeFontEnabled())
+    private val _largeFont = MutableStateFlow(prefs.largeFontEnabled)
     val largeFont: StateFlow<Boolean> = _largeFont.asStateFlow()
 
     fun setLargeFont(enabled: Boolean) {
         // Persisted before publishing, so observers only see a value that is already saved.
-        prefs.setLargeFontEnabled(enabled)
+        prefs.largeFontEnabled = enabled
         _largeFont.value = enabled
     }
 

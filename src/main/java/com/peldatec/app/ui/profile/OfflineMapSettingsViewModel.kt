@@ -53,7 +53,7 @@ class OfflineMapSettingsViewModel @Inject constructor(
     fun clearAll() {
         tileManager.clearAll()
         // Deletion marks live in prefs and are reset separately from the tiles.
-        prefs.setUserDeletedSatelliteIds(emptySet())
+        prefs.userDeletedSatelliteIds = emptySet()
         refreshDeleted()
     }
 
@@ -70,7 +70,7 @@ class OfflineMapSettingsViewModel @Inject constructor(
      * id keeps an entry: the name falls back to saved station info, then to the id itself.
      */
     private fun refreshDeleted() {
-        val ids = prefs.getUserDeletedSatelliteIds()
+        val ids = prefs.userDeletedSatelliteIds
         // 优先用 downloadedStations 里的名字
         // 没有的话用 prefs 里保存的卫星名，再没有就用 stationId 兜底
         val meta = tileManager.downloadedStations.value

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class OfflineMapSettingsViewModel_HiltModules {
      * Binds the view model into a ViewModel map keyed by class name.
      */
     @Binds
+    @HiltViewModelMap
     @IntoMap
     @LazyClassKey(OfflineMapSettingsViewModel.class)
     public abstract ViewModel binds(OfflineMapSettingsViewModel vm);
@@ -33,6 +35,7 @@ public final class OfflineMapSettingsViewModel_HiltModules {
      * is always true.
      */
     @Provides
+    @HiltViewModelMap.KeySet
     @IntoMap
     @LazyClassKey(OfflineMapSettingsViewModel.class)
     public static boolean provide() {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.peldatec.app.data.model.OfflineStationMeta
 import com.peldatec.app.data.remote.TideApi
 import com.peldatec.app.service.OfflineTileManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds one downloaded station's sorted dates and selected index, and sends view and dwell events.
  */
+@HiltViewModel
 class SatelliteHistoryViewModel @Inject constructor(
     val tileManager: OfflineTileManager, private val api: TideApi,
     private val deviceId: String,

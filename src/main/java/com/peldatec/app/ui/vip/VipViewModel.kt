@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.peldatec.app.data.model.TideUser
 import com.peldatec.app.data.repository.TideApiRepository
 import com.peldatec.app.data.repository.TideAuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class VipViewModel @Inject constructor(
     val authRepo: TideAuthRepository,
     private val apiRepo: TideApiRepository,
@@ -20,9 +22,9 @@ class VipViewModel @Inject constructor(
     /**
      * These come straight from the repository; this ViewModel never writes them.
      */
-    val isLoggedIn: StateFlow<Boolean> = authRepo.isLoggedIn()
-    val isVip: StateFlow<Boolean> = authRepo.isVip()
-    val currentUser: StateFlow<TideUser?> = authRepo.getCurrentUser()
+    val isLoggedIn: StateFlow<Boolean> = authRepo.isLoggedIn
+    val isVip: StateFlow<Boolean> = authRepo.isVip
+    val currentUser: StateFlow<TideUser?> = authRepo.currentUser
 
     private val _payError = MutableStateFlow<String?>(null)
     val payError: StateFlow<String?> = _payError.asStateFlow()
@@ -42,7 +44,7 @@ class VipViewModel @Inject constructor(
                 delay(d)
                 authRepo.fetchMe()
                 // Stops polling as soon as the refreshed user is VIP.
-                if (authRepo.isVip().value) break
+                if (authRepo.isVip.value) break
             }
         }
     }

@@ -1,0 +1,7 @@
+package com.peldatec.app.ui.vip;
+
+public final class VipViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  public static String lazyClassKeyName = "com.peldatec.app.ui.vip.VipViewModel";
+
+  static VipViewModel keepFieldType = null;
+}

@@ -1,0 +1,41 @@
+package com.peldatec.app
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.peldatec.app.data.local.PrefsManager_Factory
+import com.peldatec.app.data.repository.AppRepository_Factory
+import com.peldatec.app.data.repository.TideApiRepository_Factory
+import com.peldatec.app.data.repository.TideAuthRepository_Factory
+import com.peldatec.app.di.NetworkModule
+import com.peldatec.app.service.OfflineTileManager_Factory
+import stubs.server.TideStubServer
+
+/** The stand-in server, started once per test JVM; the app reaches it through tide.baseUrl. */
+object TestServer {
+    val server: TideStubServer by lazy {
+        TideStubServer.start(0).also { System.setProperty("tide.baseUrl", it.baseUrl()) }
+    }
+}
+
+/** The app's singletons, built as their given factories and NetworkModule build them. */
+class TestGraph(val ctx: Context = ApplicationProvider.getApplicationContext()) {
+    val server = TestServer.server
+    val prefs = PrefsManager_Factory.newInstance(ctx)
+    val deviceId = NetworkModule.provideDeviceId(ctx)
+    val retrofit = NetworkModule.provideRetrofit(NetworkModule.provideOkHttp(deviceId, prefs))
+    val api = NetworkModule.provideTideApi(retrofit)
+    val authRepo = TideAuthRepository_Factory.newInstance(api, prefs)
+    val apiRepo = TideApiRepository_Factory.newInstance(api, prefs)
+    val offline = OfflineTileManager_Factory.newInstance(ctx, api, prefs)
+    val appRepo by lazy { AppRepository_Factory.newInstance(prefs, authRepo, apiRepo, offline) }
+}
+
+/** Polls until the condition holds (background work runs on real threads), or fails. */
+fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
