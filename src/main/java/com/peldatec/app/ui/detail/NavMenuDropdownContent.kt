@@ -51,7 +51,7 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
         // 分享
         NavMenuRow(title = "分享", icon = {
             val iconSize = (20 * scale).dp
-            SfIconShare(tint = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
+            SfIconShare(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
             onDismiss()
             val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
@@ -68,7 +68,7 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
         // 导航
         NavMenuRow(title = "导航", icon = {
             val iconSize = (20 * scale).dp
-            SfIconMapFill(tint = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
+            SfIconMapFill(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
             onDismiss()
             val uri = android.net.Uri.parse("amapuri://route/plan?dlat=$latitude&dlon=$longitude&dname=$stationName&dev=0&t=0")
@@ -89,7 +89,7 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
         // 收藏（动态显示）
         NavMenuRow(title = if (isFavorite) "取消收藏" else "收藏", icon = {
             val iconSize = (20 * scale).dp
-            SfIconStarFill(tint = Color(if (isFavorite) 0xFF8E8E93 else 0xFFFF9F0A), modifier = Modifier.size(iconSize), size = iconSize)
+            SfIconStarFill(color = Color(if (isFavorite) 0xFF8E8E93 else 0xFFFF9F0A), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
             onDismiss()
             onToggleFavorite()

@@ -14,7 +14,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 /**
  * Every dp and sp is multiplied by s, so s = 1.5 turns the 20dp margin into 30dp.
@@ -27,7 +27,7 @@ class AutoReplyNotice(private val s: Float) : @Composable LazyItemScope.() -> Un
             Modifier.fillMaxWidth().padding(horizontal = 20.dp * s, vertical = 20.dp * s).clip(RoundedCornerShape(12.dp * s)).background(Color(0xFFF2F2F7)).padding(12.dp * s),
             contentAlignment = Alignment.Center
         ) {
-            Text("客服将在工作时间内回复您", color = tideTextSecondary, fontSize = 13.sp * s)
+            Text("客服将在工作时间内回复您", color = TideTextSecondary, fontSize = 13.sp * s)
         }
     }
 }

@@ -52,9 +52,9 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.peldatec.app.data.model.FeedbackTicket
 import com.peldatec.app.service.FeedbackBadgeService
 import com.peldatec.app.ui.components.SfIconChevronLeft
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 // ── 意见反馈主页面 ──
 
@@ -74,7 +74,7 @@ fun FeedbackScreen(
 ) {
     // Scale factor applied to every dp and sp size in this file, so layout proportions stay fixed
     // as it changes.
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
 
     val tickets      by vm.tickets.collectAsState()
     val isLoading    by vm.isLoading.collectAsState()
@@ -117,14 +117,14 @@ fun FeedbackScreen(
                         .padding(start = 8.dp * s),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SfIconChevronLeft(tideTextPrimary, Modifier.size(18.dp * s))
-                    Text("返回", color = tideTextPrimary, fontSize = 15f.sp * s)
+                    SfIconChevronLeft(TideTextPrimary, Modifier.size(18.dp * s))
+                    Text("返回", color = TideTextPrimary, fontSize = 15f.sp * s)
                 }
                 // 标题
                 Text(
                     "意见反馈",
                     modifier = Modifier.align(Alignment.Center),
-                    color = tideTextPrimary,
+                    color = TideTextPrimary,
                     fontSize = 17f.sp * s,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -163,9 +163,9 @@ fun FeedbackScreen(
                             Text("💬", fontSize = 36.sp * s)
                         }
                         Spacer(Modifier.height(20.dp * s))
-                        Text("还没有反馈", color = tideTextPrimary, fontSize = 18f.sp * s, fontWeight = FontWeight.SemiBold)
+                        Text("还没有反馈", color = TideTextPrimary, fontSize = 18f.sp * s, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(6.dp * s))
-                        Text("遇到问题或有好建议，点击下方告诉我们", color = tideTextSecondary, fontSize = 14f.sp * s)
+                        Text("遇到问题或有好建议，点击下方告诉我们", color = TideTextSecondary, fontSize = 14f.sp * s)
                     }
                 }
                 else -> {
@@ -310,7 +310,7 @@ private fun TicketCard(ticket: FeedbackTicket, onClick: () -> Unit, s: Float) {
                 // the seconds. Strings shorter than 16 pass through unchanged.
                 Text(
                     ticket.createdAt.take(16),
-                    color = tideTextSecondary,
+                    color = TideTextSecondary,
                     fontSize = 12f.sp * s
                 )
                 Spacer(Modifier.weight(1f))
@@ -323,7 +323,7 @@ private fun TicketCard(ticket: FeedbackTicket, onClick: () -> Unit, s: Float) {
                     // reply exists.
                     Text(
                         "${ticket.replies.size}",
-                        color = if (ticket.replies.isNotEmpty()) iOSBlue else tideTextSecondary,
+                        color = if (ticket.replies.isNotEmpty()) iOSBlue else TideTextSecondary,
                         fontSize = 12f.sp * s,
                         fontWeight = FontWeight.Medium
                     )
@@ -386,7 +386,7 @@ private fun NewTicketSheet(
             Text(
                 "请描述您遇到的问题或建议，我们会尽快回复您。",
                 Modifier.padding(horizontal = 20.dp * s, vertical = 6.dp * s),
-                color = tideTextSecondary, fontSize = 14f.sp * s
+                color = TideTextSecondary, fontSize = 14f.sp * s
             )
 
             Spacer(Modifier.height(10.dp * s))

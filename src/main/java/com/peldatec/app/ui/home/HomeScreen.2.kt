@@ -31,8 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -127,13 +127,13 @@ private fun VipBanner(
         ) {
             Text(
                 text = "嗨潮汐 VIP",
-                color = tideTextPrimary,
+                color = TideTextPrimary,
                 fontSize = (15f * scale).sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 text = "无广告 · 精准预报 · 鱼情分析",
-                color = tideTextSecondary,
+                color = TideTextSecondary,
                 fontSize = (13f * scale).sp,
             )
         }

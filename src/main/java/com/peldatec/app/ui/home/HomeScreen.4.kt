@@ -27,9 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.WeatherNowResponse
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 private val BgColor         = Color(0xFFFAFAFA)
 internal val sfSkyBlue     = Color(0xFF32ADE6)
@@ -43,7 +43,7 @@ private val sfOrange        = Color(0xFFFF9500)
 internal fun WeatherCard(response: WeatherNowResponse?, city: String) {
     // Every dp and sp below is multiplied by s so the whole card scales as one unit; a new size
     // left unmultiplied would not follow the scale.
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
     Column(
         modifier = Modifier.fillMaxWidth().background(BgColor),
         verticalArrangement = Arrangement.Top
@@ -61,7 +61,7 @@ internal fun WeatherCard(response: WeatherNowResponse?, city: String) {
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(3.dp * s)
             ) {
-                Text(city.ifBlank { "定位中…" }, color = tideTextPrimary,
+                Text(city.ifBlank { "定位中…" }, color = TideTextPrimary,
                     fontSize = 22f.sp * s, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f).sp * s)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp * s)) {
                     // The green dot is drawn even while the city is still blank.
@@ -69,7 +69,7 @@ internal fun WeatherCard(response: WeatherNowResponse?, city: String) {
                     // A blank or whitespace-only city shows the same placeholder as the title, so
                     // both lines read "定位中…" until a name arrives.
                     Text(if (city.isBlank()) "定位中…" else "当前位置 · 实时",
-                        color = tideTextSecondary, fontSize = 11f.sp * s)
+                        color = TideTextSecondary, fontSize = 11f.sp * s)
                 }
             }
             // Right: real temp + condition
@@ -80,16 +80,16 @@ internal fun WeatherCard(response: WeatherNowResponse?, city: String) {
                     // With no response yet, the temperature, condition and all metrics fall back
                     // to "--".
                     Text(response?.temp?.toString() ?: "--", style = TextStyle(
-                        color = tideTextPrimary, fontSize = 50f.sp * s,
+                        color = TideTextPrimary, fontSize = 50f.sp * s,
                         fontWeight = FontWeight.Thin, letterSpacing = (-2f).sp * s, lineHeight = 52f.sp * s))
                     Text("°", modifier = Modifier.padding(top = 4.dp * s),
-                        color = tideTextSecondary, fontSize = 20f.sp * s, fontWeight = FontWeight.Light)
+                        color = TideTextSecondary, fontSize = 20f.sp * s, fontWeight = FontWeight.Light)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp * s)) {
                     // A null response or text becomes "", so conditionEmojiFor always receives a
                     // non-null string.
                     Text(conditionEmojiFor(response?.text ?: ""), fontSize = 20f.sp * s)
-                    Text(response?.text ?: "--", color = tideTextSecondary, fontSize = 13f.sp * s)
+                    Text(response?.text ?: "--", color = TideTextSecondary, fontSize = 13f.sp * s)
                 }
             }
         }

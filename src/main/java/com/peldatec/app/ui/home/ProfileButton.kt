@@ -50,7 +50,7 @@ private fun profileButton(
         contentAlignment = Alignment.Center,
     ) {
         SfIconPerson(
-            tint = iOSBlue,
+            color = iOSBlue,
             size = 22.dp * s,
         )
         // Reading value here makes this box recompose when the unread count changes.

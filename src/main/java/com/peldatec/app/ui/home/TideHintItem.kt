@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 /**
  * Bottom padding (24dp*s) is three times the top (8dp*s), leaving more room below the centred hint
@@ -23,7 +23,7 @@ private fun LazyItemScope.tideHintItem(s: Float) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(start = 18.dp * s, top = 8.dp * s, end = 18.dp * s, bottom = 24.dp * s),
-        color = tideTextSecondary,
+        color = TideTextSecondary,
         fontSize = (13f * s).sp,
         textAlign = TextAlign.Center,
     )

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideBlue
+import com.peldatec.app.ui.theme.TideBlue
 import kotlinx.coroutines.delay
 
 /**
@@ -86,7 +86,7 @@ fun AppSettingsScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onBack) {
-                    SfIconChevronLeft(tideBlue, Modifier.size(18.dp * s), 18.dp * s)
+                    SfIconChevronLeft(TideBlue, Modifier.size(18.dp * s), 18.dp * s)
                 }
             }
             // The title is aligned to the whole bar, not placed after the back button, so it stays
@@ -179,7 +179,7 @@ fun AppSettingsScreen(
                     // reverts to "清除" when the effect resets it.
                     Text(
                         if (showCacheToast) "已清除" else "清除",
-                        color = if (showCacheToast) Color(0xFF34C759) else tideBlue,
+                        color = if (showCacheToast) Color(0xFF34C759) else TideBlue,
                         fontSize = (15f * s).sp
                     )
                 }

@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.peldatec.app.data.model.OfflineStationMeta
-import com.peldatec.app.ui.theme.tideBlue
-import com.peldatec.app.ui.theme.tideSeparator
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideBlue
+import com.peldatec.app.ui.theme.TideSeparator
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 /**
  * Renders one block per download in the map's iteration order, so an empty map renders nothing.
@@ -53,7 +53,7 @@ private fun ColumnScope.DownloadProgressContent(
                 // so 0.999 shows 99%.
                 Text(
                     "${(progress * 100).toInt()}%",
-                    color = tideTextSecondary,
+                    color = TideTextSecondary,
                     fontSize = (scale * 12).sp
                 )
             }
@@ -65,8 +65,8 @@ private fun ColumnScope.DownloadProgressContent(
                     .fillMaxWidth()
                     .height((scale * 4).dp)
                     .clip(RoundedCornerShape((scale * 2).dp)),
-                color = tideBlue,
-                trackColor = tideBlue.copy(alpha = 0.15f)
+                color = TideBlue,
+                trackColor = TideBlue.copy(alpha = 0.15f)
             )
         }
         // Dividers go only between blocks. With three entries, indices 0 and 1 get one and the
@@ -74,7 +74,7 @@ private fun ColumnScope.DownloadProgressContent(
         if (index < downloadProgress.size - 1) {
             HorizontalDivider(
                 modifier = Modifier.padding(start = (scale * 16).dp),
-                color = tideSeparator
+                color = TideSeparator
             )
         }
     }

@@ -48,10 +48,10 @@ import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.components.SfIconChevronRight
 import com.peldatec.app.ui.components.SfIconCrown
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideBackground
-import com.peldatec.app.ui.theme.tideBlue
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideBackground
+import com.peldatec.app.ui.theme.TideBlue
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 @Composable
 fun ProfileScreen(
@@ -96,7 +96,7 @@ fun ProfileScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(tideBackground)
+                .background(TideBackground)
         ) {
             // ── 顶栏 ─────────────────────────────────────────────────────
             Box(
@@ -116,15 +116,15 @@ fun ProfileScreen(
                         .padding(start = (8 * s).dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SfIconChevronLeft(color = tideBlue, modifier = Modifier.size((18 * s).dp))
-                    Text("返回", color = tideBlue, fontSize = (15 * s).sp)
+                    SfIconChevronLeft(color = TideBlue, modifier = Modifier.size((18 * s).dp))
+                    Text("返回", color = TideBlue, fontSize = (15 * s).sp)
                 }
                 Text(
                     "我的",
                     modifier = Modifier.align(Alignment.Center),
                     fontSize = (17 * s).sp,
                     fontWeight = FontWeight.SemiBold,
-                    color = tideTextPrimary
+                    color = TideTextPrimary
                 )
             }
 
@@ -162,7 +162,7 @@ fun ProfileScreen(
                                 .fillMaxWidth()
                                 .padding(horizontal = (16 * s).dp)
                                 .clip(RoundedCornerShape((14 * s).dp))
-                                .background(if (isVip) tideBlue else Color(0xFFF0F4FA))
+                                .background(if (isVip) TideBlue else Color(0xFFF0F4FA))
                         ) {
                             Row(
                                 modifier = Modifier
@@ -172,16 +172,16 @@ fun ProfileScreen(
                                 horizontalArrangement = Arrangement.spacedBy((10 * s).dp)
                             ) {
                                 SfIconCrown(
-                                    color = if (isVip) Color(0xFFFFD60A) else tideTextSecondary,
+                                    color = if (isVip) Color(0xFFFFD60A) else TideTextSecondary,
                                     modifier = Modifier.size((20 * s).dp),
-                                    sizeDp = (20 * s).dp
+                                    size = (20 * s).dp
                                 )
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
                                         "VIP 会员",
                                         fontSize = (15 * s).sp,
                                         fontWeight = FontWeight.SemiBold,
-                                        color = if (isVip) Color.White else tideTextPrimary
+                                        color = if (isVip) Color.White else TideTextPrimary
                                     )
                                     // A VIP user with no expiry date gets only the title line, and
                                     // a non-VIP user always gets the prompt line.
@@ -195,7 +195,7 @@ fun ProfileScreen(
                                         Text(
                                             "开通 VIP 解锁更多功能",
                                             fontSize = (12 * s).sp,
-                                            color = tideTextSecondary
+                                            color = TideTextSecondary
                                         )
                                     }
                                 }
@@ -204,7 +204,7 @@ fun ProfileScreen(
                                 Box(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape((20 * s).dp))
-                                        .background(if (isVip) Color.White.copy(alpha = 0.25f) else tideBlue)
+                                        .background(if (isVip) Color.White.copy(alpha = 0.25f) else TideBlue)
                                         .clickable(onClick = onVipClick)
                                         .padding(horizontal = (14 * s).dp, vertical = (7 * s).dp)
                                 ) {
@@ -261,7 +261,7 @@ fun ProfileScreen(
                     Text(
                         "将永久删除账号及全部数据，包括钓点、订单、行为记录等。此操作不可撤销。",
                         fontSize = (14 * s).sp,
-                        color = tideTextSecondary
+                        color = TideTextSecondary
                     )
                 },
                 confirmButton = {
@@ -335,7 +335,7 @@ private fun ProfileMenuRow(icon: @Composable () -> Unit, color: Color, title: St
                 Text(badge, fontSize = (11 * s).sp, fontWeight = FontWeight.Bold, color = Color.White)
             }
         }
-        SfIconChevronRight(color = tideTextSecondary, modifier = Modifier.size((14 * s).dp), sizeDp = (14 * s).dp)
+        SfIconChevronRight(color = TideTextSecondary, modifier = Modifier.size((14 * s).dp), size = (14 * s).dp)
     }
 }
 

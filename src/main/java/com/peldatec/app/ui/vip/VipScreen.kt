@@ -31,7 +31,7 @@ import com.peldatec.app.ui.components.SfIconCheckmark
 import com.peldatec.app.ui.components.SfIconCheckmarkSealFill
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 private val GoldText = Color(0xFFCC941A)
 private val GoldBg   = Color(0xFFFFEDB2)
@@ -216,7 +216,7 @@ fun VipScreen(onBack: () -> Unit) {
                     Text(
                         text = "功能对比",
                         modifier = Modifier.weight(1f),
-                        color = tideTextSecondary,
+                        color = TideTextSecondary,
                         fontSize = (13f * scale).sp,
                         fontWeight = FontWeight.Medium,
                     )
@@ -225,7 +225,7 @@ fun VipScreen(onBack: () -> Unit) {
                     Text(
                         text = "免费",
                         modifier = Modifier.width(58.dp * scale),
-                        color = tideTextSecondary,
+                        color = TideTextSecondary,
                         fontSize = (13f * scale).sp,
                         fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
@@ -325,7 +325,7 @@ fun VipScreen(onBack: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp * scale)) {
                     Text(
                         text = "年度会员",
-                        color = tideTextSecondary,
+                        color = TideTextSecondary,
                         fontSize = (11f * scale).sp,
                     )
                     // With bottom alignment, the 3dp padding on "/ 月" lifts the smaller text
@@ -344,7 +344,7 @@ fun VipScreen(onBack: () -> Unit) {
                         Text(
                             text = "/ 月",
                             modifier = Modifier.padding(bottom = 3.dp * scale),
-                            color = tideTextSecondary,
+                            color = TideTextSecondary,
                             fontSize = (13f * scale).sp,
                         )
                     }
@@ -352,7 +352,7 @@ fun VipScreen(onBack: () -> Unit) {
                     // ¥5.7. Both strings are literals and must be changed together.
                     Text(
                         text = "按年付 ¥68 · 到期不续费",
-                        color = tideTextSecondary,
+                        color = TideTextSecondary,
                         fontSize = (11f * scale).sp,
                     )
                 }
@@ -412,7 +412,7 @@ fun VipScreen(onBack: () -> Unit) {
             Text(
                 text = "开通即同意《VIP服务协议》· 到期不自动续费",
                 modifier = Modifier.fillMaxWidth(),
-                color = tideTextSecondary.copy(alpha = 0.6f),
+                color = TideTextSecondary.copy(alpha = 0.6f),
                 fontSize = (11f * scale).sp,
                 textAlign = TextAlign.Center,
             )

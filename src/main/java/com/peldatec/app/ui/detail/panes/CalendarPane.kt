@@ -26,7 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.detail.DetailViewModel
-import com.peldatec.app.ui.theme.localWeatherScale
+import com.peldatec.app.ui.theme.LocalWeatherScale
 import java.util.Calendar
 
 // Calendar colors
@@ -44,7 +44,7 @@ private val zhongBadgeBg = Color(0x123C3C43)
 
 @Composable
 fun CalendarPane(vm: DetailViewModel) {
-    val t = localWeatherScale.current
+    val t = LocalWeatherScale.current
     // Today is read on every recomposition, so the highlighted cell follows the device clock and
     // default time zone.
     val today = Calendar.getInstance()
@@ -102,7 +102,7 @@ fun CalendarPane(vm: DetailViewModel) {
 
 @Composable
 private fun CalLegendBadge(label: String, textColor: Color, bgColor: Color) {
-    val t = localWeatherScale.current
+    val t = LocalWeatherScale.current
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape((6 * t).dp))
@@ -118,7 +118,7 @@ private fun CalLegendBadge(label: String, textColor: Color, bgColor: Color) {
 private fun MonthSection(
     year: Int, month: Int, todayYear: Int, todayMonth: Int, todayDay: Int, showTitle: Boolean
 ) {
-    val t = localWeatherScale.current
+    val t = LocalWeatherScale.current
     Column {
         // Month header
         Text(
@@ -201,7 +201,7 @@ private fun CalDayCell(
     day: Int, label: String, isSolarTerm: Boolean, isToday: Boolean,
     tide: TideType, fishing: FishActivity, modifier: Modifier
 ) {
-    val t = localWeatherScale.current
+    val t = LocalWeatherScale.current
     val bgColor = when {
         // Today gets no tinted background because the filled circle below marks it.
         isToday -> Color.Transparent

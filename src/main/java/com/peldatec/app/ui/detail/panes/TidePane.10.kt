@@ -12,8 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 // A metric column that stacks a bold value with its small unit above a caption,
 // all sized by the weather scale.
@@ -30,10 +30,10 @@ private fun MetricCol(label: String, value: String, unit: String, modifier: Modi
         // Bottom alignment sets the small unit against the foot of the larger value instead of its
         // top.
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(1.dp * s)) {
-            Text(value, color = tideTextPrimary, fontSize = 20.sp * s, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp * s)
+            Text(value, color = TideTextPrimary, fontSize = 20.sp * s, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp * s)
             // This padding lifts the unit slightly off the row's bottom edge.
-            Text(unit, color = tideTextSecondary, fontSize = 13.sp * s, modifier = Modifier.padding(bottom = 1.dp * s))
+            Text(unit, color = TideTextSecondary, fontSize = 13.sp * s, modifier = Modifier.padding(bottom = 1.dp * s))
         }
-        Text(label, color = tideTextSecondary, fontSize = 12.sp * s)
+        Text(label, color = TideTextSecondary, fontSize = 12.sp * s)
     }
 }

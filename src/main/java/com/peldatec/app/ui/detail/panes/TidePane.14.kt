@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.FishingScoreResponse
 import com.peldatec.app.data.model.SunmoonResponse
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 import java.util.Calendar
 
 // ── 日出日落卡片 ──────────────────────────────────────
@@ -161,18 +161,18 @@ private fun SunMoonCard(
                     Text(moonName, fontSize = (15f * fontScale).sp, fontWeight = FontWeight.Bold)
                     // 潮型与活动度仅在有值时显示
                     if (tideTypeStr.isNotBlank()) {
-                        Text("｜", color = tideTextSecondary, fontSize = (fontScale * 13f).sp)
-                        Text(tideTypeStr, color = tideTextSecondary, fontSize = (fontScale * 13f).sp)
+                        Text("｜", color = TideTextSecondary, fontSize = (fontScale * 13f).sp)
+                        Text(tideTypeStr, color = TideTextSecondary, fontSize = (fontScale * 13f).sp)
                         // Activity appears only inside the tide-type branch, so an activity
                         // without a tide type is never shown.
                         if (tideActivity.isNotBlank()) {
-                            Text("·", color = tideTextSecondary, fontSize = (fontScale * 13f).sp)
-                            Text(tideActivity, color = tideTextSecondary, fontSize = (fontScale * 13f).sp)
+                            Text("·", color = TideTextSecondary, fontSize = (fontScale * 13f).sp)
+                            Text(tideActivity, color = TideTextSecondary, fontSize = (fontScale * 13f).sp)
                         }
                     }
                 }
                 Text("$nongMemo · 月相 $moonLight% · 距新月 $daysToNew 天",
-                    color = tideTextSecondary, fontSize = (fontScale * 12f).sp)
+                    color = TideTextSecondary, fontSize = (fontScale * 12f).sp)
             }
             // This weighted spacer takes the leftover width, keeping the phase image and text
             // packed to the start.

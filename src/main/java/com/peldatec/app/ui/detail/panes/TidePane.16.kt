@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.FishingScoreResponse
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 // Fish activity card: draws the title, the activity score ring and the
 // solunar major and minor period blocks separated by a hairline divider.
@@ -36,7 +36,7 @@ private fun FishActivityCard(response: FishingScoreResponse, selIdx: Int = 0) {
     ) {
         Text(
             text       = "鱼类活性",
-            color      = tideTextSecondary,
+            color      = TideTextSecondary,
             fontSize   = (11f * s).sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (0.9f * s).sp,

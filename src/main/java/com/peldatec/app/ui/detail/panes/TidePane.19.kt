@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 import com.peldatec.app.ui.components.SfIconFishFill
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 @Composable
 private fun SolunarArrow(modifier: Modifier = Modifier) {
@@ -23,14 +23,14 @@ private fun SolunarArrow(modifier: Modifier = Modifier) {
         val left = 4.dp.toPx() * scale
         val right = size.width - 4.dp.toPx() * scale
         // Main line.
-        drawLine(tideTextSecondary, Offset(left, lineY), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
+        drawLine(TideTextSecondary, Offset(left, lineY), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
         // Arrowhead at right.
         val headLen = 4.dp.toPx() * scale
         // With the 9dp height the centre line sits at 4.5dp, and a 2.8dp spread plus half the
         // 1.8dp stroke reaches 3.7dp, so the barbs stay inside the canvas at any scale.
         val headSpread = 2.8f.dp.toPx() * scale
-        drawLine(tideTextSecondary, Offset(right - headLen, lineY - headSpread), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
-        drawLine(tideTextSecondary, Offset(right - headLen, lineY + headSpread), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
+        drawLine(TideTextSecondary, Offset(right - headLen, lineY - headSpread), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
+        drawLine(TideTextSecondary, Offset(right - headLen, lineY + headSpread), Offset(right, lineY), strokeWidth = stroke, cap = StrokeCap.Round)
     }
 }
 

@@ -46,7 +46,7 @@ import com.peldatec.app.data.model.windDirToDeg
 import com.peldatec.app.ui.components.WindHeatmapLayer
 import com.peldatec.app.ui.components.WindParticleLayer
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 import kotlinx.coroutines.delay
 
@@ -109,7 +109,7 @@ private fun WindMiniCard(
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
             "标点风向",
-            color = tideTextSecondary,
+            color = TideTextSecondary,
             fontSize = (11 * s).sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = (0.9f * s).sp,

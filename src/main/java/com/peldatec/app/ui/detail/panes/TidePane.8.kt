@@ -23,10 +23,10 @@ import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.PeakPoint
 import com.peldatec.app.data.model.TidePoint
 import com.peldatec.app.data.model.TideResponse
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideBlue
-import com.peldatec.app.ui.theme.tideTextPrimary
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideBlue
+import com.peldatec.app.ui.theme.TideTextPrimary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 // Tide ring header: the tidal-range arc, the rising or falling arrow, and the value labels.
 @Composable
@@ -37,7 +37,7 @@ private fun TideRingHeader(
     peaks: List<PeakPoint>,
     nowMinutes: Double
 ) {
-    val scale = localWeatherScale.current
+    val scale = LocalWeatherScale.current
     // With no high peaks the top defaults to 1.0, and with no low peaks the bottom defaults to
     // 0.0. So an empty list gives a 1.00 m range, and highs alone give the tallest high.
     val maxH = peaks.filter { it.isHigh }.maxOfOrNull { it.height } ?: 1.0
@@ -67,7 +67,7 @@ private fun TideRingHeader(
                     // Both arcs start at 12 o'clock (-90°). The track is drawn first so the
                     // progress arc lies on top.
                     drawArc(Color(0xFFE5EEF6), -90f, 360f, false, style = Stroke(width = trackW, cap = StrokeCap.Round))
-                    drawArc(tideBlue, -90f, 360f * ringProgress, false, style = Stroke(width = trackW, cap = StrokeCap.Round))
+                    drawArc(TideBlue, -90f, 360f * ringProgress, false, style = Stroke(width = trackW, cap = StrokeCap.Round))
                 }
                 Canvas(modifier = Modifier.size((24 * scale).dp)) {
                     val sw = (3.5f * scale).dp.toPx(); val pad = (5 * scale).dp.toPx()
@@ -75,9 +75,9 @@ private fun TideRingHeader(
                     // Canvas y grows downward, so rising runs from bottom-left to top-right. The
                     // arrowhead arms point left and down from the tip.
                     if (isRising) { val s = Offset(pad, h+pad); val e = Offset(pad+w, pad)
-                        drawLine(tideTextPrimary, s, e, sw, StrokeCap.Round); drawLine(tideTextPrimary, e, Offset(e.x-a, e.y), sw, StrokeCap.Round); drawLine(tideTextPrimary, e, Offset(e.x, e.y+a), sw, StrokeCap.Round)
+                        drawLine(TideTextPrimary, s, e, sw, StrokeCap.Round); drawLine(TideTextPrimary, e, Offset(e.x-a, e.y), sw, StrokeCap.Round); drawLine(TideTextPrimary, e, Offset(e.x, e.y+a), sw, StrokeCap.Round)
                     } else { val s = Offset(pad, pad); val e = Offset(pad+w, pad+h)
-                        drawLine(tideTextPrimary, s, e, sw, StrokeCap.Round); drawLine(tideTextPrimary, e, Offset(e.x-a, e.y), sw, StrokeCap.Round); drawLine(tideTextPrimary, e, Offset(e.x, e.y-a), sw, StrokeCap.Round)
+                        drawLine(TideTextPrimary, s, e, sw, StrokeCap.Round); drawLine(TideTextPrimary, e, Offset(e.x-a, e.y), sw, StrokeCap.Round); drawLine(TideTextPrimary, e, Offset(e.x, e.y-a), sw, StrokeCap.Round)
                     }
                 }
             }
@@ -86,11 +86,11 @@ private fun TideRingHeader(
                 Row(horizontalArrangement = Arrangement.spacedBy((2 * scale).dp), verticalAlignment = Alignment.Bottom) {
                     // Locale.ROOT keeps a dot as the decimal separator whatever the device locale
                     // is.
-                    Text(String.format(java.util.Locale.ROOT, "%.2f", diff), color = tideTextPrimary, fontSize = (28 * scale).sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f * scale).sp)
-                    Text("m", color = tideTextSecondary, fontSize = (14 * scale).sp, modifier = Modifier.padding(bottom = (3 * scale).dp))
+                    Text(String.format(java.util.Locale.ROOT, "%.2f", diff), color = TideTextPrimary, fontSize = (28 * scale).sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f * scale).sp)
+                    Text("m", color = TideTextSecondary, fontSize = (14 * scale).sp, modifier = Modifier.padding(bottom = (3 * scale).dp))
                 }
                 // Day index 0 gets its own label; every other day shares the second one.
-                Text(if (dayIndex == 0) "今日潮差" else "当日潮差", color = tideTextSecondary, fontSize = (12 * scale).sp)
+                Text(if (dayIndex == 0) "今日潮差" else "当日潮差", color = TideTextSecondary, fontSize = (12 * scale).sp)
             }
         }
     }

@@ -24,9 +24,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.detail.DetailViewModel
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideBlue
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideBlue
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 private val PageBg = Color(0xFFFAFAFA)
 
@@ -44,7 +44,7 @@ fun TidePane(
     val loading by vm.isLoading.collectAsState()
     val station by vm.station.collectAsState()
     val isVip by vm.isVip.collectAsState()
-    val scale = localWeatherScale.current
+    val scale = LocalWeatherScale.current
 
     // A null station counts as not the target, so the spinner stays up.
     val isTargetStation = station?.id == targetStationId
@@ -66,14 +66,14 @@ fun TidePane(
         // tide already present keeps showing the old content.
         if (!isTargetStation || (loading && tide == null)) {
             Box(Modifier.fillMaxWidth().height(300.dp * scale), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = tideBlue)
+                CircularProgressIndicator(color = TideBlue)
             }
         } else if (tide == null) {
             Box(Modifier.fillMaxWidth().height(300.dp * scale), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("数据加载失败", color = tideTextSecondary, fontSize = 14f.sp * scale)
+                    Text("数据加载失败", color = TideTextSecondary, fontSize = 14f.sp * scale)
                     Spacer(Modifier.height(12.dp * scale))
-                    TextButton(onClick = { vm.retryTide() }) { Text("点击重试", color = tideBlue, fontSize = 14f.sp * scale) }
+                    TextButton(onClick = { vm.retryTide() }) { Text("点击重试", color = TideBlue, fontSize = 14f.sp * scale) }
                 }
             }
         } else {

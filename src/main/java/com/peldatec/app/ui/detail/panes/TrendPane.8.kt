@@ -21,8 +21,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.ForecastDay
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 private val Separator07 = Color(0x123C3C43)
 private val iOSBlue = Color(0xFF007AFF)
@@ -30,7 +30,7 @@ private val iOSBlue = Color(0xFF007AFF)
 /** Up to four peaks of the day in hour order: tide tag, time and height. */
 @Composable
 private fun EventGrid(day: ForecastDay) {
-    val scale = localWeatherScale.current
+    val scale = LocalWeatherScale.current
     // Sorting happens before take(4), so the four earliest peaks are kept. If the list is empty,
     // the row is empty and only the top separator shows.
     val peaks = day.peakPoints.sortedBy { it.hour }.take(4)
@@ -59,7 +59,7 @@ private fun EventGrid(day: ForecastDay) {
         ) {
             peaks.forEachIndexed { i, p ->
                 val isHigh = p.isHigh
-                val tone = if (isHigh) iOSBlue else tideTextSecondary
+                val tone = if (isHigh) iOSBlue else TideTextSecondary
                 // Equal weights split the width evenly, so two peaks each get half the width.
                 Column(
                     Modifier.weight(1f)
@@ -101,7 +101,7 @@ private fun EventGrid(day: ForecastDay) {
                     // for example, 1.25 becomes "1.2m" or "1.3m" by rounding.
                     Text(
                         String.format(java.util.Locale.ROOT, "%.1fm", p.height),
-                        color = tideTextSecondary,
+                        color = TideTextSecondary,
                         fontSize = (12 * scale).sp,
                     )
                 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.WeatherHourlyItem
 import com.peldatec.app.ui.theme.LocalWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 @Composable
 private fun WindScaleCell(item: WeatherHourlyItem) {
@@ -35,7 +35,7 @@ private fun WindScaleCell(item: WeatherHourlyItem) {
     }
     Column(modifier = Modifier.width(hourColW(s)), horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(3.dp * s)) {
-        Text("${item.windScale}级", fontSize = (11f * s).sp, color = tideTextSecondary)
+        Text("${item.windScale}级", fontSize = (11f * s).sp, color = TideTextSecondary)
         Box(Modifier.width(22.dp * s).height(3.dp * s).clip(RoundedCornerShape(2.dp * s)).background(dot))
     }
 }
@@ -55,7 +55,7 @@ private fun FishScoreCell(score: Int, onClick: () -> Unit) {
         score >= 80 -> Color(0xFF1AAB88)
         score >= 60 -> Color(0xFF3882BB)
         score >= 40 -> Color(0xFFBF8700)
-        else        -> tideTextSecondary
+        else        -> TideTextSecondary
     }
     // With score 50 the bar is 50 × 28 / 100 = 14dp before scaling by s, and score 0 is held at
     // 2dp.

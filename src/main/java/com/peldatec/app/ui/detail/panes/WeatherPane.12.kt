@@ -35,7 +35,7 @@ private fun MetricsRow(res: WeatherNowResponse, waterTemp: Double) {
         MetricCard(
             icon = {
                 SfIconArrowUpDown(
-                    tint = Color(0xFFEF8F1A),
+                    color = Color(0xFFEF8F1A),
                     modifier = Modifier.size(10.dp * s),
                     size = 10.dp * s
                 )
@@ -49,7 +49,7 @@ private fun MetricsRow(res: WeatherNowResponse, waterTemp: Double) {
         MetricCard(
             icon = {
                 SfIconHumidity(
-                    tint = Color(0xFF8C73F2),
+                    color = Color(0xFF8C73F2),
                     modifier = Modifier.size(10.dp * s),
                     size = 10.dp * s
                 )
@@ -67,7 +67,7 @@ private fun MetricsRow(res: WeatherNowResponse, waterTemp: Double) {
         MetricCard(
             icon = {
                 SfIconDrop(
-                    tint = Color(0xFF2BCAA5),
+                    color = Color(0xFF2BCAA5),
                     modifier = Modifier.size(10.dp * s),
                     size = 10.dp * s
                 )

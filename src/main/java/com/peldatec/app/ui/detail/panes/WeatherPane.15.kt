@@ -22,15 +22,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.WeatherDailyItem
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideTextSecondary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideTextSecondary
 
 // Six-day forecast card: a title with a VIP badge, then either the daily grid,
 // a locked placeholder for non-VIP users, or a no-data message.
 @Composable
 private fun SixDaySection(list: List<WeatherDailyItem>, isVip: Boolean, onUpgradeClick: () -> Unit) {
     // Every dp and sp size below is multiplied by this scale.
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
 
     // The shadow comes before the clip so it is drawn outside the rounded edge. The clip comes
     // before the background so the white fill follows the corners.
@@ -76,7 +76,7 @@ private fun SixDaySection(list: List<WeatherDailyItem>, isVip: Boolean, onUpgrad
             Text(
                 "暂无数据",
                 Modifier.fillMaxWidth().padding(vertical = 20.dp * s),
-                color = tideTextSecondary,
+                color = TideTextSecondary,
                 fontSize = (13f * s).sp,
                 textAlign = TextAlign.Center
             )

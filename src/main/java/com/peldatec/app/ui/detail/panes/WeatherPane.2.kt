@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.components.SfIconEllipsis
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideTextPrimary
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideTextPrimary
 
 // Top bar with a back button, the centered title and a more button that opens the weather menu.
 @Composable
@@ -45,12 +45,12 @@ private fun WeatherNavBar(
     onToggleMenu: () -> Unit,
     onDismissMenu: () -> Unit
 ) {
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
     // Background and icon color both follow navBarAlpha
     val navBg = Color(0xFFFAFAFA).copy(alpha = navBarAlpha)
     // Above half opacity the near-white background dominates, so dark text is used; otherwise
     // white stays readable over whatever shows through.
-    val navIconColor = if (navBarAlpha > 0.5f) tideTextPrimary else Color.White
+    val navIconColor = if (navBarAlpha > 0.5f) TideTextPrimary else Color.White
     // The status bar inset is added to the height and then padded off the top, so the tinted
     // background runs under the status bar while the 52dp*s content row sits below it. With s = 1
     // and a 24dp inset the box is 76dp tall.

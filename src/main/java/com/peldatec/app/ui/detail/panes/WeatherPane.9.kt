@@ -24,13 +24,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.WeatherHourlyItem
-import com.peldatec.app.ui.theme.localWeatherScale
+import com.peldatec.app.ui.theme.LocalWeatherScale
 import java.util.Calendar
 
 /** 单小时单元：「现在」用实色渐变 + 白字；其它用浅底深字。 */
 @Composable
 private fun HourlyCell(item: WeatherHourlyItem, isNow: Boolean, intensity: RainIntensity = RainIntensity.NONE) {
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
     // 渐变背景：现在 → 雨强决定颜色；非现在 → 统一浅灰
     val bg = if (isNow) currentHourGradient(intensity)
              else listOf(Color(0xFFF6F6F8), Color(0xFFF6F6F8))
@@ -59,7 +59,7 @@ private fun HourlyCell(item: WeatherHourlyItem, isNow: Boolean, intensity: RainI
 }
 
 /** 逐小时温度折线（Canvas）：浅色渐变填充 + 折线 + 小圆点 + 当前小时高亮。
- *  上下内边距、线宽与圆点尺寸都随 localWeatherScale 缩放。 */
+ *  上下内边距、线宽与圆点尺寸都随 LocalWeatherScale 缩放。 */
 @Composable
 private fun HourlySparkline(
     values: List<Float>,
@@ -70,7 +70,7 @@ private fun HourlySparkline(
     hourly: List<WeatherHourlyItem>,
     modifier: Modifier,
 ) {
-    val s = localWeatherScale.current
+    val s = LocalWeatherScale.current
     // X 轴坐标系（column 内容实宽对齐）
     val colWidth = hourColW(s)
     val gap = hourGap(s)

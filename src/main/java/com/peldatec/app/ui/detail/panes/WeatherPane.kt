@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.peldatec.app.data.model.TideStation
 import com.peldatec.app.ui.detail.DetailViewModel
-import com.peldatec.app.ui.theme.localWeatherScale
-import com.peldatec.app.ui.theme.tideBackground
-import com.peldatec.app.ui.theme.tideBlue
+import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideBackground
+import com.peldatec.app.ui.theme.TideBlue
 
 /**
  * Scrollable weather detail for one station. The nav bar collapses as the content scrolls, and the
@@ -48,7 +48,7 @@ fun WeatherPane(
     compact: Boolean,
     modifier: Modifier = Modifier
 ) {
-    val scale = localWeatherScale.current
+    val scale = LocalWeatherScale.current
     val now by vm.weatherNow.collectAsState()
     val hourly by vm.weatherHourly.collectAsState()
     val daily by vm.weatherDaily.collectAsState()
@@ -78,7 +78,7 @@ fun WeatherPane(
     val animatedProgress = androidx.compose.animation.core.animateFloatAsState(currentProgress).value
 
     Box(
-        modifier = modifier.background(tideBackground),
+        modifier = modifier.background(TideBackground),
         contentAlignment = Alignment.TopStart
     ) {
         Column(
@@ -90,7 +90,7 @@ fun WeatherPane(
             // content visible.
             if (isLoading && now == null) {
                 Box(Modifier.fillMaxWidth().height(220.dp * scale), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = tideBlue)
+                    CircularProgressIndicator(color = TideBlue)
                 }
             } else {
                 now?.let {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.peldatec.app.data.model.WeatherDailyItem
 import com.peldatec.app.data.model.WeatherHourlyItem
 import com.peldatec.app.data.model.WeatherNowResponse
-import com.peldatec.app.ui.theme.localWeatherScale
+import com.peldatec.app.ui.theme.LocalWeatherScale
 
 /** Hero 卡片：温度、天气描述、摘要、Badge 以及雨滴和闪电特效 */
 @Composable
@@ -37,7 +37,7 @@ private fun WeatherHero(
     headerPad: Dp,
     rainEnabled: Boolean = true,
 ) {
-    val scale = localWeatherScale.current
+    val scale = LocalWeatherScale.current
     // 浅色渐变背景，不随明暗模式切换
     val heroGradient = Brush.linearGradient(
         0f to Color(0xFF3D91C7),

@@ -89,7 +89,7 @@ private fun SixDayLocked(
                 Box(Modifier.weight(1f).padding(vertical = (5 * scale).dp), contentAlignment = Alignment.Center) {
                     // The condition row shows lock icons instead of grey bars in the locked
                     // columns.
-                    SfIconLock(accent.copy(alpha = 0.45f), Modifier.size((15 * scale).dp), iconSize = (15 * scale).dp)
+                    SfIconLock(accent.copy(alpha = 0.45f), Modifier.size((15 * scale).dp), size = (15 * scale).dp)
                 }
             }
         }
