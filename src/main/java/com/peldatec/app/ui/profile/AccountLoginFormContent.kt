@@ -44,6 +44,7 @@ fun ColumnScope.AccountLoginFormContent(
     confirmPasswordState: MutableState<String>,
     isLoadingState: State<Boolean>,
     errorState: State<String?>,
+    passwordHiddenState: MutableState<Boolean>,
 ) {
     // These accessors read each State at the point of use. The click handlers below therefore see
     // the values current at click time, not the ones captured at composition.
@@ -54,6 +55,7 @@ fun ColumnScope.AccountLoginFormContent(
     fun confirmPassword() = confirmPasswordState.value
     fun isLoading() = isLoadingState.value
     fun error() = errorState.value
+    fun passwordHidden() = passwordHiddenState.value
 
     // All sizes scale linearly. For example, scale 1.5 gives 30dp padding and 21dp spacing.
     Column(
@@ -139,7 +141,16 @@ fun ColumnScope.AccountLoginFormContent(
             value = password(),
             onValueChange = { passwordState.value = it },
             scale = scale,
-            isPassword = true,
+            isPassword = passwordHidden(),
+        )
+        // 切换密码明文显示
+        Text(
+            text = if (passwordHidden()) "显示密码" else "隐藏密码",
+            modifier = Modifier
+                .align(Alignment.End)
+                .clickable { passwordHiddenState.value = !passwordHidden() },
+            color = AccountPurple,
+            fontSize = (12f * scale).sp,
         )
 
         // Hiding the field in login mode keeps confirmPasswordState, so its text returns when

@@ -19,22 +19,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,14 +41,12 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.peldatec.app.ui.components.SfIconAccount
-import com.peldatec.app.ui.components.SfIconAlert
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import com.peldatec.app.ui.theme.TideBlue
 import com.peldatec.app.ui.theme.TideTextSecondary
 
-private val AccountPurple = Color(0xFF5856D6)
+internal val AccountPurple = Color(0xFF5856D6)
 
 /**
  * The background gradient runs from AccBgStart at the top to AccBgEnd at the bottom.
@@ -71,19 +63,20 @@ fun AccountLoginScreen(
     // Every dp and sp on this screen is multiplied by scale. For example, at 1.2 the 52dp bar
     // becomes 62.4dp and the 17sp title becomes 20.4sp.
     val scale = LocalWeatherScale.current
-    val error by vm.error.collectAsState()
-    val isLoading by vm.isLoading.collectAsState()
-    // The hint is only the placeholder. It shows while the username field is empty and is never
-    // sent as the username.
-    val usernameHint by vm.usernameHint.collectAsState()
+    val error = vm.error.collectAsState()
+    val isLoading = vm.isLoading.collectAsState()
+    // The hint shows as a line under the username field in register mode and is never sent as the
+    // username.
+    val usernameHint = vm.usernameHint.collectAsState()
 
     // ── 本地表单状态 ─────────────────────────────────────────────────────
-    var passwordHidden by remember { mutableStateOf(true) }
+    val isLogin = remember { mutableStateOf(true) }
+    val passwordHidden = remember { mutableStateOf(true) }
     // The form fields use remember rather than rememberSaveable. They survive recomposition but
     // are lost when the activity is recreated, for example on rotation.
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
 
     // Keyed on the flow object, so recomposition does not restart collection. Every emission calls
     // onSuccess, and the collector runs until the screen leaves composition.
@@ -159,142 +152,7 @@ fun AccountLoginScreen(
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     elevation = CardDefaults.cardElevation(defaultElevation = (4 * scale).dp),
                 ) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding((24 * scale).dp),
-                    ) {
-                        // 卡片标题
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy((8 * scale).dp),
-                        ) {
-                            // The corner radius is half the size (4 of 8), which draws a circle;
-                            // at scale 1.5 it is 12dp wide with 6dp corners.
-                            Box(
-                                modifier = Modifier
-                                    .size((8 * scale).dp)
-                                    .clip(RoundedCornerShape((4 * scale).dp))
-                                    .background(AccountPurple.copy(alpha = 0.8f)),
-                            )
-                            Text(
-                                text = "账号登录入口",
-                                color = TideTextSecondary,
-                                fontSize = (13f * scale).sp,
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                        }
-
-                        Spacer(modifier = Modifier.height((20 * scale).dp))
-
-                        // 表单字段
-                        AccountField(
-                            value = username,
-                            onValueChange = { username = it },
-                            label = "用户名 / 邮箱",
-                            placeholder = usernameHint,
-                            scale = scale,
-                        )
-                        Spacer(modifier = Modifier.height((14 * scale).dp))
-                        // passwordHidden drives both the masking and the keyboard type. The toggle
-                        // below switches them together.
-                        AccountField(
-                            value = password,
-                            onValueChange = { password = it },
-                            label = "密码",
-                            placeholder = "请输入密码",
-                            scale = scale,
-                            isPassword = passwordHidden,
-                        )
-                        // 切换密码明文显示
-                        Text(
-                            text = if (passwordHidden) "显示密码" else "隐藏密码",
-                            modifier = Modifier
-                                .align(Alignment.End)
-                                .clickable { passwordHidden = !passwordHidden },
-                            color = AccountPurple,
-                            fontSize = (12f * scale).sp,
-                        )
-                        Spacer(modifier = Modifier.height((14 * scale).dp))
-                        // The code field has no length limit and uses the plain text keyboard.
-                        AccountField(
-                            value = code,
-                            onValueChange = { code = it },
-                            label = "验证码",
-                            placeholder = "输入验证码",
-                            scale = scale,
-                        )
-
-                        // 错误提示
-                        error?.let { msg ->
-                            Spacer(modifier = Modifier.height((12 * scale).dp))
-                            // The 12dp gap above is inside the same let. A null error leaves
-                            // neither gap nor row.
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy((4 * scale).dp),
-                            ) {
-                                SfIconAlert(
-                                    modifier = Modifier.size((12 * scale).dp),
-                                    color = MaterialTheme.colorScheme.error,
-                                )
-                                Text(
-                                    text = msg,
-                                    color = MaterialTheme.colorScheme.error,
-                                    fontSize = (12f * scale).sp,
-                                )
-                            }
-                        }
-
-                        Spacer(modifier = Modifier.height((16 * scale).dp))
-
-                        // 登录按钮
-                        Button(
-                            onClick = {
-                                vm.loginWithAccount(username, password, code)
-                            },
-                            enabled = !isLoading,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height((48 * scale).dp),
-                            shape = RoundedCornerShape((10 * scale).dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = AccountPurple),
-                        ) {
-                            // The button is disabled while isLoading is true, so repeat taps
-                            // cannot call loginWithAccount again mid-request. The three fields are
-                            // passed exactly as typed, with no trimming or empty check here.
-                            if (isLoading) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size((16 * scale).dp),
-                                    color = Color.White,
-                                    strokeWidth = (2 * scale).dp,
-                                )
-                                // Inside the Row, only the width of this square spacer matters. It
-                                // separates the spinner from the label by 8dp times scale.
-                                Spacer(modifier = Modifier.size((8 * scale).dp))
-                                Text(
-                                    text = "登录中...",
-                                    color = Color.White,
-                                    fontSize = (14f * scale).sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                            } else {
-                                SfIconAccount(
-                                    modifier = Modifier.size((16 * scale).dp),
-                                    color = Color.White,
-                                )
-                                // The same 8dp gap as the loading branch, so the label sits in the
-                                // same place in both states.
-                                Spacer(modifier = Modifier.size((8 * scale).dp))
-                                Text(
-                                    text = "登录",
-                                    color = Color.White,
-                                    fontSize = (14f * scale).sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                            }
-                        }
-                    }
+                    AccountLoginFormContent(scale, vm, isLogin, username, usernameHint, password, confirmPassword, isLoading, error, passwordHidden)
                 }
 
                 Spacer(modifier = Modifier.height((32 * scale).dp))
@@ -304,7 +162,7 @@ fun AccountLoginScreen(
 }
 
 @Composable
-private fun AccountField(
+internal fun AccountField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

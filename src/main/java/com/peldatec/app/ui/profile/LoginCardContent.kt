@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,15 +30,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withLink
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.peldatec.app.ui.components.SfIconPhone
+import com.peldatec.app.ui.theme.TideBlue
 import com.peldatec.app.ui.theme.TideTextSecondary
 import com.peldatec.app.wxapi.WechatHelper
 
 /**
- * Column 内容：微信一键登录（始终可见）+ 账号密码登录 + 更多登录方式（可折叠）+ 错误提示
+ * Column 内容：协议同意 + 微信一键登录（始终可见）+ 账号密码登录 + 手机号登录 + 更多登录方式（可折叠）+ 错误提示
  */
 @Composable
 internal fun ColumnScope.LoginCardContent(
@@ -49,6 +59,7 @@ internal fun ColumnScope.LoginCardContent(
     showOtpFallback: MutableState<Boolean>,
     isLoading: State<Boolean>,
     error: State<String?>,
+    agreed: MutableState<Boolean>,
 ) {
     // Every size scales by the scale factor. For example, a scale of 1.2 gives 24dp padding and
     // 19.2dp spacing.
@@ -57,6 +68,29 @@ internal fun ColumnScope.LoginCardContent(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy((16 * scale).dp),
     ) {
+        val privacyText = buildAnnotatedString {
+            // While agreed is false every span is red, marking the notice as the step still
+            // required. The same flag enables the login buttons below.
+            withStyle(SpanStyle(color = if (!agreed.value) Color.Red else TideTextSecondary.copy(alpha = 0.7f))) {
+                append("注册即代表同意")
+            }
+            withLink(LinkAnnotation.Url(
+                "https://www.harborapp.example/terms",
+                TextLinkStyles(SpanStyle(color = if (!agreed.value) Color.Red else TideBlue))
+            )) { append("《用户协议》") }
+            withStyle(SpanStyle(color = if (!agreed.value) Color.Red else TideTextSecondary.copy(alpha = 0.7f))) { append("和") }
+            withLink(LinkAnnotation.Url(
+                "https://www.harborapp.example/privacy",
+                TextLinkStyles(SpanStyle(color = if (!agreed.value) Color.Red else TideBlue))
+            )) { append("《隐私政策》") }
+        }
+        Text(
+            privacyText,
+            modifier = Modifier.fillMaxWidth().clickable { agreed.value = !agreed.value },
+            style = TextStyle(fontSize = (12 * scale).sp),
+            textAlign = TextAlign.Center
+        )
+
         // ── 分隔提示 ──
         Text(
             text = "选择登录方式",
@@ -69,12 +103,12 @@ internal fun ColumnScope.LoginCardContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape((14 * scale).dp))
-                .background(WechatGreen)
-                .clickable {
+                .background(if (agreed.value) WechatGreen else WechatGreen.copy(alpha = 0.4f))
+                .clickable(enabled = agreed.value) {
                     // Clear any previous error before each attempt, so a stale message does not
                     // stay visible during a retry or next to a new error.
                     vm.clearError()
-                    if (!WechatHelper.isInstalled()) {
+                    if (!WechatHelper.isInstalled) {
                         vm.setError("请先安装微信")
                         // Return from the click lambda only, so no login request is sent when the
                         // app is not installed.
@@ -121,7 +155,7 @@ internal fun ColumnScope.LoginCardContent(
                     Color(0xFF5856D6).copy(alpha = 0.22f),
                     RoundedCornerShape((14 * scale).dp)
                 )
-                .clickable { onAccountLoginClick() }
+                .clickable(enabled = agreed.value) { onAccountLoginClick() }
                 .padding(vertical = (14 * scale).dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -131,6 +165,28 @@ internal fun ColumnScope.LoginCardContent(
                 fontSize = (15 * scale).sp,
                 fontWeight = FontWeight.Medium,
             )
+        }
+
+        // ── 手机号登录：打开「更多登录方式」里的验证码表单 ──
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape((14 * scale).dp))
+                .background(if (agreed.value) iOSBlue else iOSBlue.copy(alpha = 0.4f))
+                .clickable(enabled = agreed.value) {
+                    showMoreOptions.value = true
+                    showOtpFallback.value = true
+                }
+                .padding(vertical = (14 * scale).dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy((6 * scale).dp)
+            ) {
+                SfIconPhone(Color.White, Modifier.size((15 * scale).dp))
+                Text("手机号登录", color = Color.White, fontSize = (16 * scale).sp, fontWeight = FontWeight.SemiBold)
+            }
         }
 
         // ── 更多登录方式（可折叠）──
@@ -170,7 +226,7 @@ internal fun ColumnScope.LoginCardContent(
             enter = fadeIn() + expandVertically(),
             exit = fadeOut() + shrinkVertically(),
         ) {
-            LoginOtpFallback(scale, vm, ctx, showOtpFallback, isLoading)
+            LoginOtpFallback(scale, vm, ctx, showOtpFallback, isLoading, agreed)
         }
 
         // The message appears only when the error is non-null.

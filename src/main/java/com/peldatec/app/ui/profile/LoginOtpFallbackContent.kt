@@ -20,63 +20,63 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 /** 本机号码一键登录按钮；无法一键登录时切换到 OTP 验证码表单。 */
-private class LoginOtpFallbackContent(
-    private val scale: Float,
-    private val model: LoginViewModel,
-    private val context: Context,
-    private val showOtpFallback: MutableState<Boolean>,
-    private val isLoading: State<Boolean>,
+@Composable
+internal fun AnimatedVisibilityScope.LoginOtpFallback(
+    scale: Float,
+    model: LoginViewModel,
+    context: Context,
+    showOtpFallback: MutableState<Boolean>,
+    isLoading: State<Boolean>,
+    agreed: State<Boolean>,
 ) {
-    @Composable
-    fun AnimatedVisibilityScope.Content() {
-        // The two branches are exclusive: the one-tap button shows only while the OTP form is
-        // hidden.
-        if (!showOtpFallback.value) {
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(14f * scale.dp))
-                    .background(iOSBlue.copy(alpha = 0.08f))
-                    .border(1f * scale.dp, iOSBlue.copy(alpha = 0.25f), RoundedCornerShape(14f * scale.dp))
-                    .clickable {
-                        // Clears the previous error so a stale message isn't shown during the new
-                        // attempt.
-                        model.clearError()
-                        // One-tap login needs an Activity; any other Context, such as a
-                        // ContextWrapper, goes straight to the OTP form.
-                        val activity = context as? Activity
-                        if (activity != null) {
-                            // A one-tap error is only shown as a prefixed message and does not
-                            // open the OTP form; only the missing-Activity case does.
-                            com.peldatec.app.ui.profile.NumberAuthHelper.startOneKeyLogin(
-                                activity,
-                                onResult = { token -> model.loginWithAliyunToken(token) },
-                                onError = { reason -> model.setError("一键登录: $reason") },
-                            )
-                        } else {
-                            showOtpFallback.value = true
-                        }
+    // The two branches are exclusive: the one-tap button shows only while the OTP form is
+    // hidden.
+    if (!showOtpFallback.value) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(14f * scale.dp))
+                .background(iOSBlue.copy(alpha = 0.08f))
+                .border(1f * scale.dp, iOSBlue.copy(alpha = 0.25f), RoundedCornerShape(14f * scale.dp))
+                .clickable(enabled = agreed.value) {
+                    // Clears the previous error so a stale message isn't shown during the new
+                    // attempt.
+                    model.clearError()
+                    // One-tap login needs an Activity; any other Context, such as a
+                    // ContextWrapper, goes straight to the OTP form.
+                    val activity = context as? Activity
+                    if (activity != null) {
+                        // A one-tap error is only shown as a prefixed message and does not
+                        // open the OTP form; only the missing-Activity case does.
+                        com.peldatec.app.ui.profile.NumberAuthHelper.startOneKeyLogin(
+                            activity,
+                            onResult = { token -> model.loginWithAliyunToken(token) },
+                            onError = { reason -> model.setError("一键登录: $reason") },
+                        )
+                    } else {
+                        showOtpFallback.value = true
                     }
-                    .padding(vertical = 14f * scale.dp),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    "📱  本机号码一键登录",
-                    color = iOSBlue,
-                    fontSize = (15f * scale).sp,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
-        }
-        if (showOtpFallback.value) {
-            OtpLoginForm(
-                scale = scale,
-                model = model,
-                isLoading = isLoading.value,
-                onBack = { showOtpFallback.value = false },
+                }
+                .padding(vertical = 14f * scale.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                "📱  本机号码一键登录",
+                color = iOSBlue,
+                fontSize = (15f * scale).sp,
+                fontWeight = FontWeight.Medium,
             )
         }
+    }
+    if (showOtpFallback.value) {
+        OtpLoginForm(
+            scale = scale,
+            model = model,
+            isLoading = isLoading.value,
+            onCancel = { showOtpFallback.value = false },
+        )
     }
 }

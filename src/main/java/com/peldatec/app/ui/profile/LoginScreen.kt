@@ -56,7 +56,6 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.peldatec.app.R
 import com.peldatec.app.ui.components.SfIconChevronLeft
-import com.peldatec.app.ui.components.SfIconPhone
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import com.peldatec.app.ui.theme.TideBlue
 import com.peldatec.app.ui.theme.TideTextPrimary
@@ -73,17 +72,18 @@ internal val iOSBlue = Color(0xFF007AFF)
 fun LoginScreen(
     onBack: () -> Unit,
     onSuccess: () -> Unit,
-    onAuthDone: () -> Unit = {},
+    onAccountLogin: () -> Unit,
     model: LoginViewModel = hiltViewModel()
 ) {
     val scale = LocalWeatherScale.current
-    val error by model.error.collectAsState()
-    val isLoading by model.isLoading.collectAsState()
+    val error = model.error.collectAsState()
+    val isLoading = model.isLoading.collectAsState()
     val context = LocalContext.current
-    // Held with remember, so both flags reset whenever LoginScreen leaves composition. Agreement
+    // Held with remember, so these flags reset whenever LoginScreen leaves composition. Agreement
     // must then be given again.
-    var showOtpForm by remember { mutableStateOf(false) }
-    var agreed by remember { mutableStateOf(false) }
+    val showMoreOptions = remember { mutableStateOf(false) }
+    val showOtpFallback = remember { mutableStateOf(false) }
+    val agreed = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so collection starts once and lasts as long as the screen is composed. Every
     // emission of loginSuccess calls the onSuccess captured at the first composition.
@@ -183,112 +183,7 @@ fun LoginScreen(
                     colors = CardDefaults.cardColors(containerColor = CardBg),
                     elevation = CardDefaults.cardElevation(defaultElevation = 4.dp * scale)
                 ) {
-                    Column(
-                        modifier = Modifier.padding(
-                            horizontal = 24.dp * scale,
-                            vertical = 28.dp * scale
-                        ),
-                        verticalArrangement = Arrangement.spacedBy(12.dp * scale)
-                    ) {
-                        // The error line below sits outside this branch, so a model error shows
-                        // under both the button view and the OTP form.
-                        if (showOtpForm) {
-                            OtpLoginForm(
-                                scale = scale,
-                                model = model,
-                                isLoading = isLoading,
-                                onCancel = { showOtpForm = false }
-                            )
-                        } else {
-                            val privacyText = buildAnnotatedString {
-                                // While agreed is false every span is red, marking the notice as
-                                // the step still required. The same flag enables both login
-                                // buttons below.
-                                withStyle(SpanStyle(color = if (!agreed) Color.Red else TideTextSecondary.copy(alpha = 0.7f))) {
-                                    append("注册即代表同意")
-                                }
-                                withLink(LinkAnnotation.Url(
-                                    "https://www.harborapp.example/terms",
-                                    TextLinkStyles(SpanStyle(color = if (!agreed) Color.Red else TideBlue))
-                                )) { append("《用户协议》") }
-                                withStyle(SpanStyle(color = if (!agreed) Color.Red else TideTextSecondary.copy(alpha = 0.7f))) { append("和") }
-                                withLink(LinkAnnotation.Url(
-                                    "https://www.harborapp.example/privacy",
-                                    TextLinkStyles(SpanStyle(color = if (!agreed) Color.Red else TideBlue))
-                                )) { append("《隐私政策》") }
-                            }
-                            Text(
-                                privacyText,
-                                modifier = Modifier.fillMaxWidth().clickable { agreed = !agreed },
-                                style = TextStyle(fontSize = (12 * scale).sp),
-                                textAlign = TextAlign.Center
-                            )
-
-                            // WeChat login
-                            val appId = model.wechatAppId
-                            // A blank app id hides the WeChat button completely instead of showing
-                            // it disabled. Only the phone option remains then.
-                            if (appId.isNotBlank()) {
-                                Box(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clip(RoundedCornerShape(14.dp * scale))
-                                        .background(if (agreed) WechatGreen else WechatGreen.copy(alpha = 0.4f))
-                                        .clickable(enabled = agreed) {
-                                            // onAuthDone is passed through to the model rather
-                                            // than called here. Completion of the outside auth
-                                            // flow is reported by startWechatLogin.
-                                            model.startWechatLogin(context, appId, onAuthDone)
-                                        }
-                                        .padding(vertical = 14.dp * scale),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    Row(
-                                        verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.spacedBy(8.dp * scale)
-                                    ) {
-                                        Box(
-                                            modifier = Modifier
-                                                .size(20.dp * scale)
-                                                .clip(RoundedCornerShape(4.dp * scale))
-                                                .background(Color.White),
-                                            contentAlignment = Alignment.Center
-                                        ) {
-                                            Text("微", fontSize = (10 * scale).sp, fontWeight = FontWeight.Bold, color = WechatGreen)
-                                        }
-                                        Text("微信登录", color = Color.White, fontSize = (16 * scale).sp, fontWeight = FontWeight.SemiBold)
-                                    }
-                                }
-                            }
-
-                            // Phone OTP login
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(RoundedCornerShape(14.dp * scale))
-                                    .background(if (agreed) iOSBlue else iOSBlue.copy(alpha = 0.4f))
-                                    .clickable(enabled = agreed) {
-                                        showOtpForm = true
-                                    }
-                                    .padding(vertical = 14.dp * scale),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(6.dp * scale)
-                                ) {
-                                    SfIconPhone(Color.White, Modifier.size(15.dp * scale))
-                                    Text("手机号登录", color = Color.White, fontSize = (16 * scale).sp, fontWeight = FontWeight.SemiBold)
-                                }
-                            }
-                        }
-
-                        if (error != null) {
-                            // error is a delegated property, so the null check above cannot
-                            // smart-cast it and the !! is needed here.
-                            Text(error!!, color = Color.Red, fontSize = (13 * scale).sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
-                        }
-                    }
+                    LoginCardContent(scale, model, onAccountLogin, showMoreOptions, context, showOtpFallback, isLoading, error, agreed)
                 }
 
                 // This second notice below the card uses fixed colours and has no toggle. It reads

@@ -16,12 +16,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -40,28 +45,35 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.peldatec.app.data.model.TideUser
 import com.peldatec.app.service.FeedbackBadgeService
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.components.SfIconChevronRight
 import com.peldatec.app.ui.components.SfIconCrown
+import com.peldatec.app.ui.components.SfIconMapFill
+import com.peldatec.app.ui.components.SfIconPerson
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import com.peldatec.app.ui.theme.TideBackground
 import com.peldatec.app.ui.theme.TideBlue
+import com.peldatec.app.ui.theme.TideGreen
+import com.peldatec.app.ui.theme.TideOrange
+import com.peldatec.app.ui.theme.TideRed
+import com.peldatec.app.ui.theme.TideSeparator
 import com.peldatec.app.ui.theme.TideTextPrimary
 import com.peldatec.app.ui.theme.TideTextSecondary
 
 @Composable
 fun ProfileScreen(
     onBack: () -> Unit,
-    onLoginClick: () -> Unit,
-    onVipClick: () -> Unit,
-    onOrdersClick: () -> Unit = {},
-    onFavoritesClick: () -> Unit = {},
-    onAddressClick: () -> Unit = {},
-    onHelpClick: () -> Unit = {},
+    onLogin: () -> Unit,
+    onVip: () -> Unit,
+    onFeedback: () -> Unit,
+    onOfflineMap: () -> Unit,
+    onAppSettings: () -> Unit,
     vm: ProfileViewModel = hiltViewModel()
 ) {
     // Every size on this screen is multiplied by s. With s = 1.2, the 52 top bar becomes 62.4 dp
@@ -87,9 +99,9 @@ fun ProfileScreen(
     LaunchedEffect(Unit) { feedbackBadgeVM.refresh(); vm.refresh() }
 
     // Keyed on deleteState, so this reruns on each state change, and a Success state leaves the
-    // screen once through onBack.
+    // screen once through onBack. It is reset to Idle first, so a later visit does not leave again.
     LaunchedEffect(deleteState) {
-        if (deleteState is ProfileViewModel.DeleteState.Success) onBack()
+        if (deleteState is ProfileViewModel.DeleteState.Success) { vm.resetDeleteState(); onBack() }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -148,7 +160,7 @@ fun ProfileScreen(
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     elevation = CardDefaults.cardElevation(defaultElevation = (1 * s).dp)
                 ) {
-                    ProfileHeader(s, onLoginClick, isLoading, isLoggedIn, currentUser)
+                    ProfileHeader(s, onLogin, isLoading, isLoggedIn, currentUser)
                 }
 
                 // ── VIP 入口（仅登录后显示）───────────────────────────────
@@ -205,7 +217,7 @@ fun ProfileScreen(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape((20 * s).dp))
                                         .background(if (isVip) Color.White.copy(alpha = 0.25f) else TideBlue)
-                                        .clickable(onClick = onVipClick)
+                                        .clickable(onClick = onVip)
                                         .padding(horizontal = (14 * s).dp, vertical = (7 * s).dp)
                                 ) {
                                     Text(
@@ -229,7 +241,7 @@ fun ProfileScreen(
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                     elevation = CardDefaults.cardElevation(defaultElevation = (1 * s).dp)
                 ) {
-                    ProfileMenuItems(onHelpClick, s, onAddressClick, onOrdersClick, feedbackBadgeText, onFavoritesClick)
+                    ProfileMenuItems(s, onFeedback, feedbackBadgeText, onOfflineMap, onAppSettings)
                 }
 
                 // ── 操作区（仅登录后显示）────────────────────────────────
@@ -274,14 +286,14 @@ fun ProfileScreen(
         // ── 删除失败错误弹窗 ──────────────────────────────────────────
         val errMsg = if (deleteState is ProfileViewModel.DeleteState.Error)
             (deleteState as ProfileViewModel.DeleteState.Error).msg else null
-        // The error dialog is visible whenever deleteState is Error. Its dismiss handler only
-        // clears showDeleteConfirm and leaves deleteState as it is.
+        // The error dialog is visible whenever deleteState is Error. Dismissing or confirming it
+        // resets deleteState to Idle, which closes it.
         if (errMsg != null) {
             AlertDialog(
-                onDismissRequest = { showDeleteConfirm = false },
+                onDismissRequest = { showDeleteConfirm = false; vm.resetDeleteState() },
                 title = { ErrorDialogTitle() },
                 text = { Text(errMsg, fontSize = (14 * s).sp) },
-                confirmButton = { ErrorConfirmButton() }
+                confirmButton = { ErrorConfirmButton { vm.resetDeleteState() } }
             )
         }
 
@@ -303,6 +315,109 @@ fun ProfileScreen(
 }
 
 // ── Sub-composables ──────────────────────────────────────────────────────────
+
+@Composable
+private fun ProfileHeader(s: Float, onLoginClick: () -> Unit, isLoading: Boolean, isLoggedIn: Boolean, currentUser: TideUser?) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !isLoggedIn, onClick = onLoginClick)
+            .padding((16 * s).dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy((12 * s).dp)
+    ) {
+        Box(
+            modifier = Modifier
+                .size((56 * s).dp)
+                .clip(CircleShape)
+                .background(TideBlue.copy(alpha = 0.15f)),
+            contentAlignment = Alignment.Center
+        ) { SfIconPerson(TideBlue, Modifier.size((28 * s).dp), (28 * s).dp) }
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy((4 * s).dp)) {
+            if (isLoggedIn) {
+                Text(
+                    currentUser?.nickname?.ifBlank { null } ?: currentUser?.phone ?: "",
+                    fontSize = (17 * s).sp,
+                    fontWeight = FontWeight.SemiBold,
+                    color = TideTextPrimary
+                )
+                if (currentUser?.nickname?.isNotBlank() == true && currentUser.phone != null) {
+                    Text(currentUser.phone, fontSize = (13 * s).sp, color = TideTextSecondary)
+                }
+            } else {
+                Text("登录 / 注册", fontSize = (17 * s).sp, fontWeight = FontWeight.SemiBold, color = TideTextPrimary)
+            }
+        }
+        if (isLoading) {
+            CircularProgressIndicator(modifier = Modifier.size((20 * s).dp), color = TideBlue, strokeWidth = (2 * s).dp)
+        } else if (!isLoggedIn) {
+            SfIconChevronRight(color = TideTextSecondary, modifier = Modifier.size((14 * s).dp), size = (14 * s).dp)
+        }
+    }
+}
+
+@Composable
+private fun ProfileMenuItems(s: Float, onFeedback: () -> Unit, feedbackBadgeText: String?, onOfflineMap: () -> Unit, onAppSettings: () -> Unit) {
+    Column {
+        ProfileMenuRow({ FeedbackIcon(Color.White, Modifier.size((18 * s).dp)) }, TideOrange, "意见反馈", onFeedback, feedbackBadgeText)
+        HorizontalDivider(modifier = Modifier.padding(start = (60 * s).dp), color = TideSeparator)
+        ProfileMenuRow({ SfIconMapFill(Color.White, Modifier.size((18 * s).dp), (18 * s).dp) }, TideGreen, "离线地图", onOfflineMap)
+        HorizontalDivider(modifier = Modifier.padding(start = (60 * s).dp), color = TideSeparator)
+        ProfileMenuRow({ Icon(Icons.Filled.Settings, null, Modifier.size((18 * s).dp), tint = Color.White) }, TideTextSecondary, "设置", onAppSettings)
+    }
+}
+
+@Composable
+private fun ProfileActions(vm: ProfileViewModel, onBack: () -> Unit, s: Float, onDeleteClick: () -> Unit) {
+    Column {
+        Text(
+            "退出登录",
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { vm.logout(); onBack() }
+                .padding(vertical = (14 * s).dp),
+            color = TideBlue,
+            fontSize = (15 * s).sp,
+            textAlign = TextAlign.Center
+        )
+        HorizontalDivider(color = TideSeparator)
+        Text(
+            "注销账号",
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onDeleteClick)
+                .padding(vertical = (14 * s).dp),
+            color = TideRed,
+            fontSize = (15 * s).sp,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+@Composable
+private fun DeleteDialogTitle() {
+    Text("注销账号", fontSize = (17 * LocalWeatherScale.current).sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun DeleteConfirmLabel() {
+    Text("确认注销", color = TideRed, fontSize = (15 * LocalWeatherScale.current).sp)
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("取消", fontSize = (15 * LocalWeatherScale.current).sp)
+}
+
+@Composable
+private fun ErrorDialogTitle() {
+    Text("注销失败", fontSize = (17 * LocalWeatherScale.current).sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun ErrorConfirmButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("确定", fontSize = (15 * LocalWeatherScale.current).sp) }
+}
 
 @Composable
 private fun ProfileMenuRow(icon: @Composable () -> Unit, color: Color, title: String, onClick: () -> Unit = {}, badge: String? = null) {

@@ -69,4 +69,6 @@ class ProfileViewModel @Inject constructor(
                 .onFailure { _deleteState.value = DeleteState.Error(it.message ?: "删除失败") }
         }
     }
+
+    fun resetDeleteState() { _deleteState.value = DeleteState.Idle }
 }
