@@ -29,6 +29,30 @@ import com.peldatec.app.ui.detail.DetailViewModel
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import java.util.Calendar
 
+/**
+ * label is the displayed name; the declaration order fixes the ordinal of each value.
+ */
+private enum class TideType(val label: String) { DA("大潮"), ZHONG("中潮"), XIAO("小潮") }
+
+/** 钓鱼活动 */
+internal enum class FishActivity(val label: String) {
+    /**
+     * Labels are Unicode escapes, so source file encoding cannot garble them.
+     */
+    HOT("\u6d3b\u6c5b"), MID("\u5e73\u6c5b"), COLD("\u6b7b\u6c5b")
+}
+
+/** 日历日格数据 */
+private data class CalendarDay(
+    val day: Int,
+    val lunar: String,
+    val isTerm: Boolean,
+    val tideType: TideType,
+    val fishing: FishActivity,
+    val isToday: Boolean,
+    val isEmpty: Boolean = false
+)
+
 // Calendar colors
 private val calBlue = Color(0xFF218ED9)
 private val calBlueSoft = Color(0xFF59A6E6)
@@ -403,25 +427,25 @@ private fun fishingFor(lunarDay: Int, tide: TideType): FishActivity = when (tide
 // ── Solar term dates for 2026-2027 ──
 private val SOLAR_TERMS = mapOf(
     "20260105" to "小寒", "20260120" to "大寒",
-    "20260204" to "立春", "20260219" to "雨水",
-    "20260306" to "惊蛰", "20260320" to "春分",
+    "20260204" to "立春", "20260218" to "雨水",
+    "20260305" to "惊蛰", "20260320" to "春分",
     "20260405" to "清明", "20260420" to "谷雨",
     "20260505" to "立夏", "20260521" to "小满",
-    "20260606" to "芒种", "20260621" to "夏至",
+    "20260605" to "芒种", "20260621" to "夏至",
     "20260707" to "小暑", "20260723" to "大暑",
     "20260807" to "立秋", "20260823" to "处暑",
-    "20260908" to "白露", "20260923" to "秋分",
+    "20260907" to "白露", "20260923" to "秋分",
     "20261008" to "寒露", "20261023" to "霜降",
     "20261107" to "立冬", "20261122" to "小雪",
     "20261207" to "大雪", "20261222" to "冬至",
     "20270105" to "小寒", "20270120" to "大寒",
-    "20270204" to "立春", "20270218" to "雨水",
+    "20270204" to "立春", "20270219" to "雨水",
     "20270306" to "惊蛰", "20270321" to "春分",
     "20270405" to "清明", "20270420" to "谷雨",
     "20270506" to "立夏", "20270521" to "小满",
     "20270606" to "芒种", "20270621" to "夏至",
     "20270707" to "小暑", "20270723" to "大暑",
-    "20270807" to "立秋", "20270823" to "处暑",
+    "20270808" to "立秋", "20270823" to "处暑",
     "20270908" to "白露", "20270923" to "秋分",
     "20271008" to "寒露", "20271023" to "霜降",
     "20271107" to "立冬", "20271122" to "小雪",
@@ -432,8 +456,9 @@ private fun getSolarTerm(year: Int, month: Int, day: Int): String? {
     // The zero-padded yyyyMMdd format must match the SOLAR_TERMS keys exactly, or every lookup
     // misses.
     val key = "%04d%02d%02d".format(year, month, day)
-    // A table hit wins. A miss falls through to the formula, even for dates in 2026–2027.
+    // A table hit wins. A miss in a table year is no term; only other years use the formula.
     SOLAR_TERMS[key]?.let { return it }
+    if (year == 2026 || year == 2027) return null
     // Fallback: approximate formula for years not in table
     val y = year % 100
     for ((m, base, name) in SOLAR_TERM_FORMULA) {
