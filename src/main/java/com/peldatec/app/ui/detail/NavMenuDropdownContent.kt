@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.peldatec.app.ui.components.SfIconMapFill
 import com.peldatec.app.ui.components.SfIconShare
 import com.peldatec.app.ui.components.SfIconStarFill
+import com.peldatec.app.ui.detail.panes.IosMenuDivider
+import com.peldatec.app.ui.detail.panes.IosMenuRow
 
 /**
  * 导航下拉菜单内容组件
@@ -49,7 +51,7 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
         horizontalAlignment = Alignment.Start
     ) {
         // 分享
-        NavMenuRow(title = "分享", icon = {
+        IosMenuRow(text = "分享", trailing = {
             val iconSize = (20 * scale).dp
             SfIconShare(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
@@ -64,9 +66,9 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
             context.startActivity(android.content.Intent.createChooser(shareIntent, "分享"))
         })
         // Dividers sit only between rows, so the last row has none.
-        NavMenuDivider()
+        IosMenuDivider(scale)
         // 导航
-        NavMenuRow(title = "导航", icon = {
+        IosMenuRow(text = "导航", trailing = {
             val iconSize = (20 * scale).dp
             SfIconMapFill(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
@@ -85,9 +87,9 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
                 context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geoUri))
             }
         })
-        NavMenuDivider()
+        IosMenuDivider(scale)
         // 收藏（动态显示）
-        NavMenuRow(title = if (isFavorite) "取消收藏" else "收藏", icon = {
+        IosMenuRow(text = if (isFavorite) "取消收藏" else "收藏", trailing = {
             val iconSize = (20 * scale).dp
             SfIconStarFill(color = Color(if (isFavorite) 0xFF8E8E93 else 0xFFFF9F0A), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {

@@ -124,6 +124,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.lifecycle.LifecycleOwner
 
 private val PageBg = Color(0xFFFAFAFA)
 
@@ -2340,3 +2341,19 @@ private suspend fun PointerInputScope.detectVipTap(onVipClick: () -> Unit) {
  * Data class, so two craters are equal only when all four fields match.
  */
 private data class Crater(val dx: Float, val dy: Float, val sz: Float, val a: Float)
+
+/**
+ * Removes the observer from the owner's lifecycle when disposed.
+ */
+private class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Return this from the DisposableEffect that added the observer, so the removal is paired with
+     * that add.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

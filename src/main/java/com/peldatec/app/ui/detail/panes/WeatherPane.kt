@@ -397,7 +397,7 @@ private fun WeatherMenuDropdown(
 }
 
 @Composable
-private fun IosMenuRow(
+internal fun IosMenuRow(
     text: String,
     trailing: @Composable () -> Unit,
     scale: Float,
@@ -431,7 +431,7 @@ private fun IosMenuRow(
 }
 
 @Composable
-private fun IosMenuDivider(scale: Float) {
+internal fun IosMenuDivider(scale: Float) {
     // 细分隔线：高 1/3 dp，黑色 12% 不透明度。
     Box(
         modifier = Modifier
