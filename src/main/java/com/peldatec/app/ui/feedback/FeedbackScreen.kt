@@ -69,7 +69,7 @@ private val DividerColor = Color(0xFFE5E5EA)
 @Composable
 fun FeedbackScreen(
     onBack: () -> Unit,
-    onTicketClick: (FeedbackTicket) -> Unit,
+    onTicketDetail: (FeedbackTicket) -> Unit,
     vm: FeedbackViewModel = hiltViewModel()
 ) {
     // Scale factor applied to every dp and sp size in this file, so layout proportions stay fixed
@@ -177,7 +177,7 @@ fun FeedbackScreen(
                         // Ticket ids are used as stable keys. LazyColumn throws if two tickets
                         // share an id, so the list must hold unique ids.
                         items(tickets, key = { it.id }) { ticket ->
-                            TicketCard(ticket = ticket, onClick = { onTicketClick(ticket) }, s = s)
+                            TicketCard(ticket = ticket, onClick = { onTicketDetail(ticket) }, s = s)
                         }
                     }
                 }

@@ -71,15 +71,15 @@ private data class MessageItem(
 fun TicketDetailScreen(
     ticketId: Int,
     onBack: () -> Unit,
-    vm: FeedbackViewModel
+    viewModel: FeedbackViewModel
 ) {
     // Scale factor applied to every dp and sp size on this screen.
     val s = LocalWeatherScale.current
     // A null ticket shows only a spinner and returns early, so nothing below ever runs without a
     // ticket.
-    val ticket = vm.getTicket(ticketId)
-    val isSending by vm.isSending.collectAsState()
-    val errorMsg by vm.errorMsg.collectAsState()
+    val ticket = viewModel.getTicket(ticketId)
+    val isSending by viewModel.isSending.collectAsState()
+    val errorMsg by viewModel.errorMsg.collectAsState()
     var replyText by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     // Bubbles are capped at three quarters of the screen width; a 400dp wide screen gives at most
@@ -102,9 +102,10 @@ fun TicketDetailScreen(
     }
 
     // Keyed on the message count, so this runs on first display and whenever the count changes,
-    // not on every recomposition.
+    // not on every recomposition. The processing banner, when shown, is item 0 and moves the last
+    // message to index messages.size.
     LaunchedEffect(messages.size) {
-        if (messages.isNotEmpty()) listState.animateScrollToItem(messages.size - 1)
+        if (messages.isNotEmpty()) listState.animateScrollToItem(if (!hasAdminReply && !isClosed) messages.size else messages.size - 1)
     }
 
     // imePadding on the whole column lifts the input row above the keyboard. The message list
@@ -131,6 +132,19 @@ fun TicketDetailScreen(
             }
             items(messages) { message ->
                 MessageBubble(message, bubbleMaxWidth, s)
+            }
+            // Auto-reply notice
+            if (!hasAdminReply && !isClosed) {
+                item {
+                    // Order matters: outer padding stays outside the grey box, clip must precede
+                    // background to round it, and inner padding insets the text.
+                    Box(
+                        Modifier.fillMaxWidth().padding(horizontal = 20.dp * s, vertical = 20.dp * s).clip(RoundedCornerShape(12.dp * s)).background(Color(0xFFF2F2F7)).padding(12.dp * s),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text("客服将在工作时间内回复您", color = TideTextSecondary, fontSize = 13.sp * s)
+                    }
+                }
             }
         }
 
@@ -192,7 +206,7 @@ fun TicketDetailScreen(
                         .clickable(enabled = canSend) {
                             // The reply is sent trimmed. The field is cleared through the callback
                             // handed to sendReply rather than straight after the call.
-                            vm.sendReply(ticketId, replyText.trim()) { replyText = "" }
+                            viewModel.sendReply(ticketId, replyText.trim()) { replyText = "" }
                         },
                     contentAlignment = Alignment.Center
                 ) {

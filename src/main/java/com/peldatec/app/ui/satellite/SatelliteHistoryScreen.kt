@@ -129,6 +129,12 @@ fun SatelliteHistoryScreen(
     }
 }
 
+private fun endSatelliteView(start: Long, vm: SatelliteHistoryViewModel, sid: String) {
+    val secs = ((System.currentTimeMillis() - start) / 1000).toInt()
+    // Stays under 3 whole seconds go unlogged; 2999 ms truncates to 2.
+    if (secs >= 3) vm.logDwell(sid, secs)
+}
+
 @Composable
 private fun TileGridViewer(
     stationId: String,
@@ -138,14 +144,14 @@ private fun TileGridViewer(
     tileManager: OfflineTileManager,
     modifier: Modifier = Modifier,
 ) {
-    // This is a state map, so each tile added by loadTiles redraws the canvas as it arrives.
+    // This is a state map, so each tile added by loadCenterTiles redraws the canvas as it arrives.
     val bitmaps = remember { mutableStateMapOf<Pair<Int, Int>, ImageBitmap>() }
 
     LaunchedEffect(stationId, date) {
         // Clearing first keeps the previous date's tiles from showing while the new date loads.
         bitmaps.clear()
         withContext(Dispatchers.IO) {
-            loadTiles(tileManager, lat, lon, stationId, date, bitmaps)
+            loadCenterTiles(tileManager, lat, lon, stationId, date, bitmaps)
         }
     }
 

@@ -13,6 +13,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
 import com.peldatec.app.ui.components.SfIconCheckmark
 import com.peldatec.app.ui.components.SfIconCheckmarkSealFill
 import com.peldatec.app.ui.components.SfIconChevronLeft
@@ -58,7 +61,7 @@ private val featureRows = listOf(
 )
 
 @Composable
-fun VipScreen(onBack: () -> Unit) {
+fun VipScreen(onBack: () -> Unit, vm: VipViewModel = hiltViewModel()) {
     // Every dp and sp on this screen is multiplied by scale, so the whole layout resizes from this
     // one factor.
     val scale = LocalWeatherScale.current
@@ -77,6 +80,8 @@ fun VipScreen(onBack: () -> Unit) {
     // This top inset is added to the hero's top padding and to the overlay's height and padding.
     // Both then clear the status bar by the same amount.
     val statusPad = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
+    val payError by vm.payError.collectAsState()
+    val isLoading by vm.isLoading.collectAsState()
 
     // Box children draw in order, so the nav overlay, declared after the scrolling Column, always
     // sits on top of the content. Its background alpha follows navAlpha, so it stays see-through
@@ -396,7 +401,7 @@ fun VipScreen(onBack: () -> Unit) {
                             end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY),
                         ),
                     )
-                    .clickable { },
+                    .clickable(enabled = !isLoading) { vm.purchase() },
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -405,6 +410,16 @@ fun VipScreen(onBack: () -> Unit) {
                     color = Color.White,
                     fontSize = (17f * scale).sp,
                     fontWeight = FontWeight.Bold,
+                )
+            }
+
+            payError?.let {
+                Text(
+                    text = it,
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp * scale),
+                    color = Color(0xFFFF3B30),
+                    fontSize = (13f * scale).sp,
+                    textAlign = TextAlign.Center,
                 )
             }
 

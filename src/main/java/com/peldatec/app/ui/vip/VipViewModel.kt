@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.peldatec.app.data.model.TideUser
 import com.peldatec.app.data.repository.TideApiRepository
 import com.peldatec.app.data.repository.TideAuthRepository
+import com.peldatec.app.stub.billing.StoreBilling
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -47,6 +48,18 @@ class VipViewModel @Inject constructor(
                 if (authRepo.isVip.value) break
             }
         }
+    }
+
+    /**
+     * Asks the billing service for the yearly VIP: paid goes on to onPaymentComplete, unpaid sets
+     * payError. VIP itself comes only from the server.
+     */
+    fun purchase() {
+        clearError()
+        _isLoading.value = true
+        val paid = StoreBilling.purchase()
+        _isLoading.value = false
+        if (paid) onPaymentComplete() else _payError.value = "支付未完成，请稍后重试"
     }
 
     fun clearError() {
