@@ -3,9 +3,10 @@
 package com.amap.api.maps;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 
-/** Same placeholder as MapView; the app only reads its map and destroys it. */
+/** Same placeholder as MapView. */
 public class TextureMapView extends FrameLayout {
     private final AMap map;
 
@@ -15,6 +16,12 @@ public class TextureMapView extends FrameLayout {
     }
 
     public AMap getMap() { return map; }
+
+    public void onCreate(Bundle savedInstanceState) {}
+
+    public void onResume() {}
+
+    public void onPause() {}
 
     public void onDestroy() { map.destroy(); }
 }
