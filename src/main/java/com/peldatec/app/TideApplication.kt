@@ -1,6 +1,5 @@
 package com.peldatec.app
 
-import android.app.Application
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -18,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp
-class TideApplication : Application() {
+class TideApplication : Hilt_TideApplication() {
 
     /**
      * Hilt injects these fields during super.onCreate, so they are usable only after that call.
