@@ -30,8 +30,6 @@ class ServicesTest {
     private val g = TestGraph()
     private val vm = LoginViewModel_Factory.newInstance(g.authRepo)
 
-    /** The SDK's Java 7 classes carry no stack maps; Robolectric's instrumentation writes them for the JVM's verifier. */
-    @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
     @Test fun wechatCodeHandedOnByTheEntryActivityLogsIn() {
         WechatHelper.sendLoginRequest { r -> r.onSuccess { vm.loginWithWechat(it) } }
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
