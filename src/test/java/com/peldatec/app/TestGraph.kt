@@ -1,6 +1,7 @@
 package com.peldatec.app
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.peldatec.app.data.local.PrefsManager_Factory
 import com.peldatec.app.data.repository.AppRepository_Factory
@@ -8,6 +9,10 @@ import com.peldatec.app.data.repository.TideApiRepository_Factory
 import com.peldatec.app.data.repository.TideAuthRepository_Factory
 import com.peldatec.app.di.NetworkModule
 import com.peldatec.app.service.OfflineTileManager_Factory
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.server.TideStubServer
 
 /** The stand-in server, started once per test JVM; the app reaches it through tide.baseUrl. */
@@ -38,4 +43,19 @@ fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Bo
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
+}
+
+/**
+ * Base of the tests through the real screens: MainActivity as the app starts, with its Hilt graph,
+ * against the stand-in server. Compose frames run on the test clock (rule.mainClock).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() { TestServer.server }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    val app: TideApplication get() = rule.activity.application as TideApplication
 }
