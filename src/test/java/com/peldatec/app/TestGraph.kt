@@ -2,6 +2,8 @@ package com.peldatec.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.peldatec.app.data.local.PrefsManager_Factory
 import com.peldatec.app.data.repository.AppRepository_Factory
@@ -11,7 +13,10 @@ import com.peldatec.app.di.NetworkModule
 import com.peldatec.app.service.OfflineTileManager_Factory
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.server.TideStubServer
 
@@ -35,6 +40,16 @@ class TestGraph(val ctx: Context = ApplicationProvider.getApplicationContext()) 
     val appRepo by lazy { AppRepository_Factory.newInstance(prefs, authRepo, apiRepo, offline) }
 }
 
+/**
+ * Android creates the manifest's providers as the process starts, and androidx.startup's attaches
+ * ProcessLifecycleOwner; Robolectric creates none, so it is created here for each test's
+ * application, with androidx.startup's record of a previous test's process cleared.
+ */
+fun startProviders() {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.peldatec.app.androidx-startup")
+}
+
 /** Polls until the condition holds (background work runs on real threads), or fails. */
 fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -55,7 +70,11 @@ abstract class AppTest {
         @BeforeClass @JvmStatic fun startServer() { TestServer.server }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val providers = TestRule { base, _ ->
+        object : Statement() { override fun evaluate() { startProviders(); base.evaluate() } }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     val app: TideApplication get() = rule.activity.application as TideApplication
 }
