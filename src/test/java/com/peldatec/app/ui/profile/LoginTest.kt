@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.peldatec.app.AppTest
+import com.peldatec.app.TestGraph
 import com.peldatec.app.TestServer
 import com.peldatec.app.data.local.PrefsManager
 import com.peldatec.app.ui.Screen
@@ -54,11 +55,16 @@ class LoginTest : AppTest() {
 
     @Test fun theAgreementToggleGatesTheLoginButtons() {
         openLogin()
-        rule.onNodeWithText("🔑  账号密码登录").performScrollTo().performClick()
-        rule.onNodeWithText("手机号登录").performScrollTo().performClick()
+        listOf("💬  微信一键登录", "🔑  账号密码登录", "手机号登录").forEach {
+            rule.onNodeWithText(it).performScrollTo().performClick()
+        }
+        rule.onNodeWithText("请先安装微信").assertDoesNotExist()
         rule.onNodeWithText("获取验证码").assertDoesNotExist()
         assertEquals(Screen.LOGIN, nav.screen.value)
         agree()
+        // WeChat isn't installed here, so the enabled button answers with that.
+        rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
+        rule.onNodeWithText("请先安装微信").assertExists()
         rule.onNodeWithText("手机号登录").performScrollTo().performClick()
         rule.onNodeWithText("获取验证码").assertExists()
         agree()
@@ -69,20 +75,41 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("账号登录").assertExists()
     }
 
-    @Test fun wechatLoginTakesTheCodeTheWechatAppSendsBack() {
-        // WeChat is installed with the certificate the SDK checks it by.
+    /** WeChat is installed, with the certificate the SDK checks it by. */
+    private fun installWechat() {
         val cls = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.readBytes()
         val cert = Regex("308202eb[0-9a-f]+").find(String(cls, Charsets.ISO_8859_1))!!.value
         shadowOf(app.packageManager).installPackage(
             PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert)) })
+    }
+
+    /** WeChat's part: it answers the app's entry activity once the user has decided. */
+    private fun wechatAnswers(resp: SendAuth.Resp) =
+        Robolectric.buildActivity(WXEntryActivity::class.java).create().get().onResp(resp)
+
+    @Test fun wechatLoginTakesTheCodeTheWechatAppSendsBack() {
+        installWechat()
         openLogin()
         agree()
         rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
-        // WeChat's part: the user confirms, and it answers the app's entry activity with a code.
-        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
-        entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-" + newPhone() })
+        wechatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-" + newPhone() })
         waitForProfileShowing("微信钓友")
         rule.onNodeWithText("退出登录").assertExists()
+    }
+
+    @Test fun wechatCancelledByTheUserShowsNoError() {
+        installWechat()
+        openLogin()
+        agree()
+        rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
+        wechatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        rule.waitForIdle()
+        rule.onNodeWithText("微信授权失败，请稍后重试").assertDoesNotExist()
+        assertEquals(Screen.LOGIN, nav.screen.value)
+        // Any other refusal is shown.
+        rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
+        wechatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_AUTH_DENIED })
+        rule.onNodeWithText("微信授权失败，请稍后重试").assertExists()
     }
 
     @Test fun oneTapLoginUsesTheDevicesNumber() {
@@ -115,7 +142,7 @@ class LoginTest : AppTest() {
 
     @Test fun registerChecksTheUsernameThenTheAccountLogsInAgain() {
         val taken = "taken_" + newPhone().takeLast(8)
-        runBlocking { com.peldatec.app.TestGraph().api.registerAccount(mapOf("username" to taken, "password" to "secret1")) }
+        runBlocking { TestGraph().api.registerAccount(mapOf("username" to taken, "password" to "secret1")) }
         val name = "angler_" + newPhone().takeLast(8)
         openLogin()
         agree()
