@@ -310,7 +310,7 @@ private fun DateHeader(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Replay,
-                        contentDescription = null,
+                        contentDescription = "今天",
                         modifier = Modifier.size(16.dp * scale),
                         tint = Color.White,
                     )

@@ -76,6 +76,8 @@ import com.peldatec.app.data.model.WeatherNowResponse
 import java.util.Calendar
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -293,6 +295,7 @@ private fun WeatherNavBar(
             Box(
                 modifier = Modifier
                     .clickable(interactionSource = dotsSource, indication = null, onClick = onToggleMenu)
+                    .semantics { contentDescription = "更多" }
                     .padding(12.dp * s)
             ) {
                 SfIconEllipsis(navIconColor, Modifier.size(20.dp * s), 20.dp * s)
