@@ -42,6 +42,12 @@ abstract class DetailTest : AppTest() {
 
     fun advance(ms: Long = 1000) = rule.mainClock.advanceTimeBy(ms)
 
+    /** Lets state set off the screen reach it: the change is applied on idle, then drawn in a frame. */
+    fun settle() {
+        rule.waitForIdle()
+        advance(100)
+    }
+
     /** The numbers shown alone (score rings and fish cells), in screen order. */
     fun ints() = rule.onAllNodes(SemanticsMatcher("a number") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.toIntOrNull() != null
@@ -52,11 +58,13 @@ abstract class DetailTest : AppTest() {
         return app.appRepo.allStations.value.first()
     }
 
-    /** Opens the station's detail the way the home card does and waits for today's tide. */
+    /** Opens the station's detail the way the home card does and waits for today's tide, sun and fish. */
     fun open(s: TideStation = station()): TideStation {
         rule.mainClock.autoAdvance = false
         rule.runOnUiThread { appVm.openDetail(s) }
         waitText("今日潮差")
+        waitUntil { !vm.isLoading.value }
+        settle()
         return s
     }
 

@@ -43,7 +43,7 @@ class TidePaneTest : DetailTest() {
         val range = peaks.filter { it.isHigh }.maxOf { it.height } - peaks.filter { !it.isHigh }.minOf { it.height }
         shows("%.2f".format(Locale.ROOT, range))
         shows("今日潮差")
-        shows("${t.weather!!.windScale}")
+        shows(t.weather!!.windScale.takeIf { it > 0 }?.toString() ?: "--")
         // Dragging along the curve to a quarter and three quarters of its width reads 06:00 and 18:00.
         val y = with(rule.density) { (rule.onNodeWithText("潮流速度").getBoundsInRoot().bottom + 100.dp).toPx() }
         for (hour in listOf(6, 18)) {
@@ -52,10 +52,9 @@ class TidePaneTest : DetailTest() {
                 moveTo(Offset(width * hour / 24f, y))
                 up()
             }
-            rule.waitForIdle()
-            advance(100)
+            settle()
             val current = t.data!!.currentPoints.minBy { abs(it.minutes - hour * 60) }.speed
-            shows("%.2f".format(Locale.ROOT, current / 100.0))
+            shows(if (current > 0.1) "%.2f".format(Locale.ROOT, current / 100.0) else "--")
         }
     }
 
