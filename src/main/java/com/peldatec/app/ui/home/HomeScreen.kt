@@ -98,6 +98,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -282,6 +284,7 @@ private fun profileButton(
     // Remembered so the same interaction source survives recomposition and the ripple keeps its
     // press state.
     val interactionSource = remember { MutableInteractionSource() }
+    val label = LocalStrings.current.profile
     // The ripple is unbounded, but its 18dp*s radius stays within the 44dp*s tap box, whose
     // half-width is 22dp*s.
     Box(
@@ -292,7 +295,8 @@ private fun profileButton(
                 interactionSource = interactionSource,
                 indication = ripple(bounded = false, radius = 18.dp * s),
                 onClick = onProfileClick,
-            ),
+            )
+            .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
         SfIconPerson(
@@ -1107,7 +1111,7 @@ private fun FavoriteCard(
         ) {
             Icon(
                 imageVector = Icons.Filled.Delete,
-                contentDescription = null,
+                contentDescription = "删除",
                 modifier = Modifier.size((26f * s).dp),
                 tint = Color.White,
             )
