@@ -80,13 +80,12 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("添加收藏钓点").performClick()
     }
 
-    /** A finger's swipe to the left, frame by frame, then a tap on the uncovered delete panel. */
-    private fun swipeOpenAndDelete(name: String) {
+    /** A finger's swipe to the left, frame by frame, as far as the delete panel. */
+    private fun swipeOpen(name: String) {
         val card = rule.onNodeWithText(name)
         card.performTouchInput { down(center) }
         repeat(8) { card.performTouchInput { moveBy(Offset(-12.dp.toPx(), 0f)) }; rule.waitForIdle() }
         card.performTouchInput { up() }
-        rule.onNodeWithContentDescription("删除").performClick()
     }
 
     private fun addMark(name: String) {
@@ -104,13 +103,24 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("${w.humidity}%").assertExists()
     }
 
+    @Test fun deniedLocationIsToldAndTheCardKeepsTheDefaultCity() {
+        val req = shadowOf(rule.activity).lastRequestedPermission
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        rule.onNodeWithText("未授权定位，将使用默认城市").assertExists()
+        rule.onNodeWithText("上海").assertExists()
+    }
+
     @Test fun nearbyStationsAreListedAndOpenTheirDetail() {
+        repo.toggleFavorite(station("dalian")) // also nearby: the two rows must not share a key
         allowLocation(38.93, 121.68)
         rule.waitUntil(15_000) { home.nearbyLandmarks.value.isNotEmpty() }
         scrollTo("nearby_yantai")
         rule.onNodeWithText("烟台").assertExists()
         assertEquals("dalian", home.nearbyLandmarks.value.first().id)
-        scrollTo("nearby_dalian")
+        scrollTo("dalian") // the favourite 大连 above the nearby one, both on screen
         assertEquals("dalian", openDetailBy { rule.onNodeWithText("潮汐站 · 1 公里").performClick() }.id)
     }
 
@@ -142,7 +152,14 @@ class HomeTest : AppTest() {
         repo.toggleFavorite(station("yantai"))
         rule.waitUntil(5_000) { home.favorites.value.isNotEmpty() }
         scrollTo("yantai")
-        swipeOpenAndDelete("烟台")
+        val card = rule.onNodeWithText("烟台")
+        val left = card.fetchSemanticsNode().boundsInRoot.left
+        swipeOpen("烟台")
+        // A tap on the swiped card closes it rather than opening the station.
+        card.performClick()
+        assertEquals(Screen.HOME to left, nav.screen.value to card.fetchSemanticsNode().boundsInRoot.left)
+        swipeOpen("烟台")
+        rule.onNodeWithContentDescription("删除").performClick()
         rule.waitUntil(5_000) { repo.favoriteIds.value.isEmpty() }
         rule.onAllNodesWithText("烟台").assertCountEquals(0)
         assertEquals(Screen.HOME, nav.screen.value)
@@ -229,6 +246,9 @@ class HomeTest : AppTest() {
         rule.waitUntil(10_000) { nav.screen.value == Screen.PROFILE }
         assertEquals(listOf("一号", "二号", "三号"), repo.fishingMarks.value.map { it.name })
         assertEquals(null, repo.pendingLoginMark.value)
+        // The login pages are gone from the history.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(Screen.MAP_PICKER, nav.screen.value)
     }
 
     @Test fun renameAMarkOnThePickerAndRemoveItBySwipe() {
@@ -245,7 +265,8 @@ class HomeTest : AppTest() {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         scrollTo("mark_" + repo.fishingMarks.value.single().id)
         rule.onNodeWithText("自定义钓点", substring = true).assertExists()
-        swipeOpenAndDelete("新码头")
+        swipeOpen("新码头")
+        rule.onNodeWithContentDescription("删除").performClick()
         rule.waitUntil(5_000) { repo.fishingMarks.value.isEmpty() }
         assertEquals(emptyList<String>(), repo.favoriteIds.value)
     }
