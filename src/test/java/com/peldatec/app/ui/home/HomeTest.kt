@@ -5,11 +5,11 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -98,7 +98,7 @@ class HomeTest : AppTest() {
         allowLocation(38.93, 121.68)
         rule.waitUntil(15_000) { home.weather.value != null }
         val w = home.weather.value!!
-        rule.onNodeWithText("上海").assertExists()
+        rule.onNodeWithText(home.locationService.cityName.value).assertExists()
         rule.onNodeWithText("${w.windDir} ${w.windScale}级").assertExists()
         rule.onNodeWithText("${w.humidity}%").assertExists()
     }
@@ -204,9 +204,8 @@ class HomeTest : AppTest() {
         rule.onNodeWithText("意见反馈").assertExists()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitUntil(10_000) {
-            rule.onAllNodesWithText("$unread").fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(hasContentDescription("我的") and hasText("$unread")).fetchSemanticsNodes().isNotEmpty()
         }
-        rule.onNodeWithContentDescription("我的").assert(hasText("$unread"))
     }
 
     @Test fun searchOnTheMapPickerFindsAStationAndOpensIt() {

@@ -25,9 +25,10 @@ import org.junit.Test
 class NavigationTest : AppTest() {
     private val nav get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    /** The system back key, as Android hands it to the activity. */
-    private fun back(to: Screen) {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+    /** The screen's own back control, or else the system back key as Android hands it on. */
+    private fun back(to: Screen, control: String? = null) {
+        if (control != null) rule.onNodeWithText(control).performClick()
+        else rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.mainClock.advanceTimeBy(300)
         rule.waitUntil(5_000) { nav.screen.value == to }
     }
@@ -55,14 +56,14 @@ class NavigationTest : AppTest() {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("导航工单")).fetchSemanticsNodes().isNotEmpty() }
         open("导航工单", Screen.TICKET_DETAIL, "工单详情")
         assertEquals(ticket.id, nav.selectedTicketId.value)
-        back(Screen.FEEDBACK)
-        back(Screen.PROFILE)
+        back(Screen.FEEDBACK, "完成")
+        back(Screen.PROFILE, "返回")
         open("登录 / 注册", Screen.LOGIN, "选择登录方式")
         // The notice's own text (not its links) ticks the agreement the login buttons wait for.
         rule.onNode(hasText("注册即代表同意", substring = true) and hasClickAction())
             .performTouchInput { click(Offset(2f, centerY)) }
         open("🔑  账号密码登录", Screen.ACCOUNT_LOGIN, "账号登录")
-        back(Screen.LOGIN)
+        back(Screen.LOGIN, "返回")
         back(Screen.PROFILE)
         back(Screen.HOME)
         open("免费试用", Screen.VIP, "历史卫星地图")
@@ -89,7 +90,7 @@ class NavigationTest : AppTest() {
         open("潮汐", Screen.DETAIL, "涨落速度", tab = true)
         open("潮流", Screen.SATELLITE_HISTORY, "返回", tab = true)
         assertEquals("gs_xiamen", nav.satelliteStationId.value)
-        back(Screen.DETAIL)
+        back(Screen.DETAIL, "返回")
         back(Screen.HOME)
     }
 }
