@@ -15,11 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.TideStubServer
 
-/** The stand-in server, started once per test JVM; the app reaches it through tide.baseUrl. */
+/**
+ * The stand-in server, started once per Robolectric sandbox (each has its own copy of this object);
+ * the app reaches it through tide.baseUrl, a JVM-wide property, so every use points it here again.
+ */
 object TestServer {
-    val server: TideStubServer by lazy {
-        TideStubServer.start(0).also { System.setProperty("tide.baseUrl", it.baseUrl()) }
-    }
+    private val started: TideStubServer by lazy { TideStubServer.start(0) }
+    val server: TideStubServer get() = started.also { System.setProperty("tide.baseUrl", it.baseUrl()) }
 }
 
 /** The app's singletons, built as their given factories and NetworkModule build them. */
