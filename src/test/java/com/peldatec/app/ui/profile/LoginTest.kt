@@ -117,8 +117,7 @@ class LoginTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("+86 $phone")
         // The app sets up the one-tap SDK half a second after it starts.
-        letTimePass(500)
-        rule.waitUntil(10_000) { PrefsManager(app).aliyunSdkSecret != null }
+        rule.waitUntil(10_000) { letTimePass(100); PrefsManager(app).aliyunSdkSecret.isNotBlank() }
         openLogin()
         agree()
         rule.onNodeWithText("更多登录方式").performScrollTo().performClick()
@@ -149,8 +148,7 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("🔑  账号密码登录").performScrollTo().performClick()
         rule.onNodeWithText("注册").performClick()
         input(0).performTextInput(taken)
-        letTimePass(500)
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("用户名已被占用").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { letTimePass(100); rule.onAllNodesWithText("用户名已被占用").fetchSemanticsNodes().isNotEmpty() }
         input(0).performTextReplacement(name)
         input(1).performTextInput("secret1")
         input(2).performTextInput("secret2")

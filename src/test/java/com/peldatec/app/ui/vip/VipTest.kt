@@ -43,8 +43,7 @@ class VipTest : AppTest() {
         assertFalse(app.authRepo.isVip.value)
         // The payment reaches the server, which grants VIP; the page then picks it up by itself.
         TestServer.server.setVip(phone, true, "2031-06-30")
-        letTimePass(1_000)
-        rule.waitUntil(10_000) { app.authRepo.isVip.value }
+        rule.waitUntil(10_000) { letTimePass(200); app.authRepo.isVip.value }
         rule.onNodeWithText("返回").performClick()
         rule.onNodeWithText("有效期至：2031-06-30").assertExists()
         rule.onNodeWithText("已开通").assertExists()
