@@ -3,25 +3,10 @@
 package com.amap.api.maps;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.widget.FrameLayout;
 
-/** Same placeholder as MapView. */
-public class TextureMapView extends FrameLayout {
-    private final AMap map;
-
+/** The same placeholder as MapView. */
+public class TextureMapView extends MapView {
     public TextureMapView(Context context) {
         super(context);
-        map = new AMap(this);
     }
-
-    public AMap getMap() { return map; }
-
-    public void onCreate(Bundle savedInstanceState) {}
-
-    public void onResume() {}
-
-    public void onPause() {}
-
-    public void onDestroy() { map.destroy(); }
 }
