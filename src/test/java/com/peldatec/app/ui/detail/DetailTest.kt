@@ -3,6 +3,8 @@ package com.peldatec.app.ui.detail
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -86,4 +88,13 @@ abstract class DetailTest : AppTest() {
     fun md(offset: Int): String = SimpleDateFormat("M/d", Locale.CHINESE).format(day(offset).time)
 
     fun dayOfMonth(offset: Int) = day(offset).get(Calendar.DAY_OF_MONTH).toString()
+
+    /** Picks tomorrow in the tide pane's date picker and waits for that day's scores. */
+    fun pickTomorrow() {
+        rule.onNodeWithText("今天，${md(0)}").performClick()
+        advance()
+        rule.onAllNodes(hasText(dayOfMonth(1)) and hasClickAction())[0].performClick()
+        waitText("当日潮差")
+        waitUntil { vm.fishingScore.value != null }
+    }
 }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,11 +68,7 @@ class TrendAndCalendarTest : DetailTest() {
 
     @Test fun todaysCardKeepsTheForecastScoreWhileAnotherDateIsPicked() {
         open()
-        rule.onNodeWithText("今天，${md(0)}").performClick()
-        advance()
-        rule.onAllNodes(hasText(dayOfMonth(1)) and hasClickAction())[0].performClick()
-        waitText("当日潮差")
-        waitUntil { vm.fishingScore.value != null }
+        pickTomorrow()
         tab("走势")
         waitText("潮汐走势")
         assertEquals(vm.forecast.value!!.forecast[0].fishingScore, ints().first())

@@ -75,11 +75,7 @@ class WeatherPaneTest : DetailTest() {
     @Test fun afterAnotherDateIsPickedTheHourlyFishRowTakesNoScores() {
         vip("17700500004")
         open()
-        rule.onNodeWithText("今天，${md(0)}").performClick()
-        advance()
-        rule.onAllNodes(hasText(dayOfMonth(1)) and hasClickAction())[0].performClick()
-        waitText("当日潮差")
-        waitUntil { vm.fishingScore.value != null }
+        pickTomorrow()
         tab("天气")
         waitText("逐时天气")
         assertEquals(List(vm.weatherHourly.value.size) { 0 }, ints())
