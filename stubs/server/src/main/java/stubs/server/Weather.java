@@ -103,10 +103,10 @@ final class Weather {
         return m;
     }
 
-    /** api/weather/hourly: 24 hours from the current Shanghai hour. */
+    /** api/weather/hourly: the 24 hours of the current Shanghai day, 00:00 to 23:00. */
     List<Map<String, Object>> hourly(LocalDateTime now) {
         List<Map<String, Object>> out = new ArrayList<>();
-        LocalDateTime start = now.truncatedTo(ChronoUnit.HOURS);
+        LocalDateTime start = now.toLocalDate().atStartOfDay();
         for (int i = 0; i < 24; i++) {
             LocalDateTime t = start.plusHours(i);
             Hour h = at(t);

@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -61,13 +64,20 @@ class WeatherPaneTest : DetailTest() {
     }
 
     @Config(qualifiers = "xxhdpi")
-    @Test fun aVipSeesTodaysHourlyFishScoresFromTheCurrentHourOn() {
+    @Test fun aVipSeesTodaysHoursInTimeOrderWithTheirFishScores() {
         vip("17700500002")
         openWeather()
         advance(500)
+        // The server answers today's hours, and the row shows them in that order, 现在 at this hour.
+        val today = (0..23).map { "%02d:00".format(it) }
+        assertEquals(today, vm.weatherHourly.value.map { it.hour })
+        val hourLabel = Regex("\\d\\d:00|现在")
+        val labels = rule.onAllNodes(SemanticsMatcher("an hour label") { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text?.matches(hourLabel) == true
+        }).fetchSemanticsNodes().sortedBy { it.positionInRoot.x }.map { it.config[SemanticsProperties.Text].single().text }
+        assertEquals(today.mapIndexed { h, label -> if (h == hourNow()) "现在" else label }, labels)
         val scores = vm.fishingScore.value!!.hourlyScores.associate { it.hour to it.score }
-        val hours = vm.weatherHourly.value.map { it.hour.take(2).toInt() }.sorted()
-        assertEquals(hours.map { if (it < hourNow()) 0 else scores.getValue(it) }, ints())
+        assertEquals((0..23).map { scores.getValue(it) }, ints())
         // The row opens at the hour before now; its scroll is in pixels (density 3 here).
         rule.onNodeWithText("现在").assertIsDisplayed()
     }

@@ -1233,9 +1233,8 @@ private fun HourlyCard(
                     sorted.forEach { item ->
                         val hourInt = item.hour.take(2).toIntOrNull() ?: 0
                         // Hours missing from fishScores show 0. Unparseable labels look up hour 0
-                        // here, unlike the now check. Hours before the current one are
-                        // tomorrow's, which today's scores do not cover, so they show 0 too.
-                        val score = if (hourInt < hourNow) 0 else fishScores.find { it.hour == hourInt }?.score ?: 0
+                        // here, unlike the now check.
+                        val score = fishScores.find { it.hour == hourInt }?.score ?: 0
                         // Locked and unlocked cells share onFishClick. Access only changes which
                         // cell is drawn.
                         if (hasFishingAccess) {
