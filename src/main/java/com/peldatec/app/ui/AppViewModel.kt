@@ -56,6 +56,8 @@ class AppViewModel @Inject constructor() : ViewModel() {
         // The login screens are dropped from history and the current screen is replaced rather
         // than pushed, so going back from PROFILE never returns to a login page.
         backStack.removeAll { it in setOf(Screen.LOGIN, Screen.ACCOUNT_LOGIN) }
+        // A login opened from PROFILE leaves that PROFILE below: it is the screen being replaced.
+        if (backStack.lastOrNull() == Screen.PROFILE) backStack.removeLast()
         _screen.value = Screen.PROFILE
     }
 

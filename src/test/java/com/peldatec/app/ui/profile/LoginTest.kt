@@ -95,6 +95,9 @@ class LoginTest : AppTest() {
         wechatAnswers(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-" + newPhone() })
         waitForProfileShowing("微信钓友")
         rule.onNodeWithText("退出登录").assertExists()
+        // The login replaced the profile it was opened from: one back reaches home.
+        rule.onNodeWithText("返回").performClick()
+        assertEquals(Screen.HOME, nav.screen.value)
     }
 
     @Test fun wechatCancelledByTheUserShowsNoError() {
