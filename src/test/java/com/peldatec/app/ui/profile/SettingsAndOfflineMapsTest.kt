@@ -10,26 +10,35 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.peldatec.app.AppTest
 import com.peldatec.app.data.local.PrefsManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // Wide enough that the large-font step is not lost in the scale's lower clamp.
 @Config(qualifiers = "w400dp-h800dp")
 class SettingsAndOfflineMapsTest : AppTest() {
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun largeFontIsSavedAndSizesTheScreensAfterARestart() {
+    // Text is measured by its font only with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun largeFontResizesTheScreenAtOnceAndIsKeptAfterARestart() {
         openProfile()
         rule.onNodeWithText("设置").performClick()
-        val top = { rule.onNodeWithText("显示").fetchSemanticsNode().boundsInRoot.top }
-        val large = top()
+        val height = { rule.onNodeWithText("加大字号").fetchSemanticsNode().boundsInRoot.height }
+        val large = height()
         rule.onNode(isToggleable()).assertIsOn().performClick().assertIsOff()
+        val small = height()
+        assertTrue(small < large)
+        rule.onNode(isToggleable()).performClick().assertIsOn()
+        assertEquals(large, height())
+        rule.onNode(isToggleable()).performClick()
         assertFalse(PrefsManager(app).largeFontEnabled)
         rule.activityRule.scenario.recreate()
         rule.onNode(isToggleable()).assertIsOff()
-        assertTrue(top() < large)
+        assertEquals(small, height())
     }
 
     @Test fun offlineMapsShowProgressThenTheStationToScanDeleteAndRedownload() {
