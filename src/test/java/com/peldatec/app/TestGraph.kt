@@ -1,10 +1,14 @@
 package com.peldatec.app
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.view.children
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import com.amap.api.maps.TextureMapView
 import com.peldatec.app.data.local.PrefsManager_Factory
 import com.peldatec.app.data.repository.AppRepository_Factory
 import com.peldatec.app.data.repository.TideApiRepository_Factory
@@ -51,6 +55,10 @@ fun startProviders() {
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.peldatec.app.androidx-startup")
 }
+
+/** The map view that the screen shows (a picker's TextureMapView). */
+fun AppTest.mapView(v: View = rule.activity.window.decorView): TextureMapView? =
+    v as? TextureMapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { mapView(it) }
 
 /** Polls until the condition holds (background work runs on real threads), or fails. */
 fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {

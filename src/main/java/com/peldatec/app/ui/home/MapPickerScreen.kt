@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -33,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -43,7 +43,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -59,7 +58,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.MapView
 import com.amap.api.maps.TextureMapView
+import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
@@ -68,6 +69,7 @@ import com.peldatec.app.data.model.CoastalFeature
 import com.peldatec.app.data.model.FishingMark
 import com.peldatec.app.data.model.PortInfo
 import com.peldatec.app.data.model.TideStation
+import com.peldatec.app.data.model.coastalFeatures
 import com.peldatec.app.ui.components.SfIconChevronLeft
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import com.peldatec.app.ui.theme.TideTextPrimary
@@ -78,7 +80,8 @@ internal val MapBlue = Color(0xFF007AFF)
 
 /**
  * 地图选点: search the stations, fly to one and open its detail, add a fishing mark at the map
- * centre, pick one of the user's marks and rename it. Every dp and sp is multiplied by s.
+ * centre; a tap on a marker picks a port, a coastal power plant or one of the user's marks (which
+ * can be renamed). Every dp and sp is multiplied by s.
  */
 @Composable
 fun MapPickerScreen(
@@ -89,6 +92,7 @@ fun MapPickerScreen(
     val s = LocalWeatherScale.current
     val searchResults by model.searchResults.collectAsState()
     val fishingMarks by model.fishingMarks.collectAsState()
+    val loadedPorts by model.loadedPorts.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
     val lifecycleOwner = LocalLifecycleOwner.current
     // A one-slot holder shared by the view factory, the lifecycle observer and the camera moves.
@@ -106,17 +110,12 @@ fun MapPickerScreen(
     var renamingMark by remember { mutableStateOf<FishingMark?>(null) }
     val renameState = remember { mutableStateOf("") }
 
+    LaunchedEffect(Unit) { model.loadPortsIfNeeded() }
+
     // The map view follows the screen's resume and pause; leaving the picker removes the observer
     // and destroys the view.
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            val mv = mapViewHolder[0] ?: return@LifecycleEventObserver
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mv.onResume()
-                Lifecycle.Event.ON_PAUSE -> mv.onPause()
-                else -> {}
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapViewHolder)
         lifecycleOwner.lifecycle.addObserver(observer)
         MapPickerDisposable(lifecycleOwner, observer, mapViewHolder)
     }
@@ -137,6 +136,14 @@ fun MapPickerScreen(
                             centerLatState, centerLonState
                         )
                     )
+                    // A tap on a marker picks what it stands for and leaves the camera where it is.
+                    mv.map.setOnMarkerClickListener { marker ->
+                        selectedStationState.value = null
+                        selectedMarkState.value = marker.`object` as? FishingMark
+                        selectedPortState.value = marker.`object` as? PortInfo
+                        selectedFeatureState.value = marker.`object` as? CoastalFeature
+                        true
+                    }
                     // Starts at the current position when there is one. The listener stores the
                     // centre, where a new mark is placed.
                     val loc = model.locationService.location.value
@@ -145,9 +152,20 @@ fun MapPickerScreen(
                 }
             },
             update = { mv ->
-                // One marker per fishing mark, redrawn when the marks change.
+                // One marker per fishing mark, port and coastal power plant, redrawn when the marks
+                // or the ports change.
                 mv.map.clear()
-                fishingMarks.forEach { mv.map.addMarker(MarkerOptions().position(LatLng(it.latitude, it.longitude))) }
+                fishingMarks.forEach {
+                    mv.map.addMarker(MarkerOptions().position(LatLng(it.latitude, it.longitude))).`object` = it
+                }
+                loadedPorts.forEach {
+                    mv.map.addMarker(MarkerOptions().position(LatLng(it.lat, it.lon))
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))).`object` = it
+                }
+                coastalFeatures.forEach {
+                    mv.map.addMarker(MarkerOptions().position(LatLng(it.latitude, it.longitude))
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))).`object` = it
+                }
             }
         )
 
@@ -201,34 +219,11 @@ fun MapPickerScreen(
             }
         }
 
-        // ── marks, the picked station or mark, add button ──
+        // ── the picked station, mark, port or power plant, add button ──
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding().padding(14.dp * s),
             verticalArrangement = Arrangement.spacedBy(10.dp * s)
         ) {
-            // The user's marks: a tap picks the mark and flies the map to it.
-            if (fishingMarks.isNotEmpty()) {
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp * s)) {
-                    items(fishingMarks, key = { it.id }) { mark ->
-                        Text(
-                            mark.name,
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(16.dp * s))
-                                .background(Color.White)
-                                .clickable {
-                                    selectedStationState.value = null
-                                    selectedMarkState.value = mark
-                                    mapViewHolder[0]?.map?.animateCamera(
-                                        CameraUpdateFactory.newLatLngZoom(LatLng(mark.latitude, mark.longitude), 13f)
-                                    )
-                                }
-                                .padding(horizontal = 12.dp * s, vertical = 8.dp * s),
-                            color = TideTextPrimary,
-                            fontSize = (14f * s).sp
-                        )
-                    }
-                }
-            }
             selectedStationState.value?.let { station ->
                 PickedCard(s, station.name, station.region, "查看详情") { onDetail(station) }
             }
@@ -237,6 +232,12 @@ fun MapPickerScreen(
                     renameState.value = mark.name
                     renamingMark = mark
                 }
+            }
+            selectedPortState.value?.let { port ->
+                PickedCard(s, port.name, port.province?.takeIf { it.isNotBlank() } ?: "%.4f, %.4f".format(port.lat, port.lon))
+            }
+            selectedFeatureState.value?.let { feature ->
+                PickedCard(s, feature.name, "%.4f, %.4f".format(feature.latitude, feature.longitude))
             }
             Button(
                 onClick = {
@@ -314,9 +315,9 @@ fun MapPickerScreen(
     }
 }
 
-/** The card of the picked station or mark: name, one line below it and one action. */
+/** The card of the picked place: name, one line below it and, for a station or mark, one action. */
 @Composable
-private fun PickedCard(s: Float, title: String, subtitle: String, action: String, onAction: () -> Unit) {
+private fun PickedCard(s: Float, title: String, subtitle: String, action: String? = null, onAction: () -> Unit = {}) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -328,7 +329,7 @@ private fun PickedCard(s: Float, title: String, subtitle: String, action: String
             Text(title, color = TideTextPrimary, fontSize = (17f * s).sp, fontWeight = FontWeight.Medium)
             Text(subtitle, color = TideTextSecondary, fontSize = (13f * s).sp)
         }
-        TextButton(onClick = onAction) {
+        if (action != null) TextButton(onClick = onAction) {
             Text(action, color = MapBlue, fontSize = (15f * s).sp)
         }
     }
@@ -428,6 +429,16 @@ class MapPickerCameraListener(
      * Moves in progress are ignored, so state changes once per gesture.
      */
     override fun onCameraChange(pos: CameraPosition?) {}
+}
+
+/** Resumes and pauses the held map view with the screen; events before the view exists are ignored. */
+internal fun mapViewLifecycleObserver(mapViewHolder: Array<out MapView?>) = LifecycleEventObserver { _, event ->
+    val mv = mapViewHolder[0] ?: return@LifecycleEventObserver
+    when (event) {
+        Lifecycle.Event.ON_RESUME -> mv.onResume()
+        Lifecycle.Event.ON_PAUSE -> mv.onPause()
+        else -> {}
+    }
 }
 
 /**

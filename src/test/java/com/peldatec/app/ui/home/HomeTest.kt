@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
@@ -26,10 +27,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
 import com.peldatec.app.AppTest
 import com.peldatec.app.TestGraph
 import com.peldatec.app.TestServer
 import com.peldatec.app.data.model.TideStation
+import com.peldatec.app.data.model.coastalFeatures
+import com.peldatec.app.mapView
 import com.peldatec.app.ui.AppViewModel
 import com.peldatec.app.ui.Screen
 import kotlinx.coroutines.runBlocking
@@ -250,10 +255,31 @@ class HomeTest : AppTest() {
         assertEquals(Screen.MAP_PICKER, nav.screen.value)
     }
 
-    @Test fun renameAMarkOnThePickerAndRemoveItBySwipe() {
+    /** The user moves the map to a point (the stand-in map has no gestures), then taps the map view there. */
+    private fun tapMapAt(lat: Double, lon: Double) = rule.runOnUiThread {
+        val mv = mapView()!!
+        mv.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lon), 12f))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            mv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, mv.width / 2f, mv.height / 2f, 0))
+        }
+    }
+
+    @Test fun aTapOnTheMapPicksAPortAPowerPlantOrAMarkWhichIsRenamedThenRemovedBySwipe() {
         openMapPicker()
         addMark("老码头")
-        rule.onNodeWithText("老码头").performClick()
+        rule.waitUntil(10_000) { home.loadedPorts.value.isNotEmpty() }
+        val port = home.loadedPorts.value.first()
+        tapMapAt(port.lat, port.lon)
+        rule.onNodeWithText(port.name).assertExists()
+        rule.onNodeWithText(port.province!!).assertExists()
+        val plant = coastalFeatures.first()
+        tapMapAt(plant.latitude, plant.longitude)
+        rule.onNodeWithText(port.name).assertDoesNotExist()
+        rule.onNodeWithText(plant.name).assertExists()
+        rule.onNodeWithText("%.4f, %.4f".format(plant.latitude, plant.longitude)).assertExists()
+        val mark = repo.fishingMarks.value.single()
+        tapMapAt(mark.latitude, mark.longitude)
+        rule.onNodeWithText(plant.name).assertDoesNotExist()
         rule.onNodeWithText("重命名").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).apply {
             performTextClearance(); performTextInput("新码头")

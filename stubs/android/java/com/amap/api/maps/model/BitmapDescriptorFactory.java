@@ -3,6 +3,8 @@
 package com.amap.api.maps.model;
 
 public final class BitmapDescriptorFactory {
+    public static final float HUE_ORANGE = 30f;
+    public static final float HUE_GREEN = 120f;
     public static final float HUE_BLUE = 240f;
 
     private BitmapDescriptorFactory() {}
