@@ -25,8 +25,8 @@ import com.peldatec.app.ui.detail.panes.WeatherPane
 
 /**
  * Station detail: loads the station, shows one pane per DetailTab above the GlassTabBar. The 潮流
- * tab (and the wind card) opens the satellite history under the key the station's tiles are
- * stored with, "gs_" + station id.
+ * tab opens the satellite history under the key the station's tiles are stored with, "gs_" +
+ * station id; the wind card opens the map of the station's wind point.
  */
 @Composable
 fun DetailScreen(
@@ -44,6 +44,11 @@ fun DetailScreen(
     var tab by remember { mutableStateOf(DetailTab.TIDE) }
     var weatherProgress by remember { mutableFloatStateOf(0f) }
     val openSatellite = { onSatellite("gs_${station.id}") }
+    var windPoint by remember { mutableStateOf(false) }
+    if (windPoint) {
+        WindPointScreen(station, vm) { windPoint = false }
+        return
+    }
 
     Column(Modifier.fillMaxSize()) {
         // The weather pane draws under the status bar itself (hero and nav bar); the others start
@@ -56,7 +61,7 @@ fun DetailScreen(
         ) {
             when (tab) {
                 DetailTab.TIDE, DetailTab.WIND ->
-                    TidePane(vm, targetStationId = station.id, onVipClick = onVip, onWindClick = openSatellite)
+                    TidePane(vm, targetStationId = station.id, onVipClick = onVip, onWindClick = { windPoint = true })
                 DetailTab.WEATHER -> {
                     LaunchedEffect(Unit) { vm.loadWeatherIfNeeded() }
                     WeatherPane(

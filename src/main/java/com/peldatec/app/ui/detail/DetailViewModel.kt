@@ -161,8 +161,10 @@ class DetailViewModel @Inject constructor(
         // Guarded on the current-weather value only; hourly and daily are filled in the same step.
         if (_weatherNow.value != null) return
         val station = _station.value ?: return
+        // At the station's wind point when one is saved.
+        val (lat, lon) = getWindCoord(station.id) ?: Pair(station.latitude, station.longitude)
         viewModelScope.launch {
-            loadWeather(station.latitude, station.longitude)
+            loadWeather(lat, lon)
         }
     }
 

@@ -17,10 +17,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
+import com.peldatec.app.TestGraph
+import com.peldatec.app.data.local.PrefsManager
+import com.peldatec.app.mapView
 import com.peldatec.app.ui.Screen
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -119,15 +125,32 @@ class TidePaneTest : DetailTest() {
         assertTrue(ints().any { it in means })
     }
 
-    @Test fun theWindCardShowsTheSpotsWindAndOpensTheSatelliteHistory() {
-        val s = open()
+    @Test fun theWindCardShowsTheSpotsWindAndPicksItsWindPointOnAMap() {
+        val other = station()
+        val s = app.appRepo.allStations.value[1]
+        open(s)
         advance(500) // the map goes up 400 ms after the card
         shows("标点风向")
         shows("${(vm.tideData.value!!.weather!!.windSpeed / 3.6).toInt()}m/s")
         val noText = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
         rule.onNode(hasClickAction() and noText and hasAnyAncestor(hasScrollAction()))
             .performSemanticsAction(SemanticsActions.OnClick)
-        waitScreen(Screen.SATELLITE_HISTORY)
-        assertEquals("gs_${s.id}", appVm.satelliteStationId.value)
+        settle()
+        // The user moves the map a degree away (the stand-in map has no gestures) and confirms.
+        val point = s.latitude + 1 to s.longitude + 1
+        rule.runOnUiThread {
+            mapView()!!.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.first, point.second), 16f))
+        }
+        rule.onNodeWithText("确定").performClick()
+        assertEquals(point, PrefsManager(app).getWindCoord(s.id))
+        val there = runBlocking { TestGraph(app).api.fetchWeatherDaily(point.first, point.second) }.daily
+        waitUntil { vm.weatherDaily.value == there }
+        // Opened again after another station, its weather loads at the wind point.
+        for (st in listOf(other, s)) {
+            rule.runOnUiThread { appVm.back() }
+            open(st)
+        }
+        tab("天气")
+        waitUntil { vm.weatherDaily.value == there }
     }
 }
