@@ -35,6 +35,7 @@ import com.peldatec.app.TestServer
 import com.peldatec.app.data.model.TideStation
 import com.peldatec.app.data.model.coastalFeatures
 import com.peldatec.app.mapView
+import com.peldatec.app.waitFor
 import com.peldatec.app.ui.AppViewModel
 import com.peldatec.app.ui.Screen
 import kotlinx.coroutines.runBlocking
@@ -267,7 +268,7 @@ class HomeTest : AppTest() {
     @Test fun aTapOnTheMapPicksAPortAPowerPlantOrAMarkWhichIsRenamedThenRemovedBySwipe() {
         openMapPicker()
         addMark("老码头")
-        rule.waitUntil(10_000) { home.loadedPorts.value.isNotEmpty() }
+        waitFor { home.loadedPorts.value.isNotEmpty() }
         val port = home.loadedPorts.value.first()
         tapMapAt(port.lat, port.lon)
         rule.onNodeWithText(port.name).assertExists()
