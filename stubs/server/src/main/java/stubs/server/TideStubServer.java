@@ -354,6 +354,17 @@ public final class TideStubServer {
         throw new ApiError(400, "参数 " + name + " 无效: " + text);
     }
 
+    /** An optional whole number from the query: the fallback when absent, 400 when it isn't one. */
+    private static int optionalInt(Req r, String name, int fallback) {
+        String text = r.query.get(name);
+        if (text == null || text.isBlank()) return fallback;
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, "参数 " + name + " 无效: " + text);
+        }
+    }
+
     /** {lat, lon} from the query. */
     private static double[] place(Req r) {
         return new double[] {number("lat", r.query.get("lat"), 90), number("lon", r.query.get("lon"), 180)};
@@ -414,16 +425,7 @@ public final class TideStubServer {
     private static Map<String, Object> forecast(Req r) {
         double[] pl = place(r);
         LocalDate start = date(r);
-        int days = 35;
-        String d = r.query.get("days");
-        if (d != null && !d.isBlank()) {
-            try {
-                days = Integer.parseInt(d.trim());
-            } catch (NumberFormatException e) {
-                throw new ApiError(400, "参数 days 无效: " + d);
-            }
-        }
-        days = Math.max(1, Math.min(60, days));
+        int days = Math.max(1, Math.min(60, optionalInt(r, "days", 35)));
         TideModel model = new TideModel(pl[0], pl[1]);
         List<Object> out = new ArrayList<>();
         for (int i = 0; i < days; i++) out.add(model.forecastDay(start.plusDays(i)));
@@ -439,16 +441,7 @@ public final class TideStubServer {
         }
         int z = Integer.parseInt(m.group(2)), x = Integer.parseInt(m.group(3)), y = Integer.parseInt(m.group(4));
         if (z > 20 || x >= (1 << z) || y >= (1 << z)) throw new ApiError(404, "瓦片不存在");
-        int q = 92;
-        String qs = r.query.get("q");
-        if (qs != null && !qs.isBlank()) {
-            try {
-                q = Integer.parseInt(qs.trim());
-            } catch (NumberFormatException e) {
-                throw new ApiError(400, "参数 q 无效: " + qs);
-            }
-        }
-        return Tiles.jpeg(date, z, x, y, q);
+        return Tiles.jpeg(date, z, x, y, optionalInt(r, "q", 92));
     }
 
     // ───────────────────────────── accounts ─────────────────────────────
