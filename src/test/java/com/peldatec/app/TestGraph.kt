@@ -1,6 +1,8 @@
 package com.peldatec.app
 
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,7 @@ import com.peldatec.app.data.repository.TideApiRepository_Factory
 import com.peldatec.app.data.repository.TideAuthRepository_Factory
 import com.peldatec.app.di.NetworkModule
 import com.peldatec.app.service.OfflineTileManager_Factory
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.TestRule
@@ -22,6 +25,7 @@ import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.TideStubServer
 
 /**
@@ -59,6 +63,14 @@ fun startProviders() {
 /** The map view that the screen shows (a picker's TextureMapView). */
 fun AppTest.mapView(v: View = rule.activity.window.decorView): TextureMapView? =
     v as? TextureMapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { mapView(it) }
+
+/** WeChat is installed, with the certificate the SDK checks it by. */
+fun installWechat(ctx: Context) {
+    val cls = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.readBytes()
+    val cert = Regex("308202eb[0-9a-f]+").find(String(cls, Charsets.ISO_8859_1))!!.value
+    shadowOf(ctx.packageManager).installPackage(
+        PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert)) })
+}
 
 /** Polls until the condition holds (background work runs on real threads), or fails. */
 fun waitFor(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {

@@ -5,6 +5,7 @@ import android.provider.Settings
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
+import com.google.gson.JsonObject
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
@@ -42,7 +43,8 @@ object NetworkModule {
 
     // API 返回 "minutes" 或 "minuts" 两种字段名，统一处理
     private val tidePointDeserializer = JsonDeserializer<TidePoint> { json, _, _ ->
-        val obj = json.asJsonObject
+        // A field sent as JSON null counts as absent.
+        val obj = JsonObject().apply { json.asJsonObject.entrySet().filterNot { it.value.isJsonNull }.forEach { add(it.key, it.value) } }
         // When both names are present, "minutes" wins. When neither is present, the point gets 0.
         val minutes = when {
             obj.has("minutes") -> obj.get("minutes").asInt

@@ -27,6 +27,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
@@ -69,7 +70,8 @@ class OfflineTileManager @Inject constructor(
 
     init {
         loadAllMeta()
-        // Must run after loadAllMeta, because only stations with loaded meta can be resumed.
+        // Must run after loadAllMeta: a station with loaded meta resumes from it, any other from
+        // the station info saved when its download began.
         resumePendingDownloads()
     }
 
@@ -99,6 +101,7 @@ class OfflineTileManager @Inject constructor(
         activeJobs[stationId]?.cancel()
         activeJobs.remove(stationId)
         prefs.userDeletedSatelliteIds = prefs.userDeletedSatelliteIds + stationId
+        removePending(stationId)
         _downloadedStations.value = _downloadedStations.value.filter { it.stationId != stationId }
         removeProgress(stationId)
         val dir = stationDir(stationId)
@@ -154,6 +157,8 @@ class OfflineTileManager @Inject constructor(
     }
 
     private suspend fun downloadStation(stationId: String, lat: Double, lon: Double, name: String) {
+        // 保存站点信息
+        prefs.saveSatelliteStationInfo(stationId, lat, lon, name)
         val metaResp = runCatching { api.fetchSatelliteDates(lat, lon) }.getOrNull()
         // If the date request fails, this returns without clearing the pending entry. An empty
         // date list does clear it.
@@ -191,6 +196,11 @@ class OfflineTileManager @Inject constructor(
                                         file.parentFile?.mkdirs()
                                         it.byteStream().use { inp -> file.outputStream().use { out -> inp.copyTo(out) } }
                                     } ?: 0L
+                                }.onFailure {
+                                    // A partly written tile would count as done on a rerun, so it
+                                    // goes; a cancellation (the station deleted) stops the task.
+                                    file.delete()
+                                    if (it is CancellationException) throw it
                                 }.getOrDefault(0L)
                                 if (sz > 0L) totalBytes.addAndGet(sz)
                             }
@@ -221,9 +231,6 @@ class OfflineTileManager @Inject constructor(
 
             if (isValidDay) availableDates.add(date)
         }
-
-        // 保存站点信息
-        prefs.saveSatelliteStationInfo(stationId, lat, lon, name)
 
         // A deletion made while tiles were downloading writes no meta.json, so loadAllMeta keeps
         // the station hidden.
@@ -261,25 +268,26 @@ class OfflineTileManager @Inject constructor(
         pending.forEach { id ->
             val meta = all.find { it.stationId == id }
             if (meta != null) enqueueInternal(meta.stationId, meta.lat, meta.lon, meta.stationName)
+            else prefs.getSatelliteStationInfo(id)?.let { (lat, lon, name) -> enqueueInternal(id, lat, lon, name) }
         }
     }
 
     private fun stationDir(id: String) = File(rootDir, id).also { it.mkdirs() }
 
     private fun updateProgress(id: String, p: Float) {
-        _downloadProgress.value = _downloadProgress.value + (id to p)
+        _downloadProgress.update { it + (id to p) }
     }
 
     private fun removeProgress(id: String) {
-        _downloadProgress.value = _downloadProgress.value - id
+        _downloadProgress.update { it - id }
     }
 
-    private fun addPending(id: String) {
+    @Synchronized private fun addPending(id: String) {
         // distinct keeps a repeated enqueue from adding the same id twice.
         prefs.pendingStations = (prefs.pendingStations + id).distinct()
     }
 
-    private fun removePending(id: String) {
+    @Synchronized private fun removePending(id: String) {
         prefs.pendingStations = prefs.pendingStations.filter { it != id }
     }
 

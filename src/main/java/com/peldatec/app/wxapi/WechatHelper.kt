@@ -86,7 +86,8 @@ object WechatHelper {
             // The timestamp makes each request's state distinct.
             state = "wechat_login_${System.currentTimeMillis()}"
         }
-        wxApi?.sendReq(req)
+        // Not sent (WeChat absent, no init, or the SDK refused): the waiting caller hears it now.
+        if (wxApi?.sendReq(req) != true) onAuthFailed("微信登录请求发送失败")
     }
 
     private var authCallback: ((Result<String>) -> Unit)? = null

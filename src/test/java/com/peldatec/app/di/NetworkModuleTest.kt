@@ -28,5 +28,6 @@ class NetworkModuleTest {
         val reply = parse<FeedbackReply>("""{"id":3.7,"content":null,"is_admin":null}""")
         assertEquals(3, reply.id); assertEquals("", reply.content); assertFalse(reply.isAdmin)
         assertEquals(null, parse<TideUser>("""{"id":1,"nickname":"a","is_vip":null}""").isVip)
+        assertEquals(TidePoint(0, 0.0, 0.0), parse<TidePoint>("""{"minutes":null,"height":null,"speed":null}"""))
     }
 }

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Application
 import android.telephony.TelephonyManager
 import com.peldatec.app.TestGraph
+import com.peldatec.app.data.remote.TideApi
+import com.peldatec.app.installWechat
 import com.peldatec.app.ui.profile.LoginViewModel_Factory
 import com.peldatec.app.ui.profile.NumberAuthHelper
 import com.peldatec.app.waitFor
@@ -13,7 +15,13 @@ import com.peldatec.app.wxapi.WechatHelper
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -23,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -31,6 +40,12 @@ class ServicesTest {
     private val vm = LoginViewModel_Factory.newInstance(g.authRepo)
 
     @Test fun wechatCodeHandedOnByTheEntryActivityLogsIn() {
+        WechatHelper.init(g.ctx)
+        // Without WeChat the request can't go out, and the caller hears so at once.
+        var unsent: Result<String>? = null
+        WechatHelper.sendLoginRequest { unsent = it }
+        assertTrue(unsent!!.isFailure)
+        installWechat(g.ctx)
         WechatHelper.sendLoginRequest { r -> r.onSuccess { vm.loginWithWechat(it) } }
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
         entry.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-code-1" })
@@ -73,6 +88,25 @@ class ServicesTest {
         val jpgs = File(g.ctx.filesDir, "SatelliteTiles/sat1").walk().filter { it.extension == "jpg" }.toList()
         assertEquals(dates.size * 9 to jpgs.sumOf { it.length() }, jpgs.size to meta.totalBytes)
         assertTrue(g.prefs.pendingStations.isEmpty())
+    }
+
+    @Test fun aTileCutOffMidwayLeavesNoFileBehind() {
+        // Every tile's body breaks after its first bytes, as a dropped connection does.
+        val api = object : TideApi by g.api {
+            override suspend fun fetchSatelliteTile(date: String, x: Int, y: Int, q: Int): Response<ResponseBody> {
+                val cut = object : ForwardingSource(Buffer().write(ByteArray(100))) {
+                    var sent = false
+                    override fun read(sink: Buffer, byteCount: Long): Long =
+                        if (sent) throw IOException("connection reset") else super.read(sink, byteCount).also { sent = true }
+                }
+                return Response.success(cut.buffer().asResponseBody())
+            }
+        }
+        val offline = OfflineTileManager_Factory.newInstance(g.ctx, api, g.prefs)
+        offline.enqueueDownload("cut1", 30.0, 122.0, "断线站")
+        waitFor(60_000, "download") { offline.downloadedStations.value.any { it.stationId == "cut1" } }
+        val jpgs = File(g.ctx.filesDir, "SatelliteTiles/cut1").walk().filter { it.extension == "jpg" }.toList()
+        assertEquals(emptyList<File>(), jpgs)
     }
 
     @Test fun theInstallIsTrackedOnce() {

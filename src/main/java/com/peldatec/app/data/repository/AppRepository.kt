@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
 
 @Singleton
@@ -79,11 +80,10 @@ class AppRepository @Inject constructor(
             _showMarkLogin.value = true
             return
         }
-        val updated = _fishingMarks.value + mark
-        _fishingMarks.value = updated
+        // Atomic updates, so a login sync merging marks on another thread loses neither side.
+        val updated = _fishingMarks.updateAndGet { it + mark }
         prefs.fishingMarks = updated
-        val ids = _favoriteIds.value + "mark_${mark.id}"
-        _favoriteIds.value = ids
+        val ids = _favoriteIds.updateAndGet { it + "mark_${mark.id}" }
         prefs.favoriteIds = ids
         scope.launch { apiRepo.submitSpot(mark.name, mark.latitude, mark.longitude) }
         // VIP 用户标注后直接下载
@@ -97,11 +97,9 @@ class AppRepository @Inject constructor(
         // This repeats the save steps of addFishingMark but skips the login check. The pending
         // state is cleared only after the mark is stored.
         val mark = _pendingLoginMark.value ?: return
-        val updated = _fishingMarks.value + mark
-        _fishingMarks.value = updated
+        val updated = _fishingMarks.updateAndGet { it + mark }
         prefs.fishingMarks = updated
-        val ids = _favoriteIds.value + "mark_${mark.id}"
-        _favoriteIds.value = ids
+        val ids = _favoriteIds.updateAndGet { it + "mark_${mark.id}" }
         prefs.favoriteIds = ids
         scope.launch { apiRepo.submitSpot(mark.name, mark.latitude, mark.longitude) }
         if (prefs.isVipUser) offlineMgr.autoDownload("gs_mark_${mark.id}", mark.latitude, mark.longitude, mark.name)
@@ -228,10 +226,10 @@ class AppRepository @Inject constructor(
 
     fun getFishingData(stationId: String): FishingViewModelData {
         /**
-         * With access ordering, the first entry is the least recently used. It is evicted before
-         * lookup, which keeps the map at no more than 5 entries.
+         * With access ordering, the first entry is the least recently used. On a miss it is evicted
+         * before the new entry goes in, which keeps the map at no more than 5 entries.
          */
-        if (fishingVMs.size >= 5) {
+        if (stationId !in fishingVMs && fishingVMs.size >= 5) {
             fishingVMs.remove(fishingVMs.entries.first().key)
         }
         return fishingVMs.getOrPut(stationId) { FishingViewModelData(stationId) }
@@ -292,11 +290,9 @@ class AppRepository @Inject constructor(
             .filter { it.id !in localIds }
             .map { com.peldatec.app.data.model.FishingMark(it.id, it.name, it.lat, it.lon) }
         if (newMarks.isNotEmpty()) {
-            val merged = _fishingMarks.value + newMarks
-            _fishingMarks.value = merged
+            val merged = _fishingMarks.updateAndGet { it + newMarks }
             prefs.fishingMarks = merged
-            val ids = _favoriteIds.value + newMarks.map { "mark_${it.id}" }
-            _favoriteIds.value = ids
+            val ids = _favoriteIds.updateAndGet { it + newMarks.map { m -> "mark_${m.id}" } }
             prefs.favoriteIds = ids
             // VIP 用户自动下载新拉取的标记钓点
             if (authRepo.isVip.value) {

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.TimeZone
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -35,20 +36,21 @@ class TideApiRepository @Inject constructor(
     private val gson = Gson()
     /**
      * Dates are formatted in Asia/Shanghai regardless of the device zone. Cache keys, eviction and
-     * the forecast start day all roll over at Shanghai midnight.
+     * the forecast start day all roll over at Shanghai midnight. SimpleDateFormat is not
+     * thread-safe, so each use gets its own.
      */
-    private val df = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+    private val df get() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
     /**
      * With SupervisorJob, a failed child does not cancel the scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // 内存级缓存（进程存活期间有效）
-    private val tideCache = mutableMapOf<String, TideResponse>()
-    private val sunmoonCache = mutableMapOf<String, SunmoonResponse>()
-    private val weatherNowCache = mutableMapOf<String, WeatherNowResponse>()
-    private val weatherHourlyCache = mutableMapOf<String, WeatherHourlyResponse>()
-    private val weatherDailyCache = mutableMapOf<String, WeatherDailyResponse>()
+    private val tideCache = ConcurrentHashMap<String, TideResponse>()
+    private val sunmoonCache = ConcurrentHashMap<String, SunmoonResponse>()
+    private val weatherNowCache = ConcurrentHashMap<String, WeatherNowResponse>()
+    private val weatherHourlyCache = ConcurrentHashMap<String, WeatherHourlyResponse>()
+    private val weatherDailyCache = ConcurrentHashMap<String, WeatherDailyResponse>()
 
     init {
         // Runs once per instance, off the main thread and not awaited, so early reads may still
@@ -186,21 +188,19 @@ class TideApiRepository @Inject constructor(
         }
 
 
-    suspend fun submitSpot(name: String, lat: Double, lon: Double) {
+    suspend fun submitSpot(name: String, lat: Double, lon: Double) =
         withContext(Dispatchers.IO) { runCatching { api.submitSpot(mapOf("name" to name, "lat" to lat, "lon" to lon, "description" to "")) } }
-    }
 
     /**
      * Returns a Result so callers can tell failure from an empty list, unlike the fetch methods
      * that return null.
      */
     suspend fun fetchUserMarks() = withContext(Dispatchers.IO) { runCatching { api.fetchUserMarks().marks } }
-    suspend fun syncUserMarks(marks: List<FishingMark>) {
+    suspend fun syncUserMarks(marks: List<FishingMark>) =
         withContext(Dispatchers.IO) {
             val payload = marks.map { mapOf("id" to it.id, "name" to it.name, "lat" to it.latitude, "lon" to it.longitude) }
             runCatching { api.syncUserMarks(mapOf("marks" to payload)) }
         }
-    }
 
     suspend fun fetchFeedbackTickets() = withContext(Dispatchers.IO) { runCatching { api.fetchFeedbackTickets().tickets } }
     suspend fun submitFeedback(content: String, contact: String) = withContext(Dispatchers.IO) { runCatching { api.submitFeedback(mapOf("content" to content, "contact" to contact)) } }

@@ -5,10 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.amap.api.maps.MapsInitializer
 import com.peldatec.app.data.local.PrefsManager
 import com.peldatec.app.ui.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The screen around the panes: entry and load, the tab bar, the 潮流 tab, a failed load. */
@@ -24,6 +26,16 @@ class DetailScreenTest : DetailTest() {
         assertEquals(s, vm.station.value)
         assertEquals(dataDate(0), vm.tideData.value?.date)
         shows("今天，${md(0)}")
+    }
+
+    @Test fun theMapSdkHearsAPrivacyAgreementGivenAfterItsFirstUse() {
+        open()
+        assertFalse(MapsInitializer.privacyAgreed)
+        rule.runOnUiThread { appVm.back() }
+        waitUntil { !has("今日潮差") }
+        PrefsManager(app).privacyConsented = true
+        open()
+        assertTrue(MapsInitializer.privacyAgreed)
     }
 
     @Test fun theTabsSwitchPanes() {

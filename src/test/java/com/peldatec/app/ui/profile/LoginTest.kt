@@ -1,8 +1,6 @@
 package com.peldatec.app.ui.profile
 
 import android.Manifest
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.telephony.TelephonyManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -18,12 +16,12 @@ import androidx.compose.ui.test.performTouchInput
 import com.peldatec.app.AppTest
 import com.peldatec.app.TestGraph
 import com.peldatec.app.TestServer
+import com.peldatec.app.installWechat
 import com.peldatec.app.data.local.PrefsManager
 import com.peldatec.app.ui.Screen
 import com.peldatec.app.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.tencent.mm.opensdk.openapi.IWXAPI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -75,20 +73,12 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("账号登录").assertExists()
     }
 
-    /** WeChat is installed, with the certificate the SDK checks it by. */
-    private fun installWechat() {
-        val cls = IWXAPI::class.java.getResourceAsStream("WXApiImplComm.class")!!.readBytes()
-        val cert = Regex("308202eb[0-9a-f]+").find(String(cls, Charsets.ISO_8859_1))!!.value
-        shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert)) })
-    }
-
     /** WeChat's part: it answers the app's entry activity once the user has decided. */
     private fun wechatAnswers(resp: SendAuth.Resp) =
         Robolectric.buildActivity(WXEntryActivity::class.java).create().get().onResp(resp)
 
     @Test fun wechatLoginTakesTheCodeTheWechatAppSendsBack() {
-        installWechat()
+        installWechat(app)
         openLogin()
         agree()
         rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
@@ -101,7 +91,7 @@ class LoginTest : AppTest() {
     }
 
     @Test fun wechatCancelledByTheUserShowsNoError() {
-        installWechat()
+        installWechat(app)
         openLogin()
         agree()
         rule.onNodeWithText("💬  微信一键登录").performScrollTo().performClick()
