@@ -158,13 +158,13 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
                         pt.x = Random.nextFloat()
                         pt.y = Random.nextFloat()
                     } else if (kotlin.math.abs(sdx) > kotlin.math.abs(sdy)) {
-                        // 侧边：按流向决定左边或右边
-                        pt.x = if (sdx > 0f) 1.01f else -0.01f
+                        // 侧边：按流向决定左边或右边（上风一侧，粒子由此流入）
+                        pt.x = if (sdx > 0f) -0.01f else 1.01f
                         pt.y = Random.nextFloat()
                     } else {
                         // 上下边
                         pt.x = Random.nextFloat()
-                        pt.y = if (sdy > 0f) 1.01f else -0.01f
+                        pt.y = if (sdy > 0f) -0.01f else 1.01f
                     }
                     pt.life = 0f; pt.maxLife = 2.8f + Random.nextFloat() * 3f
                     pt.speed = baseSpeed * (0.6f + Random.nextFloat() * 0.8f)
@@ -272,7 +272,7 @@ fun TideCurrentParticleLayer(
             )
         }
     }
-    val tick by produceState(0, currentPoints) {
+    val tick by produceState(0, currentPoints, mapHeading) {
         var last = -1L
         while (isActive) withFrameMillis { now ->
             val dt = ((if (last < 0) 16L else now - last).coerceIn(1L, 50L)) / 1000f; last = now
@@ -296,11 +296,11 @@ fun TideCurrentParticleLayer(
                         pt.x = Random.nextFloat()
                         pt.y = Random.nextFloat()
                     } else if (kotlin.math.abs(dx) > kotlin.math.abs(dy)) {
-                        pt.x = if (dx > 0f) 1.01f else -0.01f
+                        pt.x = if (dx > 0f) -0.01f else 1.01f
                         pt.y = Random.nextFloat()
                     } else {
                         pt.x = Random.nextFloat()
-                        pt.y = if (dy > 0f) 1.01f else -0.01f
+                        pt.y = if (dy > 0f) -0.01f else 1.01f
                     }
                     pt.life = 0f; pt.maxLife = 3.5f + Random.nextFloat() * 3.5f
                     pt.speed = speed * (0.6f + Random.nextFloat() * 0.8f)

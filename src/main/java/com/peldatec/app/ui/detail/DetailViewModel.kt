@@ -23,6 +23,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -143,8 +144,13 @@ class DetailViewModel @Inject constructor(
         loadAll(station, 0)
     }
 
+    // The running load of a date's tide, sun/moon and score; a newer station or date cancels it,
+    // so its late result can't overwrite the newer one.
+    private var dateJob: Job? = null
+
     private fun loadAll(station: TideStation, dayOffset: Int) {
-        viewModelScope.launch {
+        dateJob?.cancel()
+        dateJob = viewModelScope.launch {
             _isLoading.value = true
             val dateStr = dateString(dayOffset)
             awaitAll(
@@ -292,7 +298,8 @@ class DetailViewModel @Inject constructor(
         _fishingScore.value = null
         val s = _station.value ?: return
         val dateStr = dateString(index)
-        viewModelScope.launch {
+        dateJob?.cancel()
+        dateJob = viewModelScope.launch {
             _isLoading.value = true
             awaitAll(
                 async { loadTide(s, dateStr) },
@@ -306,7 +313,8 @@ class DetailViewModel @Inject constructor(
     fun retryTide() {
         val s = _station.value ?: return
         val dateStr = dateString(_selectedDateIndex.value)
-        viewModelScope.launch {
+        dateJob?.cancel()
+        dateJob = viewModelScope.launch {
             _isLoading.value = true
             // Unlike the initial load these run one after another, so the spinner lasts for the
             // sum of the three, including any retry delays.

@@ -84,7 +84,8 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
                 // Coordinates appear twice because the q= part places a labelled pin. For example,
                 // 31.2, 121.5 gives "geo:31.2,121.5?q=31.2,121.5(name)".
                 val geoUri = android.net.Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($stationName)")
-                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geoUri))
+                // With no map app at all, nothing opens rather than the app crashing.
+                try { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geoUri)) } catch (_: Exception) {}
             }
         })
         IosMenuDivider(scale)

@@ -76,8 +76,9 @@ fun TicketDetailScreen(
     // Scale factor applied to every dp and sp size on this screen.
     val s = LocalWeatherScale.current
     // A null ticket shows only a spinner and returns early, so nothing below ever runs without a
-    // ticket.
-    val ticket = viewModel.getTicket(ticketId)
+    // ticket. Reading the list keeps the screen following it, so the ticket shows once it loads.
+    val tickets by viewModel.tickets.collectAsState()
+    val ticket = remember(tickets, ticketId) { viewModel.getTicket(ticketId) }
     val isSending by viewModel.isSending.collectAsState()
     val errorMsg by viewModel.errorMsg.collectAsState()
     var replyText by remember { mutableStateOf("") }

@@ -49,12 +49,11 @@ internal fun AnimatedVisibilityScope.LoginOtpFallback(
                     // ContextWrapper, goes straight to the OTP form.
                     val activity = context as? Activity
                     if (activity != null) {
-                        // A one-tap error is only shown as a prefixed message and does not
-                        // open the OTP form; only the missing-Activity case does.
+                        // A one-tap error is shown as a prefixed message and opens the OTP form.
                         com.peldatec.app.ui.profile.NumberAuthHelper.startOneKeyLogin(
                             activity,
                             onResult = { token -> model.loginWithAliyunToken(token) },
-                            onError = { reason -> model.setError("一键登录: $reason") },
+                            onError = { reason -> model.setError("一键登录: $reason"); showOtpFallback.value = true },
                         )
                     } else {
                         showOtpFallback.value = true

@@ -137,8 +137,8 @@ fun LoginScreen(
                     Box(
                         modifier = Modifier
                             .size(88.dp * scale)
-                            .clip(RoundedCornerShape(20.dp * scale))
                             .shadow(8.dp * scale, RoundedCornerShape(20.dp * scale))
+                            .clip(RoundedCornerShape(20.dp * scale))
                             .background(CardBg)
                     ) {
                         Image(
@@ -259,7 +259,7 @@ internal fun OtpLoginForm(
         ) {
             TextField(
                 value = phone,
-                onValueChange = { if (it.length <= 11) phone = it },
+                onValueChange = { if (it.length <= 11 || it.length < phone.length) phone = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("输入手机号", color = TideTextSecondary.copy(alpha = 0.4f), fontSize = (15 * scale).sp) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),

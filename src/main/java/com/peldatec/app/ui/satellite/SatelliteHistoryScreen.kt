@@ -187,7 +187,7 @@ private fun TileGridViewer(
         // origin, then scale about it, then move it to the view centre plus the pan offset.
         withTransform({
             translate(size.width / 2f + offset.x, size.height / 2f + offset.y)
-            scale(scale, scale)
+            scale(scale, scale, Offset.Zero)
             translate(-diag / 2f, -diag / 2f)
         }) {
             drawRect(Color(31, 31, 31), Offset.Zero, Size(diag, diag))

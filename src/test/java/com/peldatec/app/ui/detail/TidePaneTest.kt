@@ -21,11 +21,16 @@ import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.model.LatLng
 import com.peldatec.app.TestGraph
 import com.peldatec.app.data.local.PrefsManager
+import com.peldatec.app.data.model.TideResponse
+import com.peldatec.app.data.remote.TideApi
+import com.peldatec.app.data.repository.TideApiRepository_Factory
 import com.peldatec.app.mapView
+import com.peldatec.app.waitFor
 import com.peldatec.app.ui.Screen
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +87,35 @@ class TidePaneTest : DetailTest() {
         rule.onNodeWithContentDescription("今天").performClick()
         waitText("今日潮差")
         assertEquals(dataDate(0), vm.tideData.value?.date)
+    }
+
+    @Test fun aLateAnswerForAnEarlierStationOrDateDoesNotReplaceTheLaterOne() {
+        val g = TestGraph()
+        var slowLat = Double.NaN
+        var slowDate = ""
+        val api = object : TideApi by g.api {
+            override suspend fun fetchTide(lat: Double, lon: Double, date: String): TideResponse {
+                if (lat == slowLat || date == slowDate) delay(1500)
+                return g.api.fetchTide(lat, lon, date)
+            }
+        }
+        val model = DetailViewModel_Factory.newInstance(
+            TideApiRepository_Factory.newInstance(api, g.prefs), g.appRepo, g.authRepo, g.prefs, g.offline)
+        val (s1, s2) = app.appRepo.allStations.value.also { assertTrue(it.size > 1) }
+        fun settlesOn(tide: TideResponse) {
+            waitFor { model.tideData.value == tide && !model.isLoading.value }
+            val end = System.currentTimeMillis() + 2000
+            waitFor { System.currentTimeMillis() > end }
+            assertEquals(tide, model.tideData.value)
+        }
+        // Another station opened while the first one's tide is still coming.
+        slowLat = s1.latitude
+        rule.runOnUiThread { model.load(s1); model.load(s2) }
+        settlesOn(runBlocking { g.api.fetchTide(s2.latitude, s2.longitude, dataDate(0)) })
+        // Another date picked while the first pick's tide is still coming.
+        slowDate = dataDate(1)
+        rule.runOnUiThread { model.selectDate(1); model.selectDate(2) }
+        settlesOn(runBlocking { g.api.fetchTide(s2.latitude, s2.longitude, dataDate(2)) })
     }
 
     @Test fun withoutVipOnlyTomorrowCanBePickedAndThePromptLeadsToVip() {

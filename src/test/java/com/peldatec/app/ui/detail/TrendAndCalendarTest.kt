@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.peldatec.app.ui.Screen
+import com.peldatec.app.ui.detail.panes.getLunarDayInfo
 import java.util.Calendar
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -89,5 +90,8 @@ class TrendAndCalendarTest : DetailTest() {
         // Two terms a month, each on one day.
         assertEquals(4, shown.size)
         assertEquals(4, shown.toSet().size)
+        // Past the table the formula places January's and February's terms: in 2072 大寒 falls on
+        // January 20, the day a lunar month begins, which it names 腊月.
+        assertEquals(1 to "腊月", getLunarDayInfo(2072, 1, 20))
     }
 }

@@ -128,6 +128,10 @@ class WeatherPaneTest : DetailTest() {
         shadowOf(app).checkActivities(true)
         menu("导航")
         assertTrue(shadowOf(rule.activity).nextStartedActivity.data.toString().startsWith("geo:${s.latitude},${s.longitude}"))
+        // With no map app at all nothing opens, and the station stays.
+        shadowOf(app.packageManager).removeActivity(maps)
+        menu("导航")
+        assertEquals(Screen.DETAIL, appVm.screen.value)
     }
 
     @Test fun theMenuFavouritesTheStationAndTakesItBack() {

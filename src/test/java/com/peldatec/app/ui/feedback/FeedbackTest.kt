@@ -80,6 +80,15 @@ class FeedbackTest : AppTest() {
         assertEquals(Screen.FEEDBACK, nav.screen.value)
     }
 
+    @Test fun aTicketOpenedWhileTheListLoadsShowsOnceItArrives() {
+        signIn()
+        val id = ticket("推送收不到")
+        rule.runOnIdle { nav.openTicketDetail(id) }
+        rule.waitForIdle()
+        rule.runOnIdle { vm.loadTickets() }
+        rule.waitUntil(10_000) { shows("推送收不到") }
+    }
+
     @Test fun anOpenTicketScrollsToItsLastMessage() {
         signIn()
         ticket("截图上传失败", (1..30).joinToString("\n") { "第${it}行" }, "最后一条")

@@ -119,6 +119,27 @@ class LoginTest : AppTest() {
         rule.onNodeWithText(phone).assertExists()
     }
 
+    @Test fun aFailedOneTapOpensTheCodeForm() {
+        openLogin()
+        agree()
+        rule.onNodeWithText("更多登录方式").performScrollTo().performClick()
+        // No permission to read the device's number: one-tap fails and the code form takes over.
+        rule.onNodeWithText("📱  本机号码一键登录").performScrollTo().performClick()
+        rule.onNodeWithText("一键登录: ", substring = true).assertExists()
+        rule.onNodeWithText("获取验证码").assertExists()
+    }
+
+    @Test fun aDetectedNumberLongerThanElevenDigitsCanBeShortened() {
+        val long = "0086" + newPhone()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number(long)
+        openLogin()
+        agree()
+        rule.onNodeWithText("手机号登录").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText(long)).performTextReplacement(long.dropLast(1))
+        rule.onNode(hasSetTextAction() and hasText(long.dropLast(1))).assertExists()
+    }
+
     @Test fun otpLoginWithTheCodeTheServerSent() {
         val phone = newPhone()
         openLogin()

@@ -13,6 +13,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class ProfileTest : AppTest() {
     private val server = TestServer.server
@@ -65,15 +66,19 @@ class ProfileTest : AppTest() {
     }
 
     @Test fun aFailedDeletionShowsAnErrorDialogThatCloses() {
-        signIn()
-        openProfile()
-        rule.onNodeWithText("注销账号").performScrollTo().performClick()
-        // Deleted meanwhile from another device: the app's own request now fails.
-        assertEquals(200, call("DELETE", "api/user/account", app.authRepo.token!!))
-        rule.onNodeWithText("确认注销").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("注销失败").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("确定").performClick()
-        rule.onNodeWithText("注销失败").assertDoesNotExist()
-        assertEquals(Screen.PROFILE, nav.screen.value)
+        // 确定 closes it, and so does back.
+        listOf({ rule.onNodeWithText("确定").performClick() },
+            { rule.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() } }).forEach { close ->
+            signIn()
+            openProfile()
+            rule.onNodeWithText("注销账号").performScrollTo().performClick()
+            // Deleted meanwhile from another device: the app's own request now fails.
+            assertEquals(200, call("DELETE", "api/user/account", app.authRepo.token!!))
+            rule.onNodeWithText("确认注销").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("注销失败").fetchSemanticsNodes().isNotEmpty() }
+            close()
+            rule.onNodeWithText("注销失败").assertDoesNotExist()
+            assertEquals(Screen.PROFILE, nav.screen.value)
+        }
     }
 }

@@ -6,6 +6,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.peldatec.app.AppTest
@@ -43,5 +46,11 @@ class SatelliteHistoryTest : AppTest() {
         rule.onAllNodesWithText(dates.first().take(4))[0].performTouchInput { click(Offset(centerX, -8f)) }
         rule.onNodeWithText(dates[dates.size - 2].replace('-', '/')).assertExists()
         rule.waitUntil(10_000) { views() > before }
+        // Zoomed in three times and panned up as far as it goes, the tiles still fill the viewer.
+        rule.onRoot().performTouchInput {
+            pinch(center - Offset(30f, 0f), center - Offset(90f, 0f), center + Offset(30f, 0f), center + Offset(90f, 0f))
+        }
+        rule.onRoot().performTouchInput { swipeUp(centerY + 150f, centerY - 150f) }
+        rule.waitUntil(10_000) { viewerPixel() !in listOf(0xFF000000.toInt(), 0xFF1F1F1F.toInt()) }
     }
 }

@@ -464,9 +464,10 @@ private fun getSolarTerm(year: Int, month: Int, day: Int): String? {
     for ((m, base, name) in SOLAR_TERM_FORMULA) {
         if (m == month) {
             // day = floor(base + y·0.2422) − floor(y/4), using only the last two digits of the
-            // year. For example, 2026 with 小寒 gives y = 26, floor(5.4055 + 6.2972) = 11, and 11 −
-            // 6 = 5, which matches the table entry for Jan 5.
-            val term = (base + y * 0.2422).toInt() - y / 4
+            // year; January and February terms fall before that year's leap day, so they take
+            // floor((y−1)/4). For example, 2026 with 小寒 gives y = 26, floor(5.4055 + 6.2972) = 11,
+            // and 11 − 6 = 5, which matches the table entry for Jan 5.
+            val term = (base + y * 0.2422).toInt() - (if (m <= 2) y - 1 else y) / 4
             if (term == day) return name
         }
     }

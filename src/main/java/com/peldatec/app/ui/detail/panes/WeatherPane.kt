@@ -2003,7 +2003,8 @@ private fun AnimatedVisibilityScope.WeatherMenuDropdownContent(
                 } catch (e: Exception) {
                     // Fall back to a generic geo URI when the map app is not installed
                     val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($stationName)")
-                    context.startActivity(Intent(Intent.ACTION_VIEW, geoUri))
+                    // With no map app at all, nothing opens rather than the app crashing.
+                    try { context.startActivity(Intent(Intent.ACTION_VIEW, geoUri)) } catch (_: Exception) {}
                 }
             }
         }
