@@ -161,13 +161,13 @@ class AppRepository @Inject constructor(
     }
 
     fun reorderFavorites(from: Int, to: Int) {
-        val l = _favoriteIds.value.toMutableList()
-        if (from in l.indices && to in l.indices) {
+        val ids = _favoriteIds.value.toMutableList()
+        if (from in ids.indices && to in ids.indices) {
             // to is checked against the original indices. Example: [a,b,c] with from 0 and to 2
             // becomes [b,c] after removal, then [b,c,a].
-            l.add(to, l.removeAt(from))
-            _favoriteIds.value = l
-            prefs.favoriteIds = l
+            ids.add(to, ids.removeAt(from))
+            _favoriteIds.value = ids
+            prefs.favoriteIds = ids
         }
     }
 
@@ -288,7 +288,7 @@ class AppRepository @Inject constructor(
         // On an id clash the local mark wins. Only remote marks with unseen ids are appended.
         val newMarks = remoteMarks
             .filter { it.id !in localIds }
-            .map { com.peldatec.app.data.model.FishingMark(it.id, it.name, it.lat, it.lon) }
+            .map { FishingMark(it.id, it.name, it.lat, it.lon) }
         if (newMarks.isNotEmpty()) {
             val merged = _fishingMarks.updateAndGet { it + newMarks }
             prefs.fishingMarks = merged
@@ -304,7 +304,7 @@ class AppRepository @Inject constructor(
     }
 
     // ── 标记登录提示 ──
-    private val _pendingLoginMark = MutableStateFlow<com.peldatec.app.data.model.FishingMark?>(null)
+    private val _pendingLoginMark = MutableStateFlow<FishingMark?>(null)
     val pendingLoginMark: StateFlow<FishingMark?> = _pendingLoginMark.asStateFlow()
     private val _showMarkLogin = MutableStateFlow(false)
     val showMarkLogin: StateFlow<Boolean> = _showMarkLogin.asStateFlow()
@@ -330,7 +330,7 @@ class AppRepository @Inject constructor(
     }
 
     /** 测试用：设置待提交标记 */
-    fun setPendingMarkForTest(mark: com.peldatec.app.data.model.FishingMark) {
+    fun setPendingMarkForTest(mark: FishingMark) {
         _pendingLoginMark.value = mark
     }
 }
