@@ -36,15 +36,15 @@ internal fun computeFishScore(date: String): Int {
     val age = moonAge(date)
     // Days to the nearest new moon (0 or 29.53) or full moon (14.8); age 28 gives 1.53, scoring
     // 73.
-    val distFull = minOf(age, 29.53 - age, abs(age - 14.8))
-    val distLunarMonth = minOf(abs(age - 7.4), abs(age - 22.1))
+    val distSyzygy = minOf(age, 29.53 - age, abs(age - 14.8))
+    val distQuarter = minOf(abs(age - 7.4), abs(age - 22.1))
     // Syzygy bands are tested first, so they win over quarter bands.
     return when {
-        distFull <= 1.0           -> 80  // 朔望前后 1 天内
-        distFull <= 2.0           -> 73  // 朔望前后 2 天内
-        distFull <= 4.0           -> 63  // 朔望前后 4 天内
-        distLunarMonth <= 1.0     -> 35  // 上下弦前后 1 天内
-        distLunarMonth <= 2.0     -> 42  // 上下弦前后 2 天内
+        distSyzygy <= 1.0         -> 80  // 朔望前后 1 天内
+        distSyzygy <= 2.0         -> 73  // 朔望前后 2 天内
+        distSyzygy <= 4.0         -> 63  // 朔望前后 4 天内
+        distQuarter <= 1.0        -> 35  // 上下弦前后 1 天内
+        distQuarter <= 2.0        -> 42  // 上下弦前后 2 天内
         else                      -> 55  // 其余过渡期
     }
 }
