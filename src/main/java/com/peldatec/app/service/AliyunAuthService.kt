@@ -44,7 +44,7 @@ class AliyunAuthService @Inject constructor(
         ) {
             val result = runCatching { api.fetchAliyunSdkKey() }
             result.onSuccess { response ->
-                val fetchedSecret = response["secret"] as String? ?: ""
+                val fetchedSecret = response["secret"] ?: ""
                 // A blank secret in the response is ignored, so the old cache and timestamp stay
                 // and the next call tries again.
                 if (fetchedSecret.isNotBlank()) {
