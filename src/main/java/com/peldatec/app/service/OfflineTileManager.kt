@@ -174,7 +174,7 @@ class OfflineTileManager @Inject constructor(
         for (date in dates) {
             val (cx, cy) = latLonToTile(lat, lon, zoom)
             val items = (-1..1).flatMap { dx ->
-                (-1..1).map { dy: Int ->
+                (-1..1).map { dy ->
                     val tx = cx + dx; val ty = cy + dy
                     Triple(tx, ty, File(dir, "$date/${zoom}_${tx}_${ty}.jpg"))
                 }
