@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -231,7 +232,7 @@ class DetailViewModel @Inject constructor(
         }
         // 失败自动重试
         if (result.isFailure && retries > 0) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             loadTide(station, date, retries - 1)
         }
     }
@@ -244,7 +245,7 @@ class DetailViewModel @Inject constructor(
             _sunmoon.value = result.getOrNull()
         }
         if (result.isFailure && retries > 0) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             loadSunmoon(lat, lon, date, retries - 1)
         }
     }
@@ -269,7 +270,7 @@ class DetailViewModel @Inject constructor(
             resp?.let { fishingScoreCache[cacheKey] = it }
         }
         if (result.isFailure && retries > 0) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             loadFishingScore(lat, lon, date, retries - 1)
         }
     }
@@ -282,7 +283,7 @@ class DetailViewModel @Inject constructor(
             _forecast.value = result.getOrNull()
         }
         if (result.isFailure && retries > 0) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             loadForecast(station, retries - 1)
         }
     }
@@ -364,7 +365,7 @@ class DetailViewModel @Inject constructor(
             _weatherDaily.value = daily?.daily ?: emptyList()
         }
         if (result.isFailure && retries > 0) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             loadWeather(lat, lon, retries - 1)
         }
     }

@@ -1,5 +1,8 @@
 package com.peldatec.app.ui.detail
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -28,7 +31,7 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
     scale: Float,
     onDismiss: () -> Unit,
     stationName: String,
-    context: android.content.Context,
+    context: Context,
     latitude: Double,
     longitude: Double,
     isFavorite: Boolean,
@@ -56,14 +59,14 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
             SfIconShare(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
             onDismiss()
-            val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 // The plain-text MIME type means the chooser offers only apps that accept shared
                 // text.
                 type = "text/plain"
                 // Only the station name is shared. Coordinates are not included.
-                putExtra(android.content.Intent.EXTRA_TEXT, "查看潮汐站：$stationName")
+                putExtra(Intent.EXTRA_TEXT, "查看潮汐站：$stationName")
             }
-            context.startActivity(android.content.Intent.createChooser(shareIntent, "分享"))
+            context.startActivity(Intent.createChooser(shareIntent, "分享"))
         })
         // Dividers sit only between rows, so the last row has none.
         IosMenuDivider(scale)
@@ -73,8 +76,8 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
             SfIconMapFill(color = Color(0xFF007AFF), modifier = Modifier.size(iconSize), size = iconSize)
         }, scale = scale, onClick = {
             onDismiss()
-            val uri = android.net.Uri.parse("amapuri://route/plan?dlat=$latitude&dlon=$longitude&dname=$stationName&dev=0&t=0")
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
+            val uri = Uri.parse("amapuri://route/plan?dlat=$latitude&dlon=$longitude&dname=$stationName&dev=0&t=0")
+            val intent = Intent(Intent.ACTION_VIEW, uri)
             try {
                 // If no app handles the route-planning scheme, startActivity throws, and the catch
                 // falls back to a generic geo: URI. The menu is already dismissed before either
@@ -83,9 +86,9 @@ internal fun AnimatedVisibilityScope.NavMenuDropdownContent(
             } catch (_: Exception) {
                 // Coordinates appear twice because the q= part places a labelled pin. For example,
                 // 31.2, 121.5 gives "geo:31.2,121.5?q=31.2,121.5(name)".
-                val geoUri = android.net.Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($stationName)")
+                val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($stationName)")
                 // With no map app at all, nothing opens rather than the app crashing.
-                try { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geoUri)) } catch (_: Exception) {}
+                try { context.startActivity(Intent(Intent.ACTION_VIEW, geoUri)) } catch (_: Exception) {}
             }
         })
         IosMenuDivider(scale)

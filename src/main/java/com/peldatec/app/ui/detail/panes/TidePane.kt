@@ -125,6 +125,8 @@ import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.lifecycle.LifecycleOwner
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 private val PageBg = Color(0xFFFAFAFA)
 
@@ -510,14 +512,14 @@ private fun TideDatePickerSheet(
  * outside it. Each day carries its signed day offset from today.
  */
 private fun buildCalendarDays(year: Int, month: Int, today: Calendar): List<CalDay> {
-    val todayDate = java.time.LocalDate.of(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH))
-    val first = java.time.LocalDate.of(year, month + 1, 1)
+    val todayDate = LocalDate.of(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH))
+    val first = LocalDate.of(year, month + 1, 1)
     // DayOfWeek runs Monday = 1 .. Sunday = 7, so % 7 gives the Sunday-first column.
     val lead = first.dayOfWeek.value % 7
     val cells = (lead + first.lengthOfMonth() + 6) / 7 * 7
     return (0 until cells).map { i ->
         val d = first.plusDays((i - lead).toLong())
-        CalDay(d.dayOfMonth, d.monthValue == month + 1, java.time.temporal.ChronoUnit.DAYS.between(todayDate, d).toInt())
+        CalDay(d.dayOfMonth, d.monthValue == month + 1, ChronoUnit.DAYS.between(todayDate, d).toInt())
     }
 }
 
@@ -626,7 +628,7 @@ private fun CalDayCell(
                 Box(
                     modifier = Modifier
                         .size((36f * weatherScale).dp)
-                        .clip(androidx.compose.foundation.shape.CircleShape)
+                        .clip(CircleShape)
                         .background(color),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -638,8 +640,8 @@ private fun CalDayCell(
                 Box(
                     modifier = Modifier
                         .size((36f * weatherScale).dp)
-                        .clip(androidx.compose.foundation.shape.CircleShape)
-                        .border((1.5f * weatherScale).dp, color, androidx.compose.foundation.shape.CircleShape),
+                        .clip(CircleShape)
+                        .border((1.5f * weatherScale).dp, color, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(day.dayNum.toString(), color = textColor, fontSize = (20f * weatherScale).sp, fontWeight = weight)
@@ -761,7 +763,7 @@ private fun TideRingHeader(
                 Row(horizontalArrangement = Arrangement.spacedBy((2 * scale).dp), verticalAlignment = Alignment.Bottom) {
                     // Locale.ROOT keeps a dot as the decimal separator whatever the device locale
                     // is.
-                    Text(String.format(java.util.Locale.ROOT, "%.2f", diff), color = TideTextPrimary, fontSize = (28 * scale).sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f * scale).sp)
+                    Text(String.format(Locale.ROOT, "%.2f", diff), color = TideTextPrimary, fontSize = (28 * scale).sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f * scale).sp)
                     Text("m", color = TideTextSecondary, fontSize = (14 * scale).sp, modifier = Modifier.padding(bottom = (3 * scale).dp))
                 }
                 // Day index 0 gets its own label; every other day shares the second one.
@@ -1574,13 +1576,13 @@ private fun MoonPhaseCanvas(phase: String, illumination: Int) {
     val moonShadow = 3.dp * s
 
     // The shadow comes before the clip in the chain so the clip does not cut it off.
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.size(moonSize).shadow(
             elevation = moonShadow, shape = CircleShape, ambientColor = Color.Transparent,
             spotColor = Color.Black.copy(alpha = 0.15f)
         ).clip(CircleShape)
     ) {
-        androidx.compose.foundation.Canvas(modifier = Modifier.fillMaxSize()) {
+        Canvas(modifier = Modifier.fillMaxSize()) {
             val radius = size.minDimension / 2f
             val cx = size.width / 2f
             val cy = size.height / 2f
@@ -1675,7 +1677,7 @@ private fun MoonPhaseCanvas(phase: String, illumination: Int) {
             drawCircle(
                 color = Color.White.copy(alpha = 0.30f),
                 radius = radius,
-                style = androidx.compose.ui.graphics.drawscope.Stroke(width = (1.dp * s).toPx())
+                style = Stroke(width = (1.dp * s).toPx())
             )
         }
     }
@@ -1917,8 +1919,8 @@ private fun writeWindMiniCardFlag(state: MutableState<Boolean>, z: Boolean) {
 
 // Forwards lifecycle events to the map view held in views[0] and stops observing on dispose.
 private fun observeWindMiniCardLifecycle(
-  owner: androidx.lifecycle.LifecycleOwner,
-  views: Array<com.amap.api.maps.MapView?>,
+  owner: LifecycleOwner,
+  views: Array<MapView?>,
   scope: DisposableEffectScope
 ): DisposableEffectResult {
   // The array slot is read at event time, so the observer always acts on whichever map view is
