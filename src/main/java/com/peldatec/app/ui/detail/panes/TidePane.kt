@@ -282,7 +282,7 @@ private fun DateHeader(
                     .clickable(
                         interactionSource = pickerInteraction,
                         indication = null,
-                        onClick = { pickerShown.setPickerShown(true) },
+                        onClick = { pickerShown.value = true },
                     ),
                 horizontalArrangement = Arrangement.spacedBy(7.dp * scale),
                 verticalAlignment = Alignment.CenterVertically,
@@ -322,25 +322,19 @@ private fun DateHeader(
     }
     // The sheet is composed outside the header Box, so header padding and alignment do not apply
     // to it.
-    if (isPickerShown(pickerShown)) {
+    if (pickerShown.value) {
         TideDatePickerSheet(
             selectedIndex = dayOffset,
             isVip = compact,
             maxDays = pickerSpan,
             onSelect = { picked ->
                 onDayPicked(picked)
-                pickerShown.setPickerShown(false)
+                pickerShown.value = false
             },
-            onDismiss = { pickerShown.setPickerShown(false) },
+            onDismiss = { pickerShown.value = false },
             onVipClick = { hidePickerAfter(onReset, pickerShown) },
         )
     }
-}
-
-private fun isPickerShown(state: MutableState<Boolean>): Boolean = state.value
-
-private fun MutableState<Boolean>.setPickerShown(value: Boolean) {
-    this.value = value
 }
 
 /**
@@ -348,7 +342,7 @@ private fun MutableState<Boolean>.setPickerShown(value: Boolean) {
  */
 private fun hidePickerAfter(onReset: () -> Unit, state: MutableState<Boolean>) {
     onReset()
-    state.setPickerShown(false)
+    state.value = false
 }
 
 @Composable
@@ -652,10 +646,6 @@ private fun CalDayCell(
     }
 }
 
-private fun calDayCellClick(onSelect: (Int) -> Unit, day: CalDay) {
-    onSelect(day.diffFromToday)
-}
-
 /**
  * 统一的潮汐区域 — 时间轴 + 智能指标 + 交互图表，合为一块不留缝。
  */
@@ -667,7 +657,6 @@ private fun UnifiedTideSection(
     hourOverride: Double?,
     onTimeSelected: (Double) -> Unit,
 ) {
-    val ds = LocalWeatherScale.current
     val d = response.data
     // Null data yields empty lists, so children still render.
     val tidePoints = d?.tidePoints ?: emptyList()
@@ -1906,16 +1895,7 @@ private fun WindMiniCard(
     }
 }
 
-// Small state readers and writers, the lifecycle observer used by the wind card's map view,
-// and the coordinate helpers for the interactive tide chart.
-
-private fun readWindMiniCardFlag(state: MutableState<Boolean>): Boolean {
-  return state.value
-}
-
-private fun writeWindMiniCardFlag(state: MutableState<Boolean>, z: Boolean) {
-  state.value = z
-}
+// A lifecycle observer for a map view, and the coordinate helpers for the interactive tide chart.
 
 // Forwards lifecycle events to the map view held in views[0] and stops observing on dispose.
 private fun observeWindMiniCardLifecycle(
@@ -1943,38 +1923,6 @@ private fun observeWindMiniCardLifecycle(
   return scope.onDispose {
     owner.lifecycle.removeObserver(observer)
   }
-}
-
-private fun readTideResponse(state: androidx.compose.runtime.State<com.peldatec.app.data.model.TideResponse?>): com.peldatec.app.data.model.TideResponse? {
-  return state.value
-}
-
-private fun readSunmoonResponse(state: androidx.compose.runtime.State<com.peldatec.app.data.model.SunmoonResponse?>): com.peldatec.app.data.model.SunmoonResponse? {
-  return state.value
-}
-
-private fun readFishingScoreResponse(state: androidx.compose.runtime.State<com.peldatec.app.data.model.FishingScoreResponse?>): com.peldatec.app.data.model.FishingScoreResponse? {
-  return state.value
-}
-
-private fun readInt(state: androidx.compose.runtime.State<Int>): Int {
-  return state.value
-}
-
-private fun readFlag(state: androidx.compose.runtime.State<Boolean>): Boolean {
-  return state.value
-}
-
-private fun readTideStation(state: androidx.compose.runtime.State<com.peldatec.app.data.model.TideStation?>): com.peldatec.app.data.model.TideStation? {
-  return state.value
-}
-
-private fun readAltFlag(state: androidx.compose.runtime.State<Boolean>): Boolean {
-  return state.value
-}
-
-private fun writeDoubleState(state: MutableState<Double?>, d: Double?) {
-  state.value = d
 }
 
 // Maps an hour of the day (0..24) to an x position across the given width.
@@ -2338,11 +2286,6 @@ private data class TideProgress(val isRising: Boolean, val progress: Int, val te
 private suspend fun PointerInputScope.detectVipTap(onVipClick: () -> Unit) {
     detectTapGestures(onTap = { onVipClick() })
 }
-
-/**
- * Data class, so two craters are equal only when all four fields match.
- */
-private data class Crater(val dx: Float, val dy: Float, val sz: Float, val a: Float)
 
 /**
  * Removes the observer from the owner's lifecycle when disposed.
