@@ -652,7 +652,7 @@ private fun CalDayCell(
 @Composable
 private fun UnifiedTideSection(
     response: TideResponse,
-    ringIndex: Int,
+    dayIndex: Int,
     fishingScore: FishingScoreResponse?,
     hourOverride: Double?,
     onTimeSelected: (Double) -> Unit,
@@ -684,7 +684,7 @@ private fun UnifiedTideSection(
         horizontalAlignment = Alignment.Start,
     ) {
         // ① 时间轴标题
-        TideRingHeader(response, ringIndex, tidePoints, peakPoints, hour)
+        TideRingHeader(response, dayIndex, tidePoints, peakPoints, hour)
 
         // ② 智能指标行
         InlineTideMetrics(response, tidePoints, currentPoints, hour)
@@ -697,11 +697,11 @@ private fun UnifiedTideSection(
 // Tide ring header: the tidal-range arc, the rising or falling arrow, and the value labels.
 @Composable
 private fun TideRingHeader(
-    day: TideResponse,
+    response: TideResponse,
     dayIndex: Int,
-    interpolated: List<TidePoint>,
+    tidePoints: List<TidePoint>,
     peaks: List<PeakPoint>,
-    nowMinutes: Double
+    hour: Double
 ) {
     val scale = LocalWeatherScale.current
     // With no high peaks the top defaults to 1.0, and with no low peaks the bottom defaults to
@@ -715,11 +715,11 @@ private fun TideRingHeader(
     val ringProgress = (diff / 5.0).coerceIn(0.0, 1.0).toFloat()
     // Sorted by time for the peak-based fallback, and re-sorted only when peaks changes.
     val sortedPeaks = remember(peaks) { peaks.sortedBy { it.minutes } }
-    val isRising = if (interpolated.isNotEmpty()) {
+    val isRising = if (tidePoints.isNotEmpty()) {
         // A speed of exactly zero (slack water) counts as rising.
-        interpolateSpeed(nowMinutes, interpolated) >= 0
+        interpolateSpeed(hour, tidePoints) >= 0
     } else {
-        isRisingFromPeaks(nowMinutes, sortedPeaks)
+        isRisingFromPeaks(hour, sortedPeaks)
     }
     Box(
         modifier = Modifier.fillMaxWidth().padding(top = (22 * scale).dp, bottom = (9 * scale).dp),
@@ -857,38 +857,36 @@ private fun MetricCol(label: String, value: String, unit: String, modifier: Modi
 private fun InteractiveTideChart(
     tidePoints: List<TidePoint>,
     peaks: List<PeakPoint>,
-    waterLevelHistory: List<Pair<Double, Double>>,
-    chartScrubMin: Double?,
-    liveWaterLevel: Double,
+    solunarWindows: List<Pair<Double, Double>>,
+    hourOverride: Double?,
+    currentHour: Double,
     onDragUpdate: (Double) -> Unit,
 ) {
     val s = LocalWeatherScale.current
     if (tidePoints.isEmpty()) return
 
     val density = LocalDensity.current
-    val peakLabelSp    = with(density) { (13f * s).sp.toPx() }
-    val axisLabelSp    = with(density) { (14f * s).sp.toPx() }
-    val xTickLabelSp   = with(density) { (13f * s).sp.toPx() }
-    val nowBadgeSp     = with(density) { (18f * s).sp.toPx() }
-    val niceLabelSp    = with(density) { (13f * s).sp.toPx() }
-    val curveWidth     = with(density) { (1f * s).dp.toPx() }
-    val histWidth      = with(density) { (2.2f * s).dp.toPx() }
-    val tickLen        = with(density) { (3f * s).dp.toPx() }
-    val nonTargetTickLen = with(density) { (3.5f * s).dp.toPx() }
-    val nowCircleR     = with(density) { (5f * s).dp.toPx() }
-    val lineDotSize    = with(density) { (7f * s).dp.toPx() }
+    val hourTextSize   = with(density) { (13f * s).sp.toPx() }
+    val peakTimeTextSize = with(density) { (14f * s).sp.toPx() }
+    val peakHeightTextSize = with(density) { (13f * s).sp.toPx() }
+    val nowMainTextSize = with(density) { (18f * s).sp.toPx() }
+    val nowSubTextSize = with(density) { (13f * s).sp.toPx() }
+    val gridStroke     = with(density) { (1f * s).dp.toPx() }
+    val curveStroke    = with(density) { (2.2f * s).dp.toPx() }
+    val nowDotRadius   = with(density) { (3f * s).dp.toPx() }
+    val peakDotRadius = with(density) { (3.5f * s).dp.toPx() }
+    val dashLength     = with(density) { (5f * s).dp.toPx() }
+    val markerRadius   = with(density) { (7f * s).dp.toPx() }
 
     // Pre-sort once per data change — avoids a list allocation + sort on every draw frame.
     val sortedTidePoints = remember(tidePoints) { tidePoints.sortedBy { it.minutes } }
     val sortedPeaks      = remember(peaks)       { peaks.sortedBy { it.minutes } }
 
     // Auto-scale to data so the curve always fills the chart body
-    val dataMinHeight  = sortedTidePoints.minOfOrNull { it.height } ?: 0.0
+    val minHeight      = sortedTidePoints.minOfOrNull { it.height } ?: 0.0
     // The top of the scale is never below 0.5, so a low, flat tide still leaves headroom. Heights
     // 0.1 to 0.3 give a span of 0.4, not 0.2.
-    val dataMaxHeight  = sortedTidePoints.maxOfOrNull { it.height }?.coerceAtLeast(0.5) ?: 2.0
-    val minHeight      = dataMinHeight
-    val maxHeight      = dataMaxHeight
+    val maxHeight      = sortedTidePoints.maxOfOrNull { it.height }?.coerceAtLeast(0.5) ?: 2.0
     // Floored at 0.01 so dividing by the span never hits zero when every height is equal.
     val heightSpan     = (maxHeight - minHeight).coerceAtLeast(0.01)
 
@@ -903,7 +901,7 @@ private fun InteractiveTideChart(
                     awaitTideDrag(onDragUpdate)
                 }
             },
-        onDraw = { drawTideChart(s, sampledPoints, histWidth, waterLevelHistory, curveWidth, sortedPeaks, lineDotSize, nonTargetTickLen, axisLabelSp, xTickLabelSp, peakLabelSp, chartScrubMin, liveWaterLevel, sortedTidePoints, nowCircleR, tickLen, nowBadgeSp, minHeight, heightSpan, niceLabelSp) },
+        onDraw = { drawTideChart(s, sampledPoints, curveStroke, solunarWindows, gridStroke, sortedPeaks, markerRadius, peakDotRadius, peakTimeTextSize, peakHeightTextSize, hourTextSize, hourOverride, currentHour, sortedTidePoints, dashLength, nowDotRadius, nowMainTextSize, minHeight, heightSpan, nowSubTextSize) },
     )
 }
 
@@ -1926,24 +1924,24 @@ private fun observeWindMiniCardLifecycle(
 }
 
 // Maps an hour of the day (0..24) to an x position across the given width.
-private fun interactiveTideChartXFor(f: Float, d: Double): Float {
+private fun interactiveTideChartXFor(width: Float, hour: Double): Float {
   // For example, hour 6 across a width of 400 gives 100. Hours past 24 are not clamped.
-  return (d / 24.toDouble() * f).toFloat()
+  return (hour / 24.0 * width).toFloat()
 }
 
 // Maps a tide height to a y position, inverted so higher water is drawn nearer the top,
 // with a padding fraction kept free at both edges.
 private fun interactiveTideChartYFor(
-  d: Double,
-  d1: Double,
-  f: Float,
-  f1: Float,
-  f2: Float,
-  d2: Double
+  minHeight: Double,
+  heightSpan: Double,
+  top: Float,
+  pad: Float,
+  chartH: Float,
+  height: Double
 ): Float {
-  // With f=0, f1=0.1 and f2=200, a ratio of 0 gives 180 and 1 gives 20. A zero d1 yields Infinity
-  // or NaN.
-  return f + (f1 + (1f - ((d2 - d) / d1).toFloat()) * (1f - 2f * f1)) * f2
+  // With top=0, pad=0.1 and chartH=200, a ratio of 0 gives 180 and 1 gives 20. A zero heightSpan
+  // yields Infinity or NaN.
+  return top + (pad + (1f - ((height - minHeight) / heightSpan).toFloat()) * (1f - 2f * pad)) * chartH
 }
 
 // ── iOS card modifier ──────────────────────────────────────────────────────
@@ -1987,7 +1985,7 @@ private fun DrawScope.drawTideChart(
     nowDotRadius: Float,
     nowMainTextSize: Float,
     minHeight: Double,
-    maxHeight: Double,
+    heightSpan: Double,
     nowSubTextSize: Float,
 ) {
     val w = size.width
@@ -2001,7 +1999,7 @@ private fun DrawScope.drawTideChart(
     val scaled = sortedPoints.map { p ->
         Offset(
             x = interactiveTideChartXFor(w, p.minutes / 60.0),
-            y = interactiveTideChartYFor(minHeight, maxHeight, topPx, pad, chartH, p.height),
+            y = interactiveTideChartYFor(minHeight, heightSpan, topPx, pad, chartH, p.height),
         )
     }
     val curvePath = catmullRomPath(scaled)
@@ -2096,7 +2094,7 @@ private fun DrawScope.drawTideChart(
     }
     sortedPeaks.forEach { peak ->
         val x = interactiveTideChartXFor(w, peak.minutes / 60.0)
-        val y = interactiveTideChartYFor(minHeight, maxHeight, topPx, pad, chartH, peak.height)
+        val y = interactiveTideChartYFor(minHeight, heightSpan, topPx, pad, chartH, peak.height)
         drawCircle(Color(0xFF6EA2D0).copy(alpha = 0.78f), radius = markerRadius, center = Offset(x, y))
         drawCircle(Color(0xFFF8FCFF).copy(alpha = 0.94f), radius = peakDotRadius, center = Offset(x, y))
         // Peak labels are inset 30 px so centred text is not cut off at the edges. This needs w of
@@ -2130,7 +2128,7 @@ private fun DrawScope.drawTideChart(
     val nowHour = nowHourOverride ?: currentHour
     val nowHeight = interpolateHeight(nowHour, heightPoints)
     val nowX = interactiveTideChartXFor(w, nowHour)
-    val nowY = interactiveTideChartYFor(minHeight, maxHeight, topPx, pad, chartH, nowHeight)
+    val nowY = interactiveTideChartYFor(minHeight, heightSpan, topPx, pad, chartH, nowHeight)
     val progress = computeTideProgress(nowHour, sortedPeaks)
     val nh = nowHour.toInt()
     // The fractional hour is truncated, not rounded, so 13.755 shows as 13:45.
