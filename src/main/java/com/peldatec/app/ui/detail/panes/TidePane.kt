@@ -159,7 +159,7 @@ fun TidePane(
             .verticalScroll(rememberScrollState()),
     ) {
         // 日期选择
-        DateHeader(dateIndex, isVip, { vm.selectDate(it) }, onReset = onVipClick)
+        DateHeader(dateIndex, isVip, { vm.selectDate(it) }, onVipClick = onVipClick)
 
         // Spinner while the view model's station is not this pane's target, so another station's
         // data is never shown here. Also shown while a load runs with no tide yet. A reload with
@@ -243,7 +243,7 @@ private fun DateHeader(
     dayOffset: Int,
     compact: Boolean,
     onDayPicked: (Int) -> Unit,
-    onReset: () -> Unit,
+    onVipClick: () -> Unit,
 ) {
     val scale = LocalWeatherScale.current
     // Plain remember, so an open picker closes if the activity is recreated.
@@ -332,7 +332,7 @@ private fun DateHeader(
                 pickerShown.value = false
             },
             onDismiss = { pickerShown.value = false },
-            onVipClick = { hidePickerAfter(onReset, pickerShown) },
+            onVipClick = { hidePickerAfter(onVipClick, pickerShown) },
         )
     }
 }
@@ -340,8 +340,8 @@ private fun DateHeader(
 /**
  * The callback runs before the sheet is hidden. If it throws, the picker stays open.
  */
-private fun hidePickerAfter(onReset: () -> Unit, state: MutableState<Boolean>) {
-    onReset()
+private fun hidePickerAfter(onVipClick: () -> Unit, state: MutableState<Boolean>) {
+    onVipClick()
     state.value = false
 }
 
@@ -1138,7 +1138,7 @@ private fun SunMoonCard(
     // 月相名、月相百分比、距新月天数，只在首次组合时计算
     val (moonName, moonLight, daysToNew) = remember { calculateMoonPhase() }
     // 今日农历文字，本地计算
-    val nongMemo = remember {
+    val lunarDayText = remember {
         // Calendar.MONTH is zero-based, so the +1 gives 1..12 (March reads 2 and is passed as 3).
         // With no remember key, the date is fixed at first composition.
         val cal = Calendar.getInstance()
@@ -1248,7 +1248,7 @@ private fun SunMoonCard(
                         }
                     }
                 }
-                Text("$nongMemo · 月相 $moonLight% · 距新月 $daysToNew 天",
+                Text("$lunarDayText · 月相 $moonLight% · 距新月 $daysToNew 天",
                     color = TideTextSecondary, fontSize = (fontScale * 12f).sp)
             }
             // This weighted spacer takes the leftover width, keeping the phase image and text
@@ -1397,8 +1397,8 @@ private fun FishScoreRing(score: Int) {
 
 @Composable
 private fun FishBlockView(
-    fish: List<String>,
-    moonPhase: Int
+    periods: List<String>,
+    fishCount: Int
 ) {
     // Every size below is multiplied by the weather scale so the whole block grows or shrinks
     // together.
@@ -1418,8 +1418,8 @@ private fun FishBlockView(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // ——— 左侧：鱼图标 ———
-        if (moonPhase == 4) {
-            // moonPhase == 4: 上方1条鱼，中间2条左右分开，下方1条 — 4条鱼
+        if (fishCount == 4) {
+            // fishCount == 4: 上方1条鱼，中间2条左右分开，下方1条 — 4条鱼
             Column(
                 verticalArrangement = Arrangement.spacedBy(rowSpacing),
                 horizontalAlignment = Alignment.Start
@@ -1467,7 +1467,7 @@ private fun FishBlockView(
             horizontalAlignment = Alignment.Start
         ) {
             // Only the first two entries are shown; an empty list leaves just the Solunar label.
-            fish.take(2).forEach { item ->
+            periods.take(2).forEach { item ->
                 val times = timeRegex.findAll(item).map { it.value }.toList()
                 // Needs at least two matches for the start → end form; times after the second are
                 // dropped, and otherwise the raw string is shown as is.
@@ -1555,7 +1555,7 @@ private fun MoonPhaseCanvas(phase: String, illumination: Int) {
     val isFull = phase.contains("满月")
     // True for any text containing 亏, 下弦 or 残. It mirrors both the arc sweep and the terminator to
     // the other side of the disc.
-    val isWaxing = phase.contains("亏") || phase.contains("下弦") || phase.contains("残")
+    val isWaning = phase.contains("亏") || phase.contains("下弦") || phase.contains("残")
     // A percentage, clamped so out-of-range input still draws; for example, 130 gives 1.
     val illumFrac = (illumination / 100f).coerceIn(0f, 1f)
 
@@ -1592,9 +1592,9 @@ private fun MoonPhaseCanvas(phase: String, illumination: Int) {
                 } else {
                     // The control point sits at twice the wanted offset because a quadratic curve
                     // reaches only halfway to it at its midpoint. With radius 20 and illumFrac
-                    // 0.25 on the non-isWaxing side, termX is cx + 20 and the terminator bulges to
+                    // 0.25 on the non-isWaning side, termX is cx + 20 and the terminator bulges to
                     // cx + 10; at 0.5 it is a straight line through cx.
-                    val termX = (if (!isWaxing) radius * (1f - illumFrac * 2f) else -radius * (1f - illumFrac * 2f)) * 2f + cx
+                    val termX = (if (!isWaning) radius * (1f - illumFrac * 2f) else -radius * (1f - illumFrac * 2f)) * 2f + cx
 
                     // Single path: a semicircle closed by the terminator curve
                     val shadowPath = Path()
@@ -1606,7 +1606,7 @@ private fun MoonPhaseCanvas(phase: String, illumination: Int) {
                     shadowPath.arcTo(
                         rect = Rect(cx - radius, cy - radius, cx + radius, cy + radius),
                         startAngleDegrees = -90f,
-                        sweepAngleDegrees = if (!isWaxing) 180f else -180f,
+                        sweepAngleDegrees = if (!isWaning) 180f else -180f,
                         forceMoveTo = false
                     )
 
