@@ -61,10 +61,8 @@ import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.runtime.State
 import com.peldatec.app.data.model.DayTideData
 import com.peldatec.app.data.model.FishingScoreResponse
-import com.peldatec.app.data.model.ForecastResponse
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.roundToInt
@@ -1212,20 +1210,6 @@ fun mergeTideData(realDays: List<DayTideData>, harmonicDays: List<DayTideData>):
     // with the same date, and real days with no matching date are dropped.
     return harmonicDays.map { day -> realByDate[day.date] ?: day }
 }
-
-private fun readForecastState(state: State<ForecastResponse?>): ForecastResponse? {
-    return state.value
-}
-
-private fun readFlagState(state: State<Boolean>): Boolean {
-    return state.value
-}
-
-private fun readFishingScoreState(state: State<FishingScoreResponse?>): FishingScoreResponse? {
-    return state.value
-}
-
-private fun readOtherFlagState(state: State<Boolean>): Boolean = state.value
 
 /**
  * This needs n >= 2, so that i = 0 maps to 0 and i = n-1 maps to dayWidth.
