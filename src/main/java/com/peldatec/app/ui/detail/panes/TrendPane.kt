@@ -200,7 +200,7 @@ private fun LegendCapsule(color: Color, label: String) {
 // Tide trend chart: high/low water curves per day; days from lockIndex on are drawn dashed and greyed out.
 @Composable
 private fun TrendChartView(list: List<ForecastDay>, lockIndex: Int, modifier: Modifier = Modifier) {
-    val weatherScale = com.peldatec.app.ui.theme.LocalWeatherScale.current
+    val weatherScale = LocalWeatherScale.current
     val density = LocalDensity.current
 
     // Day high is the largest high-water peak, else the largest half-hourly value, else 0.0. Lows
@@ -228,23 +228,23 @@ private fun TrendChartView(list: List<ForecastDay>, lockIndex: Int, modifier: Mo
     // These paints are created once. Text size and colour are assigned on every draw so they
     // follow the current weatherScale.
     val valuePaint = remember {
-        android.graphics.Paint().apply {
+        Paint().apply {
             isAntiAlias = true
-            textAlign = android.graphics.Paint.Align.CENTER
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            textAlign = Paint.Align.CENTER
+            typeface = Typeface.DEFAULT_BOLD
         }
     }
     val dayPaint = remember {
-        android.graphics.Paint().apply {
+        Paint().apply {
             isAntiAlias = true
-            textAlign = android.graphics.Paint.Align.CENTER
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            textAlign = Paint.Align.CENTER
+            typeface = Typeface.DEFAULT_BOLD
         }
     }
     val datePaint = remember {
-        android.graphics.Paint().apply {
+        Paint().apply {
             isAntiAlias = true
-            textAlign = android.graphics.Paint.Align.CENTER
+            textAlign = Paint.Align.CENTER
         }
     }
 
@@ -383,7 +383,7 @@ private fun TrendChartView(list: List<ForecastDay>, lockIndex: Int, modifier: Mo
                 val y = trendChartYFor(topPad, chartHeight, minVf, range, highValues[i]) - 14.dp.toPx() * weatherScale
                 // Locale.ROOT keeps a '.' decimal separator on every device locale. The 0.35 ×
                 // text size shift moves the baseline so the text is roughly centred on y.
-                lc.drawText("%.1fm".format(java.util.Locale.ROOT, highValues[i]), x, y + labelSizePx * 0.35f, valuePaint)
+                lc.drawText("%.1fm".format(Locale.ROOT, highValues[i]), x, y + labelSizePx * 0.35f, valuePaint)
             }
 
             // Day labels below
@@ -811,8 +811,8 @@ private fun EventGrid(day: ForecastDay) {
                 // along the top edge of the padded area.
                 drawLine(
                     Separator07,
-                    androidx.compose.ui.geometry.Offset(0f, 0f),
-                    androidx.compose.ui.geometry.Offset(size.width, 0f),
+                    Offset(0f, 0f),
+                    Offset(size.width, 0f),
                     strokeWidth = (0.5f * scale).dp.toPx(),
                 )
                 drawContent()
@@ -838,8 +838,8 @@ private fun EventGrid(day: ForecastDay) {
                                 val x = size.width
                                 drawLine(
                                     Separator07,
-                                    androidx.compose.ui.geometry.Offset(x, (12 * scale).dp.toPx()),
-                                    androidx.compose.ui.geometry.Offset(x, size.height - (12 * scale).dp.toPx()),
+                                    Offset(x, (12 * scale).dp.toPx()),
+                                    Offset(x, size.height - (12 * scale).dp.toPx()),
                                     strokeWidth = (0.5f * scale).dp.toPx(),
                                 )
                             } else Modifier
@@ -863,12 +863,12 @@ private fun EventGrid(day: ForecastDay) {
                         p.time,
                         color = Color.Black,
                         fontSize = (14 * scale).sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                     )
                     // Locale.ROOT always uses '.' as the decimal mark, whatever the device locale;
                     // for example, 1.25 becomes "1.2m" or "1.3m" by rounding.
                     Text(
-                        String.format(java.util.Locale.ROOT, "%.1fm", p.height),
+                        String.format(Locale.ROOT, "%.1fm", p.height),
                         color = TideTextSecondary,
                         fontSize = (12 * scale).sp,
                     )
@@ -927,16 +927,16 @@ private fun dayLabel(day: ForecastDay, idx: Int) = when (idx) {
 // ── 月相计算工具 ──────────────────────────────────────────────────────────────
 private fun moonAge(dateStr: String): Double {
     return try {
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-        sdf.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         // An unparsable date or any exception yields 15.0, which lands in the full-moon band.
         val date = sdf.parse(dateStr) ?: return 15.0
-        val cal  = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Shanghai"))
+        val cal  = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"))
         // The date parses to midnight in Asia/Shanghai; adding the current Shanghai time of day
         // makes the age follow the clock within that date.
-        val offMs = (cal.get(java.util.Calendar.HOUR_OF_DAY) * 3600 +
-                     cal.get(java.util.Calendar.MINUTE) * 60 +
-                     cal.get(java.util.Calendar.SECOND)) * 1000L
+        val offMs = (cal.get(Calendar.HOUR_OF_DAY) * 3600 +
+                     cal.get(Calendar.MINUTE) * 60 +
+                     cal.get(Calendar.SECOND)) * 1000L
         val unixSecs = (java.util.Date(date.time + offMs).time) / 1000.0
         // Whole cycles since the reference new moon are dropped, and the remaining fraction times
         // the cycle length is the age in days; e.g. 1.5 cycles gives about 14.77 days.
