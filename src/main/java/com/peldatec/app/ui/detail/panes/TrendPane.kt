@@ -416,15 +416,15 @@ private fun xPos(
     pointCount: Int,
     width: Float,
     scope: DrawScope,
-    density: Float,
+    scale: Float,
     index: Int,
 ): Float {
     // A lone point is centred, which also keeps the division below from hitting zero.
     if (pointCount <= 1) return width / 2f
-    val start = with(scope) { (12.dp * density).toPx() }
+    val start = with(scope) { (12.dp * scale).toPx() }
     // Subtracting twice the start inset leaves the last point the same distance from the right
     // edge as the first is from the left. With pointCount 5, index 2 lands at start + 0.5 * span.
-    val span = width - with(scope) { (24.dp * density).toPx() }
+    val span = width - with(scope) { (24.dp * scale).toPx() }
     return start + index.toFloat() / (pointCount - 1) * span
 }
 
@@ -441,14 +441,14 @@ private fun buildSplinePath(
     pointCount: Int,
     width: Float,
     scope: DrawScope,
-    density: Float,
+    scale: Float,
     values: List<Double>,
     toY: (Double) -> Float,
 ): Path {
     val path = Path()
     // Fewer than two values gives an empty path, since there is no segment to draw.
     if (values.size <= 1) return path
-    path.moveTo(xPos(pointCount, width, scope, density, 0), toY(values[0]))
+    path.moveTo(xPos(pointCount, width, scope, scale, 0), toY(values[0]))
     for (idx in 1 until values.size) {
         // At the ends the neighbour index is clamped, so the endpoint stands in for the missing
         // outside point.
@@ -457,10 +457,10 @@ private fun buildSplinePath(
         val p2i = idx
         val p3i = (idx + 1).coerceAtMost(values.size - 1)
 
-        val p0 = Offset(xPos(pointCount, width, scope, density, p0i), toY(values[p0i]))
-        val p1 = Offset(xPos(pointCount, width, scope, density, p1i), toY(values[p1i]))
-        val p2 = Offset(xPos(pointCount, width, scope, density, p2i), toY(values[p2i]))
-        val p3 = Offset(xPos(pointCount, width, scope, density, p3i), toY(values[p3i]))
+        val p0 = Offset(xPos(pointCount, width, scope, scale, p0i), toY(values[p0i]))
+        val p1 = Offset(xPos(pointCount, width, scope, scale, p1i), toY(values[p1i]))
+        val p2 = Offset(xPos(pointCount, width, scope, scale, p2i), toY(values[p2i]))
+        val p3 = Offset(xPos(pointCount, width, scope, scale, p3i), toY(values[p3i]))
 
         val cp1 = Offset(
             p1.x + (p2.x - p0.x) / 6f,
@@ -482,7 +482,7 @@ private fun buildPartialSpline(
     pointCount: Int,
     width: Float,
     scope: DrawScope,
-    density: Float,
+    scale: Float,
     values: List<Double>,
     toY: (Double) -> Float,
     fromIndex: Int,
@@ -491,7 +491,7 @@ private fun buildPartialSpline(
     val path = Path()
     // An empty, reversed, single-index or out-of-bounds range yields an empty path.
     if (toIndex <= fromIndex || fromIndex < 0 || toIndex >= values.size) return path
-    path.moveTo(xPos(pointCount, width, scope, density, fromIndex), toY(values[fromIndex]))
+    path.moveTo(xPos(pointCount, width, scope, scale, fromIndex), toY(values[fromIndex]))
     for (idx in fromIndex + 1..toIndex) {
         val p0i = (idx - 2).coerceAtLeast(0)
         val p1i = idx - 1
@@ -500,10 +500,10 @@ private fun buildPartialSpline(
         // exactly like the matching stretch of the full spline.
         val p3i = (idx + 1).coerceAtMost(values.size - 1)
 
-        val p0 = Offset(xPos(pointCount, width, scope, density, p0i), toY(values[p0i]))
-        val p1 = Offset(xPos(pointCount, width, scope, density, p1i), toY(values[p1i]))
-        val p2 = Offset(xPos(pointCount, width, scope, density, p2i), toY(values[p2i]))
-        val p3 = Offset(xPos(pointCount, width, scope, density, p3i), toY(values[p3i]))
+        val p0 = Offset(xPos(pointCount, width, scope, scale, p0i), toY(values[p0i]))
+        val p1 = Offset(xPos(pointCount, width, scope, scale, p1i), toY(values[p1i]))
+        val p2 = Offset(xPos(pointCount, width, scope, scale, p2i), toY(values[p2i]))
+        val p3 = Offset(xPos(pointCount, width, scope, scale, p3i), toY(values[p3i]))
 
         val cp1 = Offset(
             p1.x + (p2.x - p0.x) / 6f,
@@ -523,7 +523,7 @@ private fun buildFillPath(
     height: Float,
     pointCount: Int,
     scope: DrawScope,
-    density: Float,
+    scale: Float,
     values: List<Double>,
     toY: (Double) -> Float,
 ): Path {
@@ -532,17 +532,17 @@ private fun buildFillPath(
     // Starting at x = 0 at the first value's height fills the left inset flat before the curve
     // begins.
     path.moveTo(0f, toY(values[0]))
-    path.lineTo(xPos(pointCount, width, scope, density, 0), toY(values[0]))
+    path.lineTo(xPos(pointCount, width, scope, scale, 0), toY(values[0]))
     for (idx in 1 until values.size) {
         val p0i = (idx - 2).coerceAtLeast(0)
         val p1i = idx - 1
         val p2i = idx
         val p3i = (idx + 1).coerceAtMost(values.size - 1)
 
-        val p0 = Offset(xPos(pointCount, width, scope, density, p0i), toY(values[p0i]))
-        val p1 = Offset(xPos(pointCount, width, scope, density, p1i), toY(values[p1i]))
-        val p2 = Offset(xPos(pointCount, width, scope, density, p2i), toY(values[p2i]))
-        val p3 = Offset(xPos(pointCount, width, scope, density, p3i), toY(values[p3i]))
+        val p0 = Offset(xPos(pointCount, width, scope, scale, p0i), toY(values[p0i]))
+        val p1 = Offset(xPos(pointCount, width, scope, scale, p1i), toY(values[p1i]))
+        val p2 = Offset(xPos(pointCount, width, scope, scale, p2i), toY(values[p2i]))
+        val p3 = Offset(xPos(pointCount, width, scope, scale, p3i), toY(values[p3i]))
 
         val cp1 = Offset(
             p1.x + (p2.x - p0.x) / 6f,
@@ -704,30 +704,30 @@ private fun rangeDayLabel(day: ForecastDay?, index: Int): String {
 @Composable
 private fun MiniTideChartWithLabels(
     day: ForecastDay,
-    nowH: Double,
+    maxHigh: Double,
     isToday: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val D = LocalWeatherScale.current
+    val scale = LocalWeatherScale.current
     val density = LocalDensity.current
     val hh = day.halfHourly
     // Keyed on day, so the sort runs again only when the day changes. Labels go to the earliest
     // four peaks by hour.
     val peaks = remember(day) { day.peakPoints.sortedBy { it.hour }.take(4) }
 
-    val timeTextPx = with(density) { (11f * D).sp.toPx() }
-    val heightTextPx = with(density) { (12f * D).sp.toPx() }
+    val timeTextPx = with(density) { (11f * scale).sp.toPx() }
+    val heightTextPx = with(density) { (12f * scale).sp.toPx() }
 
     // With fewer than two samples there is no segment to draw, and min()/max() would throw on an
     // empty list, so only the rounded background is shown.
-    if (hh.size < 2) { Box(modifier.clip(RoundedCornerShape(8.dp * D)).background(Color(0xFFF8FAFE))); return }
-    Canvas(modifier = modifier.clip(RoundedCornerShape(8.dp * D))) {
+    if (hh.size < 2) { Box(modifier.clip(RoundedCornerShape(8.dp * scale)).background(Color(0xFFF8FAFE))); return }
+    Canvas(modifier = modifier.clip(RoundedCornerShape(8.dp * scale))) {
         val w = size.width; val h = size.height
         val vMin = hh.min().toFloat(); val vMax = hh.max().toFloat()
         // A flat day would give a zero range and divide by zero in miniTideYFor. The 0.01 floor puts the
         // line at a fixed position instead.
         val vRange = (vMax - vMin).coerceAtLeast(0.01f)
-        val topPad = (36.dp * D).toPx(); val bottomPad = (32.dp * D).toPx()
+        val topPad = (36.dp * scale).toPx(); val bottomPad = (32.dp * scale).toPx()
         val n = hh.size
         // Smooth curve through the half-hourly points (Catmull-Rom style control points)
         val path = Path()
@@ -762,35 +762,35 @@ private fun MiniTideChartWithLabels(
         fill.lineTo(w, h); fill.close()
         drawPath(fill, Brush.verticalGradient(listOf(MiniFillTop, MiniFillMid, MiniFillBot), 0f, h))
         val lineColor = Color(0xFF5A96C8).copy(alpha = 0.85f)
-        drawPath(path, color = lineColor, style = Stroke((2.dp * D).toPx()))
+        drawPath(path, color = lineColor, style = Stroke((2.dp * scale).toPx()))
         // Peak labels are skipped on today's chart.
         if (isToday) return@Canvas
         val canvas = drawContext.canvas.nativeCanvas
-        val selTimeTextPx = (13f * D).sp.toPx()
+        val selTimeTextPx = (13f * scale).sp.toPx()
         val timePaint = Paint().apply { isAntiAlias = true; textSize = timeTextPx; textAlign = Paint.Align.CENTER; color = 0x993C3C43.toInt(); typeface = Typeface.DEFAULT_BOLD }
         val heightPaint = Paint().apply { isAntiAlias = true; textSize = heightTextPx; textAlign = Paint.Align.CENTER; color = 0x993C3C43.toInt() }
         val accentPaint = Paint().apply { isAntiAlias = true; textSize = selTimeTextPx; textAlign = Paint.Align.CENTER; color = 0xD95A96C8.toInt(); typeface = Typeface.DEFAULT_BOLD }
         for (pp in peaks) {
             val raw = miniTideXFor(w, pp.minutes / 60.0)
             // Centred text near the edges would be clipped, so anchors stay 20dp inside.
-            val px = raw.coerceIn((20.dp * D).toPx(), w - (20.dp * D).toPx())
+            val px = raw.coerceIn((20.dp * scale).toPx(), w - (20.dp * scale).toPx())
             val py = miniTideYFor(vMin, vRange, h, bottomPad, topPad, pp.height)
-            val isClosest = pp.isHigh && pp.height == nowH
+            val isHighest = pp.isHigh && pp.height == maxHigh
             // Highs are labelled above the point (negative offset) and lows below it.
-            val labelGap = if (pp.isHigh) -(12.dp * D).toPx() else (16.dp * D).toPx()
+            val labelGap = if (pp.isHigh) -(12.dp * scale).toPx() else (16.dp * scale).toPx()
             if (pp.isHigh) {
                 canvas.drawText(pp.time, px, py + labelGap, timePaint)
                 // Locale.ROOT keeps '.' as the decimal separator on every device.
                 val hText = "%.1fm".format(Locale.ROOT, pp.height)
-                canvas.drawText(hText, px, py + labelGap - timeTextPx - (2.dp * D).toPx(), if (isClosest) accentPaint else heightPaint)
+                canvas.drawText(hText, px, py + labelGap - timeTextPx - (2.dp * scale).toPx(), if (isHighest) accentPaint else heightPaint)
             } else {
                 val hText = "%.1fm".format(Locale.ROOT, pp.height)
                 canvas.drawText(hText, px, py + labelGap, heightPaint)
-                canvas.drawText(pp.time, px, py + labelGap + heightTextPx + (2.dp * D).toPx(), timePaint)
+                canvas.drawText(pp.time, px, py + labelGap + heightTextPx + (2.dp * scale).toPx(), timePaint)
             }
             // The white disc covers the curve underneath before the ring is stroked.
-            drawCircle(Color.White, (3.dp * D).toPx(), Offset(px, py))
-            drawCircle(if (pp.isHigh) lineColor else TideTextSecondary, (3.dp * D).toPx(), Offset(px, py), style = Stroke((1.5f.dp * D).toPx()))
+            drawCircle(Color.White, (3.dp * scale).toPx(), Offset(px, py))
+            drawCircle(if (pp.isHigh) lineColor else TideTextSecondary, (3.dp * scale).toPx(), Offset(px, py), style = Stroke((1.5f.dp * scale).toPx()))
         }
     }
 }
@@ -1225,5 +1225,5 @@ private fun miniTideYFor(minLevel: Float, range: Float, height: Float, padBottom
     return height - padBottom - (level.toFloat() - minLevel) / range * (height - padTop - padBottom)
 }
 
-private fun trendChartYFor(padTop: Float, chartH: Float, minScore: Float, scoreRange: Float, score: Double): Float =
-    padTop + chartH * (1 - (score.toFloat() - minScore) / scoreRange)
+private fun trendChartYFor(padTop: Float, chartH: Float, minLevel: Float, range: Float, level: Double): Float =
+    padTop + chartH * (1 - (level.toFloat() - minLevel) / range)
