@@ -215,8 +215,8 @@ fun WeatherPane(
             latitude           = station.latitude,
             longitude          = station.longitude,
             onBackClick        = onBack,
-            isDay              = isFavorite,
-            onNavigateToDetail = remember(vm, station) { { vm.toggleFavorite(station) } },
+            isFavorite         = isFavorite,
+            onToggleFavorite   = remember(vm, station) { { vm.toggleFavorite(station) } },
             navBarAlpha        = animatedProgress,
             showMenu           = menuOpen,
             onToggleMenu       = remember { { menuOpen = true } },
@@ -231,8 +231,8 @@ private fun WeatherNavBar(
     locationName: String,
     latitude: Double,
     longitude: Double,
-    isDay: Boolean,
-    onNavigateToDetail: () -> Unit,
+    isFavorite: Boolean,
+    onToggleFavorite: () -> Unit,
     onBackClick: () -> Unit,
     navBarAlpha: Float,
     showMenu: Boolean,
@@ -307,8 +307,8 @@ private fun WeatherNavBar(
                 locationName,
                 latitude,
                 longitude,
-                isDay,
-                onNavigateToDetail,
+                isFavorite,
+                onToggleFavorite,
                 onDismissMenu
             )
         }
