@@ -161,7 +161,7 @@ fun WeatherPane(
     LaunchedEffect(currentProgress) { onScrollProgress(currentProgress) }
 
     // 等比动画
-    val animatedProgress = androidx.compose.animation.core.animateFloatAsState(currentProgress).value
+    val animatedProgress = animateFloatAsState(currentProgress).value
 
     Box(
         modifier = modifier.background(TideBackground),
@@ -345,7 +345,7 @@ private fun WeatherMenuDropdown(
     // pending removal.
     LaunchedEffect(expanded) {
         if (expanded) { showPopup = true; animVisible = true }
-        else if (showPopup) { animVisible = false; kotlinx.coroutines.delay(120); showPopup = false }
+        else if (showPopup) { animVisible = false; delay(120); showPopup = false }
     }
     // When the anchor is null, nothing is shown even if expanded.
     if (showPopup && anchor != null) {
@@ -1758,7 +1758,7 @@ private fun SixDayGrid(daily: List<WeatherDailyItem>, modifier: Modifier) {
             Column(horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(2.dp * scale)) {
                 Text(weekday, color = Color(if (idx == 0) 0xFF4E9FD4 else 0xFF1C1C1E),
-                    fontSize = (12f * scale).sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                    fontSize = (12f * scale).sp, fontWeight = FontWeight.Bold)
                 Text(dateShort, color = TideTextSecondary, fontSize = (11f * scale).sp)
             }
         }
@@ -1773,7 +1773,7 @@ private fun SixDayGrid(daily: List<WeatherDailyItem>, modifier: Modifier) {
 
         // 第 3 行：最高温 + 温度折线图
         DailyRow(daily, cardBg, 7.dp * scale) { item, _ ->
-            Text("${item.tempMax}°", color = Color(0xFF29455C), fontSize = (15f * scale).sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            Text("${item.tempMax}°", color = Color(0xFF29455C), fontSize = (15f * scale).sp, fontWeight = FontWeight.SemiBold)
         }
         // The chart sits between the high and low rows and reuses maxList and minList, so each
         // point lines up with its day's column.
@@ -1785,7 +1785,7 @@ private fun SixDayGrid(daily: List<WeatherDailyItem>, modifier: Modifier) {
 
         // 第 4 行：最低温
         DailyRow(daily, cardBg, 7.dp * scale) { item, _ ->
-            Text("${item.tempMin}°", color = Color(0xFF29B89E), fontSize = (15f * scale).sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text("${item.tempMin}°", color = Color(0xFF29B89E), fontSize = (15f * scale).sp, fontWeight = FontWeight.Medium)
         }
         Box(Modifier.fillMaxWidth().height(0.5f.dp * scale).padding(horizontal = 4.dp * scale).background(Color(0x1F3C3C43)))
 
@@ -1880,7 +1880,7 @@ private fun DailyTempChartRow(
                 fun yL(i: Int) = padT + (h - padT - padB) * (1f - (lows[i] - gMin) / span)
                 // A single day draws nothing, not even its dots.
                 if (n < 2) return
-                val hiP = androidx.compose.ui.graphics.Path().apply {
+                val hiP = Path().apply {
                     moveTo(xAt(colW, 0), yH(0))
                     for (i in 1 until n) lineTo(xAt(colW, i), yH(i))
                 }
@@ -1897,7 +1897,7 @@ private fun DailyTempChartRow(
                         center = Offset(xAt(colW, i), yH(i)),
                     )
                 }
-                val loP = androidx.compose.ui.graphics.Path().apply {
+                val loP = Path().apply {
                     moveTo(xAt(colW, 0), yL(0))
                     for (i in 1 until n) lineTo(xAt(colW, i), yL(i))
                 }
@@ -1925,7 +1925,7 @@ private fun DailyTempChartRow(
  * Calendar.MONTH counts from zero, hence the +1; there is no zero padding, so March 5 gives "3/5".
  * The date uses the device's default time zone.
  */
-private fun todayShortDate(): String { val c = java.util.Calendar.getInstance(); return "${c.get(java.util.Calendar.MONTH) + 1}/${c.get(java.util.Calendar.DAY_OF_MONTH)}" }
+private fun todayShortDate(): String { val c = Calendar.getInstance(); return "${c.get(Calendar.MONTH) + 1}/${c.get(Calendar.DAY_OF_MONTH)}" }
 private fun hourColW(s: Float) = (60 * s).dp
 /**
  * With s = 1, each hour column takes 60 + 6 = 66 dp, so xPos puts column 2's center at 2 * 66 + 30
@@ -2098,7 +2098,7 @@ private fun WeatherHero(
     )
 
     // 使用当前整点小时的天气数据
-    val curHour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+    val curHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     // Matches the hourly item whose first two characters parse to the current hour of day (0–23),
     // e.g. "09:00" gives 9. When nothing matches, the hero falls back to the values from w.
     val curHourly = hourly.firstOrNull { it.hour.take(2).toIntOrNull() == curHour }
