@@ -714,8 +714,7 @@ private fun RainParticleLayer(
             }
 
             // 生成新雨滴
-            for (i in layers.indices) {
-                val layerIdx = i
+            for (layerIdx in layers.indices) {
                 val (opacity, speed, length) = layers[layerIdx]
                 // Per frame, HEAVY spawns 1+1+2 = 4 drops. MEDIUM always spawns one front drop and
                 // gives the others a 50% chance each. LIGHT gives each layer a 1/3 chance.
@@ -1181,8 +1180,8 @@ private fun HourlyCard(
                         .padding(vertical = 6.dp * s)
                 ) {
                     HourlySparkline(
-                        values = tempsNumber, rangeMin = tMin, rangeMax = tSpan,
-                        positionBase = sorted.size, currentIdx = hourNow, hourly = sorted,
+                        values = tempsNumber, rangeMin = tMin, rangeSpan = tSpan,
+                        positionBase = sorted.size, currentHour = hourNow, hourly = sorted,
                         modifier = Modifier
                             .width(rowContentW)
                             .height(48.dp * s),
@@ -1269,8 +1268,6 @@ private fun HourlyCell(item: WeatherHourlyItem, isNow: Boolean, intensity: RainI
         verticalArrangement = Arrangement.spacedBy(5.dp * s),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        val hh = item.hour.take(2).toIntOrNull()
-        val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         val labelText = if (isNow) "现在" else item.hour
         Text(labelText, color = if (isNow) Color.White else Color(0xFF585860),
             fontSize = (13f * s).sp, fontWeight = if (isNow) FontWeight.Bold else FontWeight.Normal)
@@ -1286,9 +1283,9 @@ private fun HourlyCell(item: WeatherHourlyItem, isNow: Boolean, intensity: RainI
 private fun HourlySparkline(
     values: List<Float>,
     rangeMin: Float,
-    rangeMax: Float,
+    rangeSpan: Float,
     positionBase: Int,   // 未使用
-    currentIdx: Int,
+    currentHour: Int,
     hourly: List<WeatherHourlyItem>,
     modifier: Modifier,
 ) {
@@ -1297,8 +1294,8 @@ private fun HourlySparkline(
     val colWidth = hourColW(s)
     val gap = hourGap(s)
     // The draw lambda is cached and rebuilt only when one of these keys changes. hourly and
-    // currentIdx are keys because they decide which dot gets highlighted.
-    val onDraw = remember(values, rangeMin, rangeMax, s, colWidth, gap, hourly, currentIdx) {
+    // currentHour are keys because they decide which dot gets highlighted.
+    val onDraw = remember(values, rangeMin, rangeSpan, s, colWidth, gap, hourly, currentHour) {
         val fn: DrawScope.() -> Unit = drawScope@{
             val h = size.height
             // 顶部/底部 padding 按 scale 缩放。
@@ -1315,8 +1312,8 @@ private fun HourlySparkline(
                 // The fill starts on the bottom edge below the first point and ends on the bottom
                 // edge below the last. close() then runs back along the bottom edge.
                 moveTo(xPos(colPx, gapPx, 0), h)
-                lineTo(xPos(colPx, gapPx, 0), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeMax, values[0]))
-                for (i in 1 until values.size) lineTo(xPos(colPx, gapPx, i), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeMax, values[i]))
+                lineTo(xPos(colPx, gapPx, 0), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeSpan, values[0]))
+                for (i in 1 until values.size) lineTo(xPos(colPx, gapPx, i), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeSpan, values[i]))
                 lineTo(xPos(colPx, gapPx, values.size - 1), h)
                 close()
             }
@@ -1332,8 +1329,8 @@ private fun HourlySparkline(
             )
             // 折线
             val line = Path().apply {
-                moveTo(xPos(colPx, gapPx, 0), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeMax, values[0]))
-                for (i in 1 until values.size) lineTo(xPos(colPx, gapPx, i), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeMax, values[i]))
+                moveTo(xPos(colPx, gapPx, 0), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeSpan, values[0]))
+                for (i in 1 until values.size) lineTo(xPos(colPx, gapPx, i), yPos(topPadPx, h, bottomPadPx, rangeMin, rangeSpan, values[i]))
             }
             drawPath(
                 line,
@@ -1343,12 +1340,12 @@ private fun HourlySparkline(
             // 圆点（普通 2.dp；当前小时 3.dp + 白圈）
             values.forEachIndexed { i, value ->
                 val cx = xPos(colPx, gapPx, i)
-                val cy = yPos(topPadPx, h, bottomPadPx, rangeMin, rangeMax, value)
-                // currentIdx is compared with the first two characters of the hour label parsed as
+                val cy = yPos(topPadPx, h, bottomPadPx, rangeMin, rangeSpan, value)
+                // currentHour is compared with the first two characters of the hour label parsed as
                 // a number, so it must be an hour of day, not a list index. A label that does not
                 // parse is never current. hourly must hold at least values.size items, or this
                 // lookup fails.
-                val isCur = hourly[i].hour.take(2).toIntOrNull() == currentIdx
+                val isCur = hourly[i].hour.take(2).toIntOrNull() == currentHour
                 drawCircle(
                     color = Color(0xFF59ADE2),
                     radius = ((if (isCur) 3.dp else 2.dp) * s).toPx(),
