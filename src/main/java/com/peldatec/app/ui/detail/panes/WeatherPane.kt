@@ -1181,7 +1181,7 @@ private fun HourlyCard(
                 ) {
                     HourlySparkline(
                         values = tempsNumber, rangeMin = tMin, rangeSpan = tSpan,
-                        positionBase = sorted.size, currentHour = hourNow, hourly = sorted,
+                        currentHour = hourNow, hourly = sorted,
                         modifier = Modifier
                             .width(rowContentW)
                             .height(48.dp * s),
@@ -1284,7 +1284,6 @@ private fun HourlySparkline(
     values: List<Float>,
     rangeMin: Float,
     rangeSpan: Float,
-    positionBase: Int,   // 未使用
     currentHour: Int,
     hourly: List<WeatherHourlyItem>,
     modifier: Modifier,
