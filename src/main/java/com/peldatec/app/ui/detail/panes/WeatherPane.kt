@@ -1846,7 +1846,7 @@ private fun DailyTempChartRow(
     rowBg: Color,
     modifier: Modifier,
 ) {
-    val p = LocalWeatherScale.current
+    val scale = LocalWeatherScale.current
     // Floor of 1 keeps the division in yH/yL finite when every day has the same temperature (gMax
     // == gMin). Those points then sit on the bottom edge.
     val span = (gMax - gMin).coerceAtLeast(1f)
@@ -1863,13 +1863,13 @@ private fun DailyTempChartRow(
             )
         }
         // highs and lows must hold at least n entries, because yH/yL index them up to n - 1.
-        val onDraw = remember(n, p, highs, lows, gMin, span) {
+        val onDraw = remember(n, scale, highs, lows, gMin, span) {
             fun DrawScope.(): Unit {
                 val w = size.width
                 val h = size.height
                 val colW = w / n
-                val padT = 6.dp.times(p).toPx()
-                val padB = 6.dp.times(p).toPx()
+                val padT = (6.dp * scale).toPx()
+                val padB = (6.dp * scale).toPx()
                 // gMax maps to padT and gMin to h - padB. With h = 100, padding 6 px, span 10 and
                 // a high of gMin + 5: 6 + 88 * 0.5 = 50.
                 fun yH(i: Int) = padT + (h - padT - padB) * (1f - (highs[i] - gMin) / span)
@@ -1883,13 +1883,13 @@ private fun DailyTempChartRow(
                 drawPath(
                     hiP,
                     color = Color(0xFFEF8F1A),
-                    style = Stroke(width = 2.dp.times(p).toPx(), join = StrokeJoin.Round),
+                    style = Stroke(width = (2.dp * scale).toPx(), join = StrokeJoin.Round),
                 )
                 // Dots come after the line so they cover its joins.
                 for (i in 0 until n) {
                     drawCircle(
                         Color(0xFFEF8F1A),
-                        radius = 5.dp.times(p).toPx(),
+                        radius = (5.dp * scale).toPx(),
                         center = Offset(xAt(colW, i), yH(i)),
                     )
                 }
@@ -1900,12 +1900,12 @@ private fun DailyTempChartRow(
                 drawPath(
                     loP,
                     color = Color(0xFF29B89E),
-                    style = Stroke(width = 2.dp.times(p).toPx(), join = StrokeJoin.Round),
+                    style = Stroke(width = (2.dp * scale).toPx(), join = StrokeJoin.Round),
                 )
                 for (i in 0 until n) {
                     drawCircle(
                         Color(0xFF29B89E),
-                        radius = 5.dp.times(p).toPx(),
+                        radius = (5.dp * scale).toPx(),
                         center = Offset(xAt(colW, i), yL(i)),
                     )
                 }
