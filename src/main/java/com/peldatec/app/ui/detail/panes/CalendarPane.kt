@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.peldatec.app.ui.detail.DetailViewModel
 import com.peldatec.app.ui.theme.LocalWeatherScale
 import java.util.Calendar
+import java.time.LocalDate
 
 /**
  * label is the displayed name; the declaration order fixes the ordinal of each value.
@@ -354,7 +355,7 @@ private val ZHONGQI_TO_LUNAR_NAME = mapOf(
 /** Returns (lunarDayNumber, lunarDayName) for a Gregorian date. */
 fun getLunarDayInfo(year: Int, month: Int, day: Int): Pair<Int, String> {
     // LocalDate.of throws for an invalid date. The grid only passes days in 1..daysInMonth.
-    val queryDay: Long = java.time.LocalDate.of(year, month, day).toEpochDay()
+    val queryDay: Long = LocalDate.of(year, month, day).toEpochDay()
     // Julian Day of the query date plus a 1/3-day offset
     val queryJd = queryDay + 2440588.0 + 1.0 / 3
     // Counts mean lunations since the reference new moon. toLong truncates toward zero, so dates
@@ -386,7 +387,7 @@ fun getLunarDayInfo(year: Int, month: Int, day: Int): Pair<Int, String> {
     val name = if (lunarDay == 1) {
         var name: String? = null
         for (d in monthStartDay until monthEndDay) {
-            val dd = java.time.LocalDate.ofEpochDay(d)
+            val dd = LocalDate.ofEpochDay(d)
             val st = getSolarTerm(dd.year, dd.monthValue, dd.dayOfMonth)
             if (st != null) {
                 val nm = ZHONGQI_TO_LUNAR_NAME[st]

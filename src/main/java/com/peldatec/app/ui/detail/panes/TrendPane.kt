@@ -66,6 +66,11 @@ import com.peldatec.app.data.model.FishingScoreResponse
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.roundToInt
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.StrokeCap
+import java.text.SimpleDateFormat
+import java.util.Date
 
 private val TrendBlue = Color(0xFF5F98CD)
 private val TrendBlue82 = Color(0xD15F98CD)
@@ -358,8 +363,8 @@ private fun TrendChartView(list: List<ForecastDay>, lockIndex: Int, modifier: Mo
                     drawRoundRect(
                         color = Color(0xFFDCE4EE),
                         topLeft = Offset(x - 16.dp.toPx() * weatherScale, yHigh - 20.dp.toPx() * weatherScale),
-                        size = androidx.compose.ui.geometry.Size(32.dp.toPx() * weatherScale, 12.dp.toPx() * weatherScale),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(3.dp.toPx() * weatherScale, 3.dp.toPx() * weatherScale),
+                        size = Size(32.dp.toPx() * weatherScale, 12.dp.toPx() * weatherScale),
+                        cornerRadius = CornerRadius(3.dp.toPx() * weatherScale, 3.dp.toPx() * weatherScale),
                     )
                 }
             }
@@ -905,7 +910,7 @@ private fun MiniScoreRing(score: Int) {
             // score draws only the track.
             if (score > 0) {
                 drawArc(Color(0xFF5F98D0), -90f, 360f * (score / 100f), false,
-                    style = Stroke(6.dp.toPx() * s, cap = androidx.compose.ui.graphics.StrokeCap.Round))
+                    style = Stroke(6.dp.toPx() * s, cap = StrokeCap.Round))
             }
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(0.dp)) {
@@ -927,7 +932,7 @@ private fun dayLabel(day: ForecastDay, idx: Int) = when (idx) {
 // ── 月相计算工具 ──────────────────────────────────────────────────────────────
 private fun moonAge(dateStr: String): Double {
     return try {
-        val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         // An unparsable date or any exception yields 15.0, which lands in the full-moon band.
         val date = sdf.parse(dateStr) ?: return 15.0
@@ -937,7 +942,7 @@ private fun moonAge(dateStr: String): Double {
         val offMs = (cal.get(Calendar.HOUR_OF_DAY) * 3600 +
                      cal.get(Calendar.MINUTE) * 60 +
                      cal.get(Calendar.SECOND)) * 1000L
-        val unixSecs = (java.util.Date(date.time + offMs).time) / 1000.0
+        val unixSecs = (Date(date.time + offMs).time) / 1000.0
         // Whole cycles since the reference new moon are dropped, and the remaining fraction times
         // the cycle length is the age in days; e.g. 1.5 cycles gives about 14.77 days.
         val raw = (unixSecs - KNOWN_NEW_MOON_SECS) / LUNAR_CYCLE_SECS

@@ -117,6 +117,8 @@ import com.peldatec.app.ui.components.SfIconMapFill
 import com.peldatec.app.ui.components.SfIconShare
 import com.peldatec.app.ui.components.SfIconStarFill
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.ui.text.TextStyle
 
 /**
  * Scrollable weather detail for one station. The nav bar collapses as the content scrolls, and the
@@ -819,7 +821,7 @@ private data class LightningBolt(
 @Composable
 private fun RainParticleLayer(modifier: Modifier = Modifier) {
     // 用 BoxWithConstraints 获取画布真实尺寸
-    androidx.compose.foundation.layout.BoxWithConstraints(modifier = modifier) {
+    BoxWithConstraints(modifier = modifier) {
         val drops = remember { mutableStateListOf<RainDrop>() }
         val frameTick = remember { mutableLongStateOf(0L) }
 
@@ -2135,7 +2137,7 @@ private fun WeatherHero(
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(0.dp), horizontalAlignment = Alignment.Start) {
                 // 温度大字体
                 Text(
-                    "${heroTemp}°", style = androidx.compose.ui.text.TextStyle(color = Color.White, fontSize = (72 * scale).sp, fontWeight = FontWeight.Thin, letterSpacing = (-3f * scale).sp, lineHeight = (72 * scale).sp)
+                    "${heroTemp}°", style = TextStyle(color = Color.White, fontSize = (72 * scale).sp, fontWeight = FontWeight.Thin, letterSpacing = (-3f * scale).sp, lineHeight = (72 * scale).sp)
                 )
                 // 天气描述（温度正下方，简洁显示不加 Icon）
                 Text(heroWeather, modifier = Modifier.padding(top = 2.dp * scale), color = Color.White.copy(alpha = 0.95f), fontSize = (18 * scale).sp, fontWeight = FontWeight.Medium)
