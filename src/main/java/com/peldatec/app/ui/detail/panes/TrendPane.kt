@@ -361,7 +361,7 @@ private fun TrendChartView(list: List<ForecastDay>, lockIndex: Int, modifier: Mo
                     // Locked days get this grey badge where the value label would sit. The value
                     // label loop skips those days.
                     drawRoundRect(
-                        color = Color(0xFFDCE4EE),
+                        color = GrayBlock,
                         topLeft = Offset(x - 16.dp.toPx() * weatherScale, yHigh - 20.dp.toPx() * weatherScale),
                         size = Size(32.dp.toPx() * weatherScale, 12.dp.toPx() * weatherScale),
                         cornerRadius = CornerRadius(3.dp.toPx() * weatherScale, 3.dp.toPx() * weatherScale),
