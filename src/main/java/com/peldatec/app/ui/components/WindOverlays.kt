@@ -1,6 +1,7 @@
 package com.peldatec.app.ui.components
 
 import android.graphics.BlurMaskFilter
+import android.graphics.Paint
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -9,11 +10,13 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.nativeCanvas
 import com.peldatec.app.data.model.CurrentPoint
 import java.util.Calendar
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -70,11 +73,9 @@ fun WindHeatmapLayer(speed: Float) {
         // Periodic noise field: column/row fractions supply the noise coordinate.
         // 三重周期噪声：多个频率相互叠加、经三角函数非线性映射后得到局部流场偏移。
         fun fieldDelta(r: Float, c: Float): Float {
-            val ni = c
-            val nj = r
-            val waveA = (sin(ni * 7.31 + nj * 4.13) * cos(ni * 2.87 - nj * 6.54)).toFloat()
-            val waveB = (sin(ni * 13.7 - nj * 8.23) * 0.5).toFloat()
-            val waveC = (cos(ni * 5.17 + nj * 11.4) * 0.25).toFloat()
+            val waveA = (sin(c * 7.31 + r * 4.13) * cos(c * 2.87 - r * 6.54)).toFloat()
+            val waveB = (sin(c * 13.7 - r * 8.23) * 0.5).toFloat()
+            val waveC = (cos(c * 5.17 + r * 11.4) * 0.25).toFloat()
             // The wave amplitudes sum to at most 1 + 0.5 + 0.25 = 1.75, so delta stays within
             // -1..1. Scaled by 12 below, that is ±12 km/h.
             return (waveA + waveB + waveC) / 1.75f
@@ -90,13 +91,13 @@ fun WindHeatmapLayer(speed: Float) {
                 val fieldStrength = 12f
                 val delta = fieldDelta(rf, cf)
                 val animatedSpeed = max(0f, speed + delta * fieldStrength)
-                val c0 = windHeatmapColor(animatedSpeed)
-                val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+                val cellColor = windHeatmapColor(animatedSpeed)
+                val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = android.graphics.Color.argb(
                         (0.20f * 255).toInt(),
-                        (c0.red * 255).toInt(),
-                        (c0.green * 255).toInt(),
-                        (c0.blue * 255).toInt()
+                        (cellColor.red * 255).toInt(),
+                        (cellColor.green * 255).toInt(),
+                        (cellColor.blue * 255).toInt()
                     )
                     maskFilter = BlurMaskFilter(cellW * 1.20f, BlurMaskFilter.Blur.NORMAL)
                 }
@@ -115,9 +116,9 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
     // Width grows from 1.8 to 2.8 dp as speedBase reaches 12, and the tint approaches white by 10.
     val flowWidth = 1.8f + (min(speedBase / 12f, 1f) * 1.0f)
     val flowAlpha = 0.88f
-    val c = 0.92f + min(speedBase / 10f, 1f) * 0.08f
-    val g = 0.95f + min(speedBase / 10f, 1f) * 0.05f
-    val p = Color(c, g, 1f)
+    val red = 0.92f + min(speedBase / 10f, 1f) * 0.08f
+    val green = 0.95f + min(speedBase / 10f, 1f) * 0.05f
+    val flowColor = Color(red, green, 1f)
     val baseSpeed = windBaseSpeed(speedBase)
 
     // Speeds are seeded from the baseSpeed at seeding time. Respawns use the baseSpeed of the
@@ -142,8 +143,8 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
                 val rad = Math.toRadians((pt.degOffset + windDeg).toDouble())
                 // At 0° this moves down the canvas and at 90° toward the left. That is the
                 // opposite sense from the current layer, which moves up at 0°.
-                val dx = -kotlin.math.sin(rad).toFloat()
-                val dy = kotlin.math.cos(rad).toFloat()
+                val dx = -sin(rad).toFloat()
+                val dy = cos(rad).toFloat()
                 pt.x += pt.speed * dx * dt
                 pt.y += pt.speed * dy * dt
                 pt.life += dt
@@ -152,12 +153,12 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
                 if (pt.life >= pt.maxLife || outside) {
                     // 重生：一半随机落点，另一半放到主流向对应的边缘。
                     val startRad = Math.toRadians(windDeg.toDouble())
-                    val sdx = -kotlin.math.sin(startRad).toFloat()
-                    val sdy = kotlin.math.cos(startRad).toFloat()
+                    val sdx = -sin(startRad).toFloat()
+                    val sdy = cos(startRad).toFloat()
                     if (Random.nextBoolean()) {
                         pt.x = Random.nextFloat()
                         pt.y = Random.nextFloat()
-                    } else if (kotlin.math.abs(sdx) > kotlin.math.abs(sdy)) {
+                    } else if (abs(sdx) > abs(sdy)) {
                         // 侧边：按流向决定左边或右边（上风一侧，粒子由此流入）
                         pt.x = if (sdx > 0f) -0.01f else 1.01f
                         pt.y = Random.nextFloat()
@@ -175,8 +176,8 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
         }
     }
     Canvas(Modifier.fillMaxSize()) {
-        val w1 = size.width
-        val h1 = size.height
+        val canvasWidth = size.width
+        val canvasHeight = size.height
         // Reading tick inside the draw scope makes this Canvas redraw on every frame. Particles
         // are mutated in place and are not state, so nothing else invalidates it.
         @Suppress("UNUSED_EXPRESSION")
@@ -185,8 +186,8 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
             val fade = sin((pt.life / pt.maxLife) * Math.PI).toFloat().coerceIn(0f, 1f)
             if (fade <= 0.03f) return@forEach
             val rad = Math.toRadians((windDeg + pt.degOffset).toDouble())
-            val dx = -kotlin.math.sin(rad).toFloat()
-            val dy = kotlin.math.cos(rad).toFloat()
+            val dx = -sin(rad).toFloat()
+            val dy = cos(rad).toFloat()
             // The tail spans the distance covered in 0.42 s, measured in 0..1 canvas units.
             val len = pt.speed * 0.42f
             // Each segment converts relative coordinates to canvas pixels; stroke width scales with density.
@@ -199,10 +200,10 @@ fun WindParticleLayer(windDeg: Float, speedBase: Float, count: Int = 100) {
                 val segAlpha = (flowAlpha * fade * (1f - t0) * (1f - t0)).coerceIn(0f, 1f)
                 val w = flowWidth * (1f - t0) * density
                 if (segAlpha < 0.01f || w <= 0.1f) continue
-                val segColor = p.copy(alpha = segAlpha)
-                val x0 = (pt.x - dx * len * t0) * w1; val y0 = (pt.y - dy * len * t0) * h1
-                val x1 = (pt.x - dx * len * t1) * w1; val y1 = (pt.y - dy * len * t1) * h1
-                drawLine(segColor, androidx.compose.ui.geometry.Offset(x0, y0), androidx.compose.ui.geometry.Offset(x1, y1), w, StrokeCap.Round)
+                val segColor = flowColor.copy(alpha = segAlpha)
+                val x0 = (pt.x - dx * len * t0) * canvasWidth; val y0 = (pt.y - dy * len * t0) * canvasHeight
+                val x1 = (pt.x - dx * len * t1) * canvasWidth; val y1 = (pt.y - dy * len * t1) * canvasHeight
+                drawLine(segColor, Offset(x0, y0), Offset(x1, y1), w, StrokeCap.Round)
             }
         }
     }
@@ -255,9 +256,7 @@ fun TideCurrentParticleLayer(
     mapHeading: Float = 0f
 ) {
     if (currentPoints.isEmpty()) return
-    val c = 0.20f
-    val g = 0.75f
-    val p = Color(c, g, 1f)
+    val flowColor = Color(0.20f, 0.75f, 1f)
     // Used only to seed initial particle speeds. Respawns take speed from the vector recomputed
     // each frame.
     val initialVector = remember(currentPoints) { currentVector(currentPoints, mapHeading) }
@@ -295,7 +294,7 @@ fun TideCurrentParticleLayer(
                     if (Random.nextBoolean()) {
                         pt.x = Random.nextFloat()
                         pt.y = Random.nextFloat()
-                    } else if (kotlin.math.abs(dx) > kotlin.math.abs(dy)) {
+                    } else if (abs(dx) > abs(dy)) {
                         pt.x = if (dx > 0f) -0.01f else 1.01f
                         pt.y = Random.nextFloat()
                     } else {
@@ -311,8 +310,8 @@ fun TideCurrentParticleLayer(
         }
     }
     Canvas(Modifier.fillMaxSize()) {
-        val w1 = size.width
-        val h1 = size.height
+        val canvasWidth = size.width
+        val canvasHeight = size.height
         @Suppress("UNUSED_EXPRESSION")
         tick
         // 潮流粒子同样使用 0..1 的相对坐标。
@@ -330,10 +329,10 @@ fun TideCurrentParticleLayer(
                 val segAlpha = (0.90f * fade * (1f - t0) * (1f - t0)).coerceIn(0f, 1f)
                 val w = 2.4f * (1f - t0) * density
                 if (segAlpha < 0.01f || w <= 0.1f) continue
-                val segColor = p.copy(alpha = segAlpha)
-                val x0 = (pt.x - dx * len * t0) * w1; val y0 = (pt.y - dy * len * t0) * h1
-                val x1 = (pt.x - dx * len * t1) * w1; val y1 = (pt.y - dy * len * t1) * h1
-                drawLine(segColor, androidx.compose.ui.geometry.Offset(x0, y0), androidx.compose.ui.geometry.Offset(x1, y1), w, StrokeCap.Round)
+                val segColor = flowColor.copy(alpha = segAlpha)
+                val x0 = (pt.x - dx * len * t0) * canvasWidth; val y0 = (pt.y - dy * len * t0) * canvasHeight
+                val x1 = (pt.x - dx * len * t1) * canvasWidth; val y1 = (pt.y - dy * len * t1) * canvasHeight
+                drawLine(segColor, Offset(x0, y0), Offset(x1, y1), w, StrokeCap.Round)
             }
         }
     }
