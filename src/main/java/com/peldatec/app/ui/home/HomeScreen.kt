@@ -86,6 +86,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -164,7 +165,7 @@ fun HomeScreen(
     val fishingMarks = model.fishingMarks.collectAsState()
 
     // Starts as true and is passed down so the content can toggle its own visibility state.
-    val visible = remember { mutableStateOf(true) }
+    val favExpanded = remember { mutableStateOf(true) }
     val listState = rememberLazyListState()
     // Drag callbacks report item keys rather than indices, so each key is looked up in the stored
     // favorite id list, the list whose indices reorderFavorites moves.
@@ -212,7 +213,7 @@ fun HomeScreen(
 
     Scaffold(
         topBar = {
-            androidx.compose.foundation.layout.Column {
+            Column {
                 CenterAlignedTopAppBar(
                     title = {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy((6 * s).dp)) {
@@ -250,7 +251,7 @@ fun HomeScreen(
             onAddMarkClick = onMapPicker,
             nearbyLandmarks = nearbyLandmarks,
             isLoading = isLoading,
-            favExpanded = visible
+            favExpanded = favExpanded
         )(innerPadding)
     }
 }
@@ -955,7 +956,7 @@ fun SectionHeader(title: String, trailing: (@Composable () -> Unit)? = null) {
     }
 }
 
-// This part of HomeScreen.kt holds the StationCard composable: a tappable row card
+// StationCard: a tappable row card
 // with a colored icon tile, a title, a subtitle, and either an expanded strip or a chevron.
 @Composable
 private fun StationCard(
@@ -1389,32 +1390,5 @@ private fun DrawScope.drawCloud(
     // flat base. With these ratios bt is always sC.y (cy - 0.14*scale). For scale 100 the rect
     // spans cy-6 to cy+43, 2 px below the main circle's bottom at cy+41, and runs from cx-44 to
     // cx+46.
-    drawRect(color, Offset(bl, bt + scale*0.08f), androidx.compose.ui.geometry.Size(scale*0.90f, bb - bt - scale*0.06f))
+    drawRect(color, Offset(bl, bt + scale*0.08f), Size(scale*0.90f, bb - bt - scale*0.06f))
 }
-
-/**
- * Each helper returns the current State value.
- */
-internal fun readTideStations(state: State<List<TideStation>>): List<TideStation> = state.value
-
-internal fun readNearbyLandmarks(state: State<List<NearbyLandmark>>): List<NearbyLandmark> = state.value
-
-internal fun readWeatherNow(state: State<WeatherNowResponse?>): WeatherNowResponse? = state.value
-
-internal fun readText(state: State<String?>): String? = state.value
-
-internal fun readFlagA(state: State<Boolean>): Boolean = state.value
-
-internal fun readFlagB(state: State<Boolean>): Boolean = state.value
-
-private fun readSearchText(state: State<String>): String = state.value
-
-private fun readTideStationList(state: State<List<TideStation>>): List<TideStation> = state.value
-
-internal fun readFishingMarks(state: State<List<FishingMark>>): List<FishingMark> = state.value
-
-internal fun readCount(state: State<Int>): Int = state.value
-
-private fun readWaveFloat1(state: State<Float>): Float = state.value
-
-private fun readWaveFloat2(state: State<Float>): Float = state.value
