@@ -122,6 +122,7 @@ import com.peldatec.app.service.FeedbackBadgeService
 import com.peldatec.app.ui.components.SfIconPerson
 import com.peldatec.app.ui.theme.LocalStrings
 import com.peldatec.app.ui.theme.LocalWeatherScale
+import com.peldatec.app.ui.theme.TideGreen
 import com.peldatec.app.ui.theme.TideRed
 import com.peldatec.app.ui.theme.TideTextPrimary
 import com.peldatec.app.ui.theme.TideTextSecondary
@@ -322,7 +323,7 @@ private fun profileButton(
                     .offset(x = 4.dp * s, y = (-2).dp * s)
                     .size(width = badgeWidth, height = badgeHeight)
                     .clip(RoundedCornerShape(9.dp * s))
-                    .background(Color(0xFFFF3B30))
+                    .background(TideRed)
                     .border(
                         width = 1.5f.dp * s,
                         color = Color.White,
@@ -410,7 +411,7 @@ private fun VipBanner(
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,
             )
-            val tint = Color(0xFF1C1C1E)
+            val tint = TideTextPrimary
             // The base runs from x 3 to 25, past the crown's feet at 5 and 23.
             drawLine(
                 color = tint,
@@ -785,7 +786,7 @@ internal fun WeatherCard(response: WeatherNowResponse?, city: String) {
                     fontSize = 22f.sp * s, fontWeight = FontWeight.Bold, letterSpacing = (-0.5f).sp * s)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp * s)) {
                     // The green dot is drawn even while the city is still blank.
-                    Box(Modifier.size(6.dp * s).clip(CircleShape).background(Color(0xFF34C759)))
+                    Box(Modifier.size(6.dp * s).clip(CircleShape).background(TideGreen))
                     // A blank or whitespace-only city shows the same placeholder as the title, so
                     // both lines read "定位中…" until a name arrives.
                     Text(if (city.isBlank()) "定位中…" else "当前位置 · 实时",
@@ -1127,13 +1128,13 @@ private fun FavoriteCard(
             contentAlignment = Alignment.TopStart,
         ) {
             StationCard(
-                containerColor = Color(0xFFFF9500).copy(alpha = 0.1f),
+                containerColor = sfOrange.copy(alpha = 0.1f),
                 heroIcon = {
                     Icon(
                         imageVector = Icons.Filled.Star,
                         contentDescription = null,
                         modifier = Modifier.size((18f * s).dp),
-                        tint = Color(0xFFFF9500),
+                        tint = sfOrange,
                     )
                 },
                 title = station.name,
@@ -1197,7 +1198,6 @@ private fun NearbyLandmarkCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val s = LocalWeatherScale.current
     // There is no else branch, so each kind needs its own colour here.
     val accent = when (landmark.kind) {
         LandmarkKind.PORT        -> Color(0xFF147D94)
