@@ -43,7 +43,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The home screen's and the map picker's jobs (issue 4), through the real screens and view models. */
+/** The home screen's and the map picker's jobs, through the real screens and view models. */
 class HomeTest : AppTest() {
     private val home get() = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
     private val nav get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]

@@ -21,7 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The start (issue 7): every screen opens from home through its real control, and back returns. */
+/** The start: every screen opens from home through its real control, and back returns. */
 class NavigationTest : AppTest() {
     private val nav get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
