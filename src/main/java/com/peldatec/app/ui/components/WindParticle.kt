@@ -4,7 +4,7 @@ package com.peldatec.app.ui.components
 internal data class WindParticle(
     var x: Float,        // 当前 x
     var y: Float,        // 当前 y
-    var life: Float,     // 剩余寿命
+    var life: Float,     // 已存活时间
     var maxLife: Float,  // 最大寿命
     var speed: Float,    // 移动速度
     var degOffset: Float, // 角度偏移（°）
