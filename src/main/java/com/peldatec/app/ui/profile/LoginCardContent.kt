@@ -149,10 +149,10 @@ internal fun ColumnScope.LoginCardContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape((14 * scale).dp))
-                .background(Color(0xFF5856D6).copy(alpha = 0.07f))
+                .background(AccountPurple.copy(alpha = 0.07f))
                 .border(
                     (1 * scale).dp,
-                    Color(0xFF5856D6).copy(alpha = 0.22f),
+                    AccountPurple.copy(alpha = 0.22f),
                     RoundedCornerShape((14 * scale).dp)
                 )
                 .clickable(enabled = agreed.value) { onAccountLoginClick() }
@@ -161,7 +161,7 @@ internal fun ColumnScope.LoginCardContent(
         ) {
             Text(
                 text = "🔑  账号密码登录",
-                color = Color(0xFF5856D6),
+                color = AccountPurple,
                 fontSize = (15 * scale).sp,
                 fontWeight = FontWeight.Medium,
             )

@@ -50,7 +50,7 @@ internal fun AnimatedVisibilityScope.LoginOtpFallback(
                     val activity = context as? Activity
                     if (activity != null) {
                         // A one-tap error is shown as a prefixed message and opens the OTP form.
-                        com.peldatec.app.ui.profile.NumberAuthHelper.startOneKeyLogin(
+                        NumberAuthHelper.startOneKeyLogin(
                             activity,
                             onResult = { token -> model.loginWithAliyunToken(token) },
                             onError = { reason -> model.setError("一键登录: $reason"); showOtpFallback.value = true },
