@@ -46,17 +46,6 @@ fun ColumnScope.AccountLoginFormContent(
     errorState: State<String?>,
     passwordHiddenState: MutableState<Boolean>,
 ) {
-    // These accessors read each State at the point of use. The click handlers below therefore see
-    // the values current at click time, not the ones captured at composition.
-    fun isLogin() = isLoginState.value
-    fun username() = usernameState.value
-    fun usernameHint() = usernameHintState.value
-    fun password() = passwordState.value
-    fun confirmPassword() = confirmPasswordState.value
-    fun isLoading() = isLoadingState.value
-    fun error() = errorState.value
-    fun passwordHidden() = passwordHiddenState.value
-
     // All sizes scale linearly. For example, scale 1.5 gives 30dp padding and 21dp spacing.
     Column(
         modifier = Modifier.padding((20f * scale).dp),
@@ -74,13 +63,13 @@ fun ColumnScope.AccountLoginFormContent(
             verticalAlignment = Alignment.Top,
         ) {
             // List order puts login on the left. A segment is styled as selected when its mode
-            // equals isLogin().
+            // equals isLoginState.value.
             listOf(true to "登录", false to "注册").forEach { (mode, label) ->
                 Box(
                     modifier = Modifier
                         .weight(1f)
                         .clip(RoundedCornerShape((8f * scale).dp))
-                        .background(if (isLogin() == mode) Color.White else Color.Transparent)
+                        .background(if (isLoginState.value == mode) Color.White else Color.Transparent)
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
@@ -96,9 +85,9 @@ fun ColumnScope.AccountLoginFormContent(
                 ) {
                     Text(
                         text = label,
-                        color = if (isLogin() == mode) Color(0xFF1A1A33) else TideTextSecondary,
+                        color = if (isLoginState.value == mode) Color(0xFF1A1A33) else TideTextSecondary,
                         fontSize = (13f * scale).sp,
-                        fontWeight = if (isLogin() == mode) FontWeight.SemiBold else FontWeight.Normal,
+                        fontWeight = if (isLoginState.value == mode) FontWeight.SemiBold else FontWeight.Normal,
                     )
                 }
             }
@@ -115,17 +104,17 @@ fun ColumnScope.AccountLoginFormContent(
             AccountField(
                 label = "账号",
                 placeholder = "请输入用户名",
-                value = username(),
+                value = usernameState.value,
                 onValueChange = {
                     usernameState.value = it
-                    if (!isLogin()) model.onUsernameChanged(it)
+                    if (!isLoginState.value) model.onUsernameChanged(it)
                 },
                 scale = scale,
             )
 
-            val hint = usernameHint()
+            val hint = usernameHintState.value
             // A hint held by the model stays hidden in login mode, even when it is not null.
-            if (!isLogin() && hint != null) {
+            if (!isLoginState.value && hint != null) {
                 Text(
                     text = hint,
                     fontSize = (11f * scale).sp,
@@ -138,17 +127,17 @@ fun ColumnScope.AccountLoginFormContent(
         AccountField(
             label = "密码",
             placeholder = "请输入密码",
-            value = password(),
+            value = passwordState.value,
             onValueChange = { passwordState.value = it },
             scale = scale,
-            isPassword = passwordHidden(),
+            isPassword = passwordHiddenState.value,
         )
         // 切换密码明文显示
         Text(
-            text = if (passwordHidden()) "显示密码" else "隐藏密码",
+            text = if (passwordHiddenState.value) "显示密码" else "隐藏密码",
             modifier = Modifier
                 .align(Alignment.End)
-                .clickable { passwordHiddenState.value = !passwordHidden() },
+                .clickable { passwordHiddenState.value = !passwordHiddenState.value },
             color = AccountPurple,
             fontSize = (12f * scale).sp,
         )
@@ -156,14 +145,14 @@ fun ColumnScope.AccountLoginFormContent(
         // Hiding the field in login mode keeps confirmPasswordState, so its text returns when
         // switching back to register.
         AnimatedVisibility(
-            visible = !isLogin(),
+            visible = !isLoginState.value,
             enter = fadeIn() + expandVertically(),
             exit = fadeOut() + shrinkVertically(),
         ) {
             AccountField(
                 label = "再次输入密码",
                 placeholder = "请再次输入密码",
-                value = confirmPassword(),
+                value = confirmPasswordState.value,
                 onValueChange = { confirmPasswordState.value = it },
                 scale = scale,
                 isPassword = true,
@@ -175,32 +164,32 @@ fun ColumnScope.AccountLoginFormContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape((14f * scale).dp))
                 .background(AccountPurple)
-                .clickable(enabled = !isLoading()) {
+                .clickable(enabled = !isLoadingState.value) {
                     // The error is cleared before validating, so a stale message disappears once a
                     // submit passes the checks. Whitespace-only input counts as blank, but values
                     // are sent untrimmed.
                     model.clearError()
-                    if (username().isBlank() || password().isBlank()) {
+                    if (usernameState.value.isBlank() || passwordState.value.isBlank()) {
                         model.setError("用户名和密码不能为空")
                         return@clickable
                     }
                     // The confirm field is only compared in register mode. In login mode its
                     // possibly stale value is ignored.
-                    if (!isLogin() && password() != confirmPassword()) {
+                    if (!isLoginState.value && passwordState.value != confirmPasswordState.value) {
                         model.setError("两次密码不一致")
                         return@clickable
                     }
-                    if (isLogin()) {
-                        model.loginWithAccount(username(), password())
+                    if (isLoginState.value) {
+                        model.loginWithAccount(usernameState.value, passwordState.value)
                     } else {
-                        model.registerAccount(username(), password())
+                        model.registerAccount(usernameState.value, passwordState.value)
                     }
                 }
                 .padding(vertical = (16f * scale).dp),
             contentAlignment = Alignment.Center,
         ) {
             // The spinner replaces the label while loading, so the button keeps its height.
-            if (isLoading()) {
+            if (isLoadingState.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.size((20f * scale).dp),
                     color = Color.White,
@@ -208,7 +197,7 @@ fun ColumnScope.AccountLoginFormContent(
                 )
             } else {
                 Text(
-                    text = if (isLogin()) "登录" else "注册",
+                    text = if (isLoginState.value) "登录" else "注册",
                     color = Color.White,
                     fontSize = (16f * scale).sp,
                     fontWeight = FontWeight.SemiBold,
@@ -216,7 +205,7 @@ fun ColumnScope.AccountLoginFormContent(
             }
         }
 
-        val err = error()
+        val err = errorState.value
         if (err != null) {
             Text(
                 text = err,
