@@ -77,7 +77,7 @@ fun AppSettingsScreen(
                 .fillMaxWidth()
                 .background(Color(0xFFFAFAFA))
                 .statusBarsPadding()
-                .then(Modifier.height(52.dp * s))
+                .height(52.dp * s)
         ) {
             Row(
                 modifier = Modifier

@@ -120,11 +120,11 @@ fun ProfileScreen(
             ) {
                 // With indication set to null, the back row gives no ripple. The remembered source
                 // keeps the same interaction state across recompositions.
-                val back = remember { MutableInteractionSource() }
+                val backInteractionSource = remember { MutableInteractionSource() }
                 Row(
                     modifier = Modifier
                         .align(Alignment.CenterStart)
-                        .clickable(interactionSource = back, indication = null, onClick = onBack)
+                        .clickable(interactionSource = backInteractionSource, indication = null, onClick = onBack)
                         .padding(start = (8 * s).dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
