@@ -53,7 +53,6 @@ import com.peldatec.app.ui.theme.TideTextPrimary
 import com.peldatec.app.ui.theme.TideTextSecondary
 
 private val iOSBlue = Color(0xFF007AFF)
-private val BubbleBlue = Color(0xFF007AFF)
 private val DetailBg = Color(0xFFF8F8FA)
 private val InputBg = Color(0xFFF2F2F7)
 
