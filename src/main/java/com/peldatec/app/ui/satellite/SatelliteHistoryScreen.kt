@@ -129,10 +129,10 @@ fun SatelliteHistoryScreen(
     }
 }
 
-private fun endSatelliteView(start: Long, vm: SatelliteHistoryViewModel, sid: String) {
+private fun endSatelliteView(start: Long, vm: SatelliteHistoryViewModel, stationId: String) {
     val secs = ((System.currentTimeMillis() - start) / 1000).toInt()
     // Stays under 3 whole seconds go unlogged; 2999 ms truncates to 2.
-    if (secs >= 3) vm.logDwell(sid, secs)
+    if (secs >= 3) vm.logDwell(stationId, secs)
 }
 
 @Composable
@@ -395,10 +395,10 @@ private fun VerticalTimeline(
     }
 }
 
-private fun compactDate(s: String): String {
+private fun compactDate(date: String): String {
     // A string with exactly three dash-separated parts has its dashes turned into slashes, for
     // example "a-b-c" becomes "a/b/c". Any other string is returned unchanged.
-    val p = s.split("-"); return if (p.size == 3) "${p[0]}/${p[1]}/${p[2]}" else s
+    val parts = date.split("-"); return if (parts.size == 3) "${parts[0]}/${parts[1]}/${parts[2]}" else date
 }
 
 @Composable

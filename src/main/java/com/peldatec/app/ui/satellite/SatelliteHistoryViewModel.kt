@@ -34,12 +34,12 @@ class SatelliteHistoryViewModel @Inject constructor(
         // Repeat calls for the same station keep the selection; a station not found leaves meta
         // null, so it is looked up again next time.
         if (_meta.value?.stationId == stationId) return
-        val m = tileManager.downloadedStations.value.firstOrNull { it.stationId == stationId }
-        _meta.value = m
-        val d = (m?.dates ?: emptyList()).sorted()
-        _sortedDates.value = d
+        val station = tileManager.downloadedStations.value.firstOrNull { it.stationId == stationId }
+        _meta.value = station
+        val dates = (station?.dates ?: emptyList()).sorted()
+        _sortedDates.value = dates
         // Selects the last date; with no dates the index is 0 on an empty list.
-        _selectedIndex.value = (d.size - 1).coerceAtLeast(0)
+        _selectedIndex.value = (dates.size - 1).coerceAtLeast(0)
     }
 
     fun selectIndex(index: Int) { _selectedIndex.value = index }

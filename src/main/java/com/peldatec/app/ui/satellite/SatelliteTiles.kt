@@ -16,11 +16,11 @@ internal suspend fun loadCenterTiles(
     val (cx, cy) = tileManager.centerTile(lat, lon)
     // Keys run from (-1,-1) to (1,1), with (0,0) the center tile.
     for (dx in -1..1) for (dy in -1..1) {
-        val f = tileManager.localTileFile(stationId, date, cx + dx, cy + dy)
+        val tileFile = tileManager.localTileFile(stationId, date, cx + dx, cy + dy)
         // Missing or undecodable tiles are skipped; their offset keeps any earlier bitmap or stays
         // absent.
-        val bm = if (f.exists()) BitmapFactory.decodeFile(f.absolutePath)?.asImageBitmap() else null
+        val bitmap = if (tileFile.exists()) BitmapFactory.decodeFile(tileFile.absolutePath)?.asImageBitmap() else null
         // Tiles are published on Main one by one as they decode.
-        if (bm != null) withContext(Dispatchers.Main) { bitmaps[dx to dy] = bm }
+        if (bitmap != null) withContext(Dispatchers.Main) { bitmaps[dx to dy] = bitmap }
     }
 }
